@@ -1,0 +1,161 @@
+package com.norledor.forscancore.model;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.norledor.forscancore.AppUtils;
+import com.norledor.forscancore.CoreActivity;
+import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.ViewIds;
+
+import java.util.ArrayList;
+
+/**
+ * Each inner list is one group. Its first entry supplies the group heading, and every entry,
+ * including the first, is also shown as a child row.
+ */
+public class DtcExpandableAdapter extends BaseExpandableListAdapter {
+
+    private Context context;
+    protected ArrayList<ArrayList<DtcInfo>> groups;
+ 
+    public DtcExpandableAdapter(Context context, ArrayList<ArrayList<DtcInfo>> groups) {
+        this.context = context;
+        this.groups = groups;
+    }
+
+    @Override
+    public Object getChild(int groupPosition, int childPosition) {
+        ArrayList<DtcInfo> chList = groups.get(groupPosition);
+        return chList.get(childPosition);
+    }
+
+    @Override
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
+    }
+
+    @Override
+    public View getChildView(int groupPosition, int childPosition,
+            boolean isLastChild, View convertView, ViewGroup parent) {
+
+        DtcInfo dtcItem;
+        // Rows are recycled, so the text is always reset before appending. Otherwise a reused view
+        // would keep its old text.
+        if (convertView == null ) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(LayoutIds.dtc_child_item, parent, false);
+        }
+        TextView item = convertView.findViewById(ViewIds.dtc_child_text);
+        dtcItem = groups.get(groupPosition).get(childPosition);
+        if (dtcItem != null) {
+            // A non-empty link is rendered as a formatted prefix before the text. link must not be
+            // null.
+            if (!dtcItem.link.isEmpty()) {
+                CharSequence s = AppUtils.formatText("%%m("+dtcItem.link+")() ", 0);
+                item.setText(s);
+            } else
+                item.setText("");
+            item.append(dtcItem.text);
+        } else {
+            item.setText("Some gui error");
+        }
+        return convertView;
+    }
+
+    @Override
+    public int getChildrenCount(int groupPosition) {
+        ArrayList<DtcInfo> chList = groups.get(groupPosition);
+        return chList.size();
+    }
+
+    @Override
+    public long getCombinedChildId(long groupId, long childId) {
+        // Puts groupId's low 31 bits into bits 32 and up, ORs in the 0x7000000000000000 marker,
+        // then ORs in childId. Example: group 2 and child 5 give 0x7000000200000005.
+        return (groupId & 0x7fffffffL) << 32 | 0x7000000000000000L | childId & ~0L;
+    }
+
+    @Override
+    public Object getGroup(int groupPosition) {
+        return groups.get(groupPosition);
+    }
+
+    @Override
+    public int getGroupCount() {
+        return groups.size();
+    }
+
+    @Override
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
+    }
+
+    @Override
+    public View getGroupView(final int groupPosition, boolean isExpanded, View convertView,
+                             ViewGroup parent) {
+
+        if (convertView == null) {
+            LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = infalInflater.inflate(LayoutIds.dtc_group_item, parent, false);
+        }
+        // Any group drawn collapsed is expanded at once, so groups never stay collapsed. parent
+        // must be an ExpandableListView.
+        if (!isExpanded) {
+            ((ExpandableListView)parent).expandGroup(groupPosition);
+        }
+
+        TextView nameView = convertView.findViewById(ViewIds.dtc_group_text);
+        // The heading comes from the first entry, so a group must not be empty.
+        DtcInfo info = groups.get(groupPosition).get(0);
+        String s;
+        if (info != null) {
+            s = info.code + " - " + info.description;
+            nameView.setText(s);
+        } else
+            nameView.setText("some gui error");
+
+        ImageButton btnRead = convertView.findViewById(ViewIds.dtc_read_button);
+        // The listener looks the group up by position when clicked, so it acts on whatever is at
+        // that position then. The list is redrawn after the read.
+        btnRead.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DtcInfo info = groups.get(groupPosition).get(0);
+                if (info != null) {
+                    FSModelController model = CoreActivity.getModel();
+                    model.readDTC(info.code);
+                    DtcExpandableAdapter.this.notifyDataSetChanged();
+                }
+            }
+        });
+
+        ImageButton btnMenu = convertView.findViewById(ViewIds.dtc_menu_button);
+        bindGroupAction(btnMenu,groupPosition);
+
+        return convertView;
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
+        return true;
+    }
+
+    /**
+     * The base version throws a NullPointerException, so subclasses must override it.
+     */
+    protected void bindGroupAction(ImageButton btn, int groupPosition) {
+        throw null;
+    }
+}

@@ -1,0 +1,50 @@
+package com.norledor.forscandemo;
+
+import android.app.Activity;
+import android.app.Fragment;
+
+import com.norledor.forscancore.FragmentFactory;
+import com.norledor.forscancore.InfoFragment;
+import com.norledor.forscancore.ItemFragment;
+import com.norledor.forscancore.LogFragment;
+import com.norledor.forscancore.SettingsFragment;
+import com.norledor.forscancore.model.PidCheckAdapter;
+import com.norledor.forscancore.model.PidModel;
+
+public class DemoPageFactory extends FragmentFactory {
+
+	public DemoPageFactory() {
+
+	}
+
+	@Override
+	public Fragment createFragment(long id) {
+		if (id == 0) {
+			return new InfoFragment();
+		} else if (id == 1) {
+			return new LogFragment();
+		} else if (id == 2) { // DTC
+			return new DemoLimitedFragment();
+		} else if (id == 3) {
+			return new SinglePidDemoDialog();
+		} else if (id == 4) {
+			return new SinglePidDemoFragment();
+		} else if (id == 5) {
+			return new SinglePidDemoActivity();
+		} else if (id == 6) {
+			return new LimitedFeatureCheckAlt();
+		} else if (id == 7) {
+			return new LimitedFeatureCheck();
+		} else if (id == 8) {
+			return new SettingsFragment();
+		} else {
+			return new ItemFragment();
+		}
+	}
+	
+	@Override
+	public PidCheckAdapter createDialogFor(PidModel model, Activity activity) {
+		return new com.norledor.forscandemo.model.DemoPidSelectionAdapter(model, activity, model.pids);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.norledor.forscandemo;
+
+import android.app.DialogFragment;
+
+import com.norledor.forscancore.GuiEventDialogFragment;
+import com.norledor.forscancore.TestsFragment;
+import com.norledor.forscancore.model.FSGUIEvent;
+
+public class LimitedFeatureCheckAlt extends TestsFragment {
+
+	@Override
+	protected boolean canStartTest() {
+
+		FSGUIEvent event = new FSGUIEvent();
+
+		event.mLabel = getResources().getString(R.string.message_app_demo_limited) + ". " + getResources().getString(R.string.message_app_install_lite);
+		event.mType = 0;
+		event.mButtons = 2;
+
+		DialogFragment newFragment = GuiEventDialogFragment.create(event, null, null);
+
+		newFragment.show(getFragmentManager(), "action");
+
+		return false;
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.norledor.forscandemo;
+
+import android.app.DialogFragment;
+
+import com.norledor.forscancore.GaugeGridFragment2;
+import com.norledor.forscancore.GuiEventDialogFragment;
+import com.norledor.forscancore.model.FSGUIEvent;
+
+public class SinglePidDemoActivity extends GaugeGridFragment2 {
+
+	public SinglePidDemoActivity() {
+
+	}
+
+	@Override
+	protected boolean isStartAllowed() {
+		// Starting is refused with a dialog when the profile holds more than one PID. Zero or one
+		// PID may start.
+		if (pidsModel.profilePids.size() > 1) {
+			
+			FSGUIEvent event = new FSGUIEvent();
+
+			event.mLabel = getResources().getString(R.string.message_app_demo_one_pid) + ". " + getResources().getString(R.string.message_app_install_lite);
+			event.mType = 0;
+			event.mButtons = 2;
+
+			DialogFragment newFragment = GuiEventDialogFragment.create(event, null, null);
+
+			newFragment.show(this.getFragmentManager(), "action");
+
+			return false;
+		}
+		
+		return true;
+	}
+
+}
