@@ -613,7 +613,7 @@ public class AppUtils {
             if (body != null && !body.isEmpty())
                 intent.putExtra(Intent.EXTRA_TEXT, body);
             // Every failure is swallowed; the user then sees no chooser.
-            c.startActivity(Intent.createChooser(intent, c.getString(StringIds.shareChooserTitle)));
+            c.startActivity(Intent.createChooser(intent, c.getString(R.string.shareChooserTitle)));
         } catch (Exception e) {
         }
     }
@@ -660,7 +660,7 @@ public class AppUtils {
             // message body
             if (mailBody != null && !mailBody.isEmpty())
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailBody);
-            c.startActivity(Intent.createChooser(emailIntent, c.getString(StringIds.shareChooserTitle)));
+            c.startActivity(Intent.createChooser(emailIntent, c.getString(R.string.shareChooserTitle)));
         } catch (Exception e) {
         }
     }

@@ -82,11 +82,11 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
       // Progress values outside -1 to 3 leave the current logo unchanged.
       switch(model.miProgress)
       {
-        case 0: bar.setLogo(DrawableIds.progress_level_0);break;
-        case 1: bar.setLogo(DrawableIds.progress_level_1);break;
-        case 2: bar.setLogo(DrawableIds.progress_level_2);break;
-        case 3: bar.setLogo(DrawableIds.progress_level_3);break;
-        case -1: bar.setLogo(DrawableIds.progress_level_none);break;
+        case 0: bar.setLogo(R.drawable.progress_level_0);break;
+        case 1: bar.setLogo(R.drawable.progress_level_1);break;
+        case 2: bar.setLogo(R.drawable.progress_level_2);break;
+        case 3: bar.setLogo(R.drawable.progress_level_3);break;
+        case -1: bar.setLogo(R.drawable.progress_level_none);break;
       }
     }   
   }
@@ -259,7 +259,7 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
       {
         FSGUIEvent event = new FSGUIEvent();
     
-        event.mLabel = getResources().getString(StringIds.navigation_blocked);
+        event.mLabel = getResources().getString(R.string.navigation_blocked);
         event.mType = 0;
         event.mButtons = 1;
     
@@ -283,62 +283,62 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
     
     if (id==0) 
     { 
-       setTitle(StringIds.title_information);
+       setTitle(R.string.title_information);
        tag = "INFORMATION";
     }
     else if (id == 1)
     {
-      setTitle(StringIds.title_log);
+      setTitle(R.string.title_log);
       tag = "LOG";
     }
     else if (id == 2)
     {
-      setTitle(StringIds.title_dtc);
+      setTitle(R.string.title_dtc);
       tag = "DTC";
     }    
     else if (id == 3)
     {
-      setTitle(StringIds.title_pids_3);
+      setTitle(R.string.title_pids_3);
       tag = "PIDS";
               
       Bundle args = new Bundle();
       
-      args.putString("fragment_name", getResources().getString(StringIds.title_pids_3));
+      args.putString("fragment_name", getResources().getString(R.string.title_pids_3));
       newFragment.setArguments(args);
     }
     else if (id == 4)
     { 
-      setTitle(StringIds.title_pids_4);
+      setTitle(R.string.title_pids_4);
       tag = "PIDS";
               
       Bundle args = new Bundle();
       
-      args.putString("fragment_name", getResources().getString(StringIds.title_pids_4));
+      args.putString("fragment_name", getResources().getString(R.string.title_pids_4));
       newFragment.setArguments(args);
     }
     else if (id == 5)
     { 
-      setTitle(StringIds.title_pids_5);
+      setTitle(R.string.title_pids_5);
       tag = "PIDS";     
       
       Bundle args = new Bundle();
       
-      args.putString("fragment_name", getResources().getString(StringIds.title_pids_5));
+      args.putString("fragment_name", getResources().getString(R.string.title_pids_5));
       newFragment.setArguments(args); 
     }
     else if (id == 6)
     {
-      setTitle(StringIds.title_tests);
+      setTitle(R.string.title_tests);
       tag = "TESTS";
     }
     else if (id == 7)
     {
-      setTitle(StringIds.title_service);
+      setTitle(R.string.title_service);
       tag = "SERVICE";
     }
     else if (id == 8)
     { 
-      setTitle(StringIds.title_settings);
+      setTitle(R.string.title_settings);
       tag = "SETTINGS";
     }
     else 
@@ -356,15 +356,15 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
       // Replace follows a cleared back stack, while add stacks the fragment onto the container's
       // current contents.
       if (replace)
-        transaction.replace(ViewIds.fragment_container, newFragment, tag).commit();
+        transaction.replace(R.id.fragment_container, newFragment, tag).commit();
       else
-        transaction.add(ViewIds.fragment_container, newFragment, tag).commit();
+        transaction.add(R.id.fragment_container, newFragment, tag).commit();
     }
   }
   
   protected void showErrorDialog(int errorCode)
   {
-    int resId = StringIds.init_error_generic;
+    int resId = R.string.init_error_generic;
     
     AlertDialog.Builder ad = new AlertDialog.Builder(this);
 
@@ -372,26 +372,26 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
     // unknown ones use the generic error.
     if (errorCode==-5)
     {
-      resId = StringIds.init_error_5;
+      resId = R.string.init_error_5;
       ad.setMessage(resId);
     }
     else if (errorCode==-11) 
         ad.setMessage("Failure in code");
     else
     {
-      if (errorCode==-101) resId = StringIds.init_error_101;
-      else if (errorCode==-102) resId = StringIds.init_error_102;
-      else if (errorCode==-103) resId = StringIds.init_error_103;
-      else if (errorCode==-104) resId = StringIds.init_error_104;
-      else if (errorCode==-105) resId = StringIds.init_error_105;
-      else if (errorCode==-106) resId = StringIds.init_error_106;  
-      else if (errorCode==-8) resId = StringIds.init_error_8;
+      if (errorCode==-101) resId = R.string.init_error_101;
+      else if (errorCode==-102) resId = R.string.init_error_102;
+      else if (errorCode==-103) resId = R.string.init_error_103;
+      else if (errorCode==-104) resId = R.string.init_error_104;
+      else if (errorCode==-105) resId = R.string.init_error_105;
+      else if (errorCode==-106) resId = R.string.init_error_106;  
+      else if (errorCode==-8) resId = R.string.init_error_8;
         
       ad.setMessage(resId);
     }
     
     // Both the exit button and cancelling end the whole process, not just this activity.
-    ad.setNegativeButton(StringIds.button_exit, new DialogInterface.OnClickListener() 
+    ad.setNegativeButton(R.string.button_exit, new DialogInterface.OnClickListener() 
     {
       @Override
       public void onClick(DialogInterface dialog, int whichButton) 

@@ -9,7 +9,7 @@ public class DetailActivity extends CoreActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.DETAIL_ACTIVITY);
+        setContentView(R.layout.detail_activity);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         // Only on first creation. After recreation the restored fragments are already there, and
         // navigating again would add another. A missing item_id becomes 0.

@@ -61,18 +61,18 @@ public class DtcDetailFragment extends NavigableFragment
         dtcCode = dtcdesc;
         // setupLinkText reads both names in onCreateView, which runs after onCreate, so they must
         // be set here.
-        parentFragmentName = getResources().getString(StringIds.dtcListTitle);
-        fragmentName = getResources().getString(StringIds.dtcDetailTitle);
+        parentFragmentName = getResources().getString(R.string.dtcListTitle);
+        fragmentName = getResources().getString(R.string.dtcDetailTitle);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(LayoutIds.dtcDetailFragment, container, false);
+        View v = inflater.inflate(R.layout.dtc_detail_fragment, container, false);
 
-        setupLinkText((TextView) v.findViewById(ViewIds.linkText), v.findViewById(ViewIds.linkBorder));
-        showDtcText((TextView) v.findViewById(ViewIds.dtcText));
+        setupLinkText((TextView) v.findViewById(R.id.linkText), v.findViewById(R.id.linkBorder));
+        showDtcText((TextView) v.findViewById(R.id.dtcText));
         return v;
     }
 }

@@ -74,11 +74,11 @@ public class DtcFragment extends Fragment implements
             path = path + "/" + dtcFileName;
             writeDtcFile(path);
             Toast.makeText(getActivity().getBaseContext(),
-                    dtcFileName + " " + getActivity().getString(StringIds.fileSavedMessage),
+                    dtcFileName + " " + getActivity().getString(R.string.fileSavedMessage),
                     Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(getActivity().getBaseContext(),
-                    getActivity().getString(StringIds.saveErrorMessage),
+                    getActivity().getString(R.string.saveErrorMessage),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -113,7 +113,7 @@ public class DtcFragment extends Fragment implements
 
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         DtcDetailFragment newFragment = DtcDetailFragment.newInstance(groupPosition, childPosition);
-        ft.replace(ViewIds.fragmentContainer, newFragment);
+        ft.replace(R.id.fragmentContainer, newFragment);
         ft.addToBackStack(null);
         ft.commit();
         return false;
@@ -130,13 +130,13 @@ public class DtcFragment extends Fragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuIds.dtcMenu, menu);
+        inflater.inflate(R.menu.dtc_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.dtcFragment, container, false);
+        return inflater.inflate(R.layout.dtc_fragment, container, false);
     }
 
     @Override
@@ -144,13 +144,13 @@ public class DtcFragment extends Fragment implements
         FSGUIEvent event;
         GuiEventDialogFragment eventFragment;
         switch (item.getItemId()) {
-            case ViewIds.menuClearDtc:
+            case R.id.menuClearDtc:
                 // While busy or in mbPM mode this breaks out and falls through to
                 // super.onOptionsItemSelected.
                 if (modelController.mbBusy || modelController.mbPM)
                     break;
                 event = new FSGUIEvent();
-                event.mLabel = getResources().getString(StringIds.clearDtcWarning);
+                event.mLabel = getResources().getString(R.string.clearDtcWarning);
                 event.mType = 256;
                 event.mButtons = 12;
                 eventFragment =
@@ -168,31 +168,31 @@ public class DtcFragment extends Fragment implements
                                 });
                 eventFragment.show(getFragmentManager(), "action");
                 return true;
-            case ViewIds.menuReadDtc:
+            case R.id.menuReadDtc:
                 if (modelController.mbBusy || modelController.mbPM)
                     break;
                 modelController.readDTC(null);
                 // The list is refreshed as soon as readDTC returns.
                 onAction();
                 break;
-            case ViewIds.menuDtcOptions:
+            case R.id.menuDtcOptions:
                 if (modelController.mbBusy || modelController.mbPM)
                     break;
                 showOptions();
                 return true;
-            case ViewIds.menuSaveDtc:
+            case R.id.menuSaveDtc:
                 DateFormat dateFormat = new DateFormat();
                 // The name is stored in a field so saveDtcReport can still use it after an
                 // asynchronous permission prompt.
                 dtcFileName = "DTC_" + dateFormat.format("yyyy-MM-dd_kk.mm.ss", new Date()) + ".txt";
                 event = new FSGUIEvent();
-                event.mLabel = getResources().getString(StringIds.saveDtcMenuTitle);
+                event.mLabel = getResources().getString(R.string.saveDtcMenuTitle);
                 event.mType = 257;
                 event.mButtons = 2;
 
                 ArrayList<String> list = new ArrayList<>();
-                list.add(getResources().getString(StringIds.saveToFileItem));
-                list.add(getResources().getString(StringIds.shareItem));
+                list.add(getResources().getString(R.string.saveToFileItem));
+                list.add(getResources().getString(R.string.shareItem));
                 String[] listb = list.toArray(new String[list.size()]);
                 event.mnItems = listb;
 
@@ -222,12 +222,12 @@ public class DtcFragment extends Fragment implements
                                                         writeDtcFile(path);
                                                         AppUtils.shareFiles(getActivity(),
                                                                 null,
-                                                                getResources().getString(StringIds.dtcShareTitle),
+                                                                getResources().getString(R.string.dtcShareTitle),
                                                                 null,
                                                                 path);
                                                     } catch (Exception e) {
                                                         Toast.makeText(getActivity().getBaseContext(),
-                                                                getActivity().getString(StringIds.shareErrorMessage),
+                                                                getActivity().getString(R.string.shareErrorMessage),
                                                                 Toast.LENGTH_LONG).show();
                                                     }
                                                     break;
@@ -258,7 +258,7 @@ public class DtcFragment extends Fragment implements
     @Override
     public void onResume() {
         /* Update title */
-        getActivity().setTitle(StringIds.dtcTitle);
+        getActivity().setTitle(R.string.dtcTitle);
         super.onResume();
     }
 
@@ -266,7 +266,7 @@ public class DtcFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ExpandableListView listView = (ExpandableListView) view.findViewById(ViewIds.dtcListView);
+        ExpandableListView listView = (ExpandableListView) view.findViewById(R.id.dtcListView);
         // createAdapter must assign adapter before it is attached to the list.
         createAdapter();
         listView.setAdapter(adapter);

@@ -81,7 +81,7 @@ public class GaugeGridFragment extends PidsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutIds.gaugeGridFragment, container, false);
+        return inflater.inflate(R.layout.gauge_grid_fragment, container, false);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class GaugeGridFragment extends PidsFragment {
             return;
         }
 
-        gridView = (GridView) view.findViewById(ViewIds.gaugeGridView);
+        gridView = (GridView) view.findViewById(R.id.gaugeGridView);
         gridView.setColumnWidth(gaugeColumnWidth());
 
         gaugeAdapter = new DashGaugeAdapter(pidsModel, getActivity(),

@@ -84,7 +84,7 @@ public class GaugeGridFragment2 extends PidsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance)  {
-        return inflater.inflate(LayoutIds.gaugeGridFragment, container, false);
+        return inflater.inflate(R.layout.gauge_grid_fragment, container, false);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class GaugeGridFragment2 extends PidsFragment {
             ((CoreActivity) getActivity()).showErrorDialog(-8);
             return;
         }
-        gridView = (GridView) v.findViewById(ViewIds.gaugeGrid);
+        gridView = (GridView) v.findViewById(R.id.gaugeGrid);
 
         int colWidth = computeColumnWidth();
         gridView.setColumnWidth(colWidth);

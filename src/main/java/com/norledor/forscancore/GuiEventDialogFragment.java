@@ -47,30 +47,30 @@ public class GuiEventDialogFragment extends DialogFragment
 	private void addButtons(AlertDialog.Builder builder, int i, DialogInterface.OnClickListener listener)
 	{
 		if ((i & 2) == 2)
-			builder.setNegativeButton(StringIds.buttonLabel2, listener);
+			builder.setNegativeButton(R.string.buttonLabel2, listener);
 		if ((i & 64) == 64)
-			builder.setNegativeButton(StringIds.buttonLabel64, listener);
+			builder.setNegativeButton(R.string.buttonLabel64, listener);
 		if ((i & 8) == 8)
-			builder.setNegativeButton(StringIds.buttonLabel8, listener);
+			builder.setNegativeButton(R.string.buttonLabel8, listener);
 		if ((i & 4) == 4)
-			builder.setPositiveButton(StringIds.buttonLabel4, listener);
+			builder.setPositiveButton(R.string.buttonLabel4, listener);
 		if ((i & 1) == 1)
-			builder.setPositiveButton(StringIds.buttonLabel1, listener);
+			builder.setPositiveButton(R.string.buttonLabel1, listener);
 		if ((i & 16) == 16)
-			builder.setNeutralButton(StringIds.buttonLabel16, listener);
+			builder.setNeutralButton(R.string.buttonLabel16, listener);
 		if ((i & 32) == 32)
-			builder.setNeutralButton(StringIds.buttonLabel32, listener);
+			builder.setNeutralButton(R.string.buttonLabel32, listener);
 		if ((i & 128) == 128)
-			builder.setPositiveButton(StringIds.buttonLabel128, listener);
+			builder.setPositiveButton(R.string.buttonLabel128, listener);
 		if ((i & 256) == 256)
-			builder.setNegativeButton(StringIds.buttonLabel256, listener);
+			builder.setNegativeButton(R.string.buttonLabel256, listener);
 	}
 
 	private void addInputView(AlertDialog.Builder builder, Bundle bundle)
 	{
 		View view = null;
 		LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-		mnInputField = (EditText) layoutInflater.inflate(LayoutIds.inputField, null);
+		mnInputField = (EditText) layoutInflater.inflate(R.layout.input_field, null);
 		// Flag bit 1 makes TEXT a hint shown while the field is empty, not prefilled content.
 		if ((bundle.getInt("FLAGS") & 1) == 1)
 		{
@@ -91,7 +91,7 @@ public class GuiEventDialogFragment extends DialogFragment
 		{
 			// text input plus a block of detailed information
 			LinearLayout viewGroup;
-			TextView textView = (TextView) layoutInflater.inflate(LayoutIds.infoText, null);
+			TextView textView = (TextView) layoutInflater.inflate(R.layout.info_text, null);
 			textView.setText(bundle.getCharSequence("INFO"));
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
 			viewGroup = new LinearLayout(getActivity());
@@ -113,10 +113,10 @@ public class GuiEventDialogFragment extends DialogFragment
 		}
 		else
 		{
-			TextView textView = (TextView) LayoutInflater.from(getActivity()).inflate(LayoutIds.infoText, null);
+			TextView textView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.info_text, null);
 			textView.setText(sequence);
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
-			ListView listView = (ListView) LayoutInflater.from(getActivity()).inflate(LayoutIds.itemList, null);
+			ListView listView = (ListView) LayoutInflater.from(getActivity()).inflate(R.layout.item_list, null);
 			ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(),
 			        android.R.layout.simple_list_item_1, stringArray);
 			listView.setAdapter(arrayAdapter);
@@ -200,7 +200,7 @@ public class GuiEventDialogFragment extends DialogFragment
 		AlertDialog alertDialog = (AlertDialog) getDialog();
 		if (text == null || alertDialog == null)
 			return;
-		TextView textView = (TextView) alertDialog.findViewById(ViewIds.dialogText);
+		TextView textView = (TextView) alertDialog.findViewById(R.id.dialogText);
 		if (textView != null)
 		{
 			textView.setText(text);
@@ -260,7 +260,7 @@ public class GuiEventDialogFragment extends DialogFragment
 			{
 				builder.setTitle(args.getString("LABEL"));
 				TextView textView = (TextView) LayoutInflater.from(getActivity())
-				        .inflate(LayoutIds.infoText, null);
+				        .inflate(R.layout.info_text, null);
 				textView.setText(args.getCharSequence("TEXT"));
 				textView.setMovementMethod(LinkMovementMethod.getInstance());
 				builder.setView(textView);

@@ -46,7 +46,7 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
      */
     private void confirmClearCache() {
         FSGUIEvent e = new FSGUIEvent();
-        e.mLabel = getResources().getString(StringIds.CLEAR_WARNING);
+        e.mLabel = getResources().getString(R.string.CLEAR_WARNING);
         e.mType = 256;
         e.mButtons = 12;
         GuiEventDialogFragment alert = GuiEventDialogFragment.create(e,"CACHE_CLEAR_WARNING_CALLBACK",new GuiEventDialogFragment.ResultCallback(){
@@ -75,7 +75,7 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
         else {
 
             FSGUIEvent e = new FSGUIEvent();
-            e.mLabel = getResources().getString(StringIds.LOG_FILES_IN_USE);
+            e.mLabel = getResources().getString(R.string.LOG_FILES_IN_USE);
             e.mType = 0;
             e.mButtons = 2;
             GuiEventDialogFragment.create(e,null,null).show(getFragmentManager(),"action");
@@ -92,7 +92,7 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
         File f = new File(srcPath);
         if (!f.exists()) {
             FSGUIEvent e = new FSGUIEvent();
-            e.mLabel = getResources().getString(StringIds.LOG_NOT_FOUND);
+            e.mLabel = getResources().getString(R.string.LOG_NOT_FOUND);
             e.mType = 0;
             e.mButtons = 2;
             GuiEventDialogFragment.create(e,null,null).show(getFragmentManager(),"action"); }
@@ -112,13 +112,13 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
                     // ignored, so a missing dump does not fail the save.
                     if (AppUtils.copyFile(srcPath, dstPath)) {
                         AppUtils.copyFile(srcDumpPath, dstDumpPath);
-                        Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.SAVED), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.SAVED), Toast.LENGTH_LONG).show();
                     } else
                         throw (new IOException());
                 } else
                     throw (new IOException());
             } catch (Exception e) {
-                Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.SAVE_FAILED), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.SAVE_FAILED), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -137,11 +137,11 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
                 PrintWriter writer = new PrintWriter(fullName);
                 writer.println(infoView.getText());
                 writer.close();
-                Toast.makeText(getActivity().getBaseContext(), fileName + " " + getActivity().getString(StringIds.SAVED), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getBaseContext(), fileName + " " + getActivity().getString(R.string.SAVED), Toast.LENGTH_LONG).show();
             } else
                 throw(new IOException());
         } catch (Exception e) {
-            Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.SAVE_FAILED), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.SAVE_FAILED), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -156,7 +156,7 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
         File fd = new File(srcDumpPath);
         if(!f.exists()) {
             FSGUIEvent e = new FSGUIEvent();
-            e.mLabel = getResources().getString(StringIds.LOG_NOT_FOUND);
+            e.mLabel = getResources().getString(R.string.LOG_NOT_FOUND);
             e.mType = 0;
             e.mButtons = 2;
             GuiEventDialogFragment.create(e,null,null).show(getFragmentManager(),"action");
@@ -169,7 +169,7 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
                 attachments.add(srcDumpPath);
             String emails[] = new String[1];
             emails[0] = "contact@support.example";
-            AppUtils.shareMultipleFiles(getActivity(), emails, getResources().getString(StringIds.EMAIL_SUBJECT), null,attachments);
+            AppUtils.shareMultipleFiles(getActivity(), emails, getResources().getString(R.string.EMAIL_SUBJECT), null,attachments);
         }
     }
 
@@ -181,7 +181,7 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
     public void onAction() {
         View view = this.getView();
         if (view != null){
-            populateInfo((TextView) view.findViewById(ViewIds.INFO_TEXT));
+            populateInfo((TextView) view.findViewById(R.id.INFO_TEXT));
         }
     }
 
@@ -231,14 +231,14 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuIds.INFO_MENU, menu);
+        inflater.inflate(R.menu.info_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.TEXT_FRAGMENT, container, false);
-        infoView = (TextView) rootView.findViewById(ViewIds.INFO_TEXT);
+        View rootView = inflater.inflate(R.layout.text_fragment, container, false);
+        infoView = (TextView) rootView.findViewById(R.id.INFO_TEXT);
         // Lets the TextView scroll its own long content without a surrounding ScrollView.
         infoView.setMovementMethod(new ScrollingMovementMethod());
         populateInfo(infoView);
@@ -254,16 +254,16 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
         // The file name is fixed when the menu opens, so a save resumed after the permission
         // prompt reuses the same name. The time part uses dots instead of colons to keep it usable
         // as a file name.
-        if (item.getItemId() == ViewIds.MENU_SAVE) {
+        if (item.getItemId() == R.id.MENU_SAVE) {
             android.text.format.DateFormat timeStamp = new android.text.format.DateFormat();
             fileName = "Info_" + timeStamp.format("yyyy-MM-dd_kk.mm.ss", new Date()) + ".txt";
             e = new FSGUIEvent();
-            e.mLabel = getResources().getString(StringIds.MENU_DIALOG_TITLE);
+            e.mLabel = getResources().getString(R.string.MENU_DIALOG_TITLE);
             e.mType = 257;
             e.mButtons = 2;
             ArrayList<String> items = new ArrayList<>();
-            items.add(getResources().getString(StringIds.ITEM_SAVE));
-            items.add(getResources().getString(StringIds.ITEM_SHARE));
+            items.add(getResources().getString(R.string.ITEM_SAVE));
+            items.add(getResources().getString(R.string.ITEM_SHARE));
             e.mnItems = items.toArray(new String[items.size()]);
             final Fragment fragment = this;
             c = new GuiEventDialogFragment.ResultCallback() {
@@ -289,9 +289,9 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
                                 PrintWriter writer = new PrintWriter(path);
                                 writer.println(infoView.getText());
                                 writer.close();
-                                AppUtils.shareFiles(getActivity(), null, getResources().getString(StringIds.SHARE_TITLE), null, path);
+                                AppUtils.shareFiles(getActivity(), null, getResources().getString(R.string.SHARE_TITLE), null, path);
                             } catch (Exception e) {
-                                Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.SHARE_FAILED), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.SHARE_FAILED), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -299,16 +299,16 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
             };
             tag = "INFORMATION_SAVE_MENU_CALLBACK";
         }
-        else if (item.getItemId() == ViewIds.MENU_SERVICE) {
+        else if (item.getItemId() == R.id.MENU_SERVICE) {
             e = new FSGUIEvent();
-            e.mLabel = getResources().getString(StringIds.MENU_DIALOG_TITLE);
+            e.mLabel = getResources().getString(R.string.MENU_DIALOG_TITLE);
             e.mType = 257;
             e.mButtons = 2;
             ArrayList<String> items = new ArrayList<>();
-            items.add(getResources().getString(StringIds.ITEM_CLEAR_CACHE));
-            items.add(getResources().getString(StringIds.ITEM_COPY_LOGS));
-            items.add(getResources().getString(StringIds.ITEM_EMAIL_LOGS));
-            items.add(getResources().getString(StringIds.ITEM_CLEAR_LOG_FILES));
+            items.add(getResources().getString(R.string.ITEM_CLEAR_CACHE));
+            items.add(getResources().getString(R.string.ITEM_COPY_LOGS));
+            items.add(getResources().getString(R.string.ITEM_EMAIL_LOGS));
+            items.add(getResources().getString(R.string.ITEM_CLEAR_LOG_FILES));
             e.mnItems = items.toArray(new String[items.size()]);
             final Fragment fragment = this;
             c = new GuiEventDialogFragment.ResultCallback() {
@@ -365,7 +365,7 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
     }
     @Override
     public void onResume() {
-        getActivity().setTitle(StringIds.INFO_TITLE);
+        getActivity().setTitle(R.string.INFO_TITLE);
         super.onResume();
     }
 }

@@ -30,9 +30,9 @@ public class ItemFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutIds.TEXT_FRAGMENT, container, false);
+        View rootView = inflater.inflate(R.layout.text_fragment, container, false);
         if (item != null) {
-            ((TextView) rootView.findViewById(ViewIds.INFO_TEXT)).setText(item.label);
+            ((TextView) rootView.findViewById(R.id.INFO_TEXT)).setText(item.label);
         }
         return rootView;
     }

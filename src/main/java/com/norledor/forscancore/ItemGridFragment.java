@@ -55,7 +55,7 @@ public class ItemGridFragment extends PidsFragment
       if (view!=null)
       {
         Integer iValue = valueExists ? value : null;
-        TextView text = (TextView)view.findViewById(ViewIds.pid_value);
+        TextView text = (TextView)view.findViewById(R.id.pid_value);
 
         // A missing value shows " - " and stores a null lastValue, so the next sample displays
         // without throttling.
@@ -69,7 +69,7 @@ public class ItemGridFragment extends PidsFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
-    return inflater.inflate( LayoutIds.fragment_item_grid, container, false);
+    return inflater.inflate( R.layout.fragment_item_grid, container, false);
   }  
   
   @Override
@@ -87,7 +87,7 @@ public class ItemGridFragment extends PidsFragment
       return;
     }
     
-    gridView = (GridView)view.findViewById(ViewIds.pid_grid);
+    gridView = (GridView)view.findViewById(R.id.pid_grid);
     
     gridView.setColumnWidth(getColumnWidth());  
     

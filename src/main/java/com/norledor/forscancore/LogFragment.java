@@ -74,11 +74,11 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
                 AppUtils.ensureDirectory(path);
                 String fullName = path + "/" + fileName;
                 writeLogToFile(fullName);
-                Toast.makeText(getActivity().getBaseContext(), fileName + " " + getActivity().getString(StringIds.SAVED), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getBaseContext(), fileName + " " + getActivity().getString(R.string.SAVED), Toast.LENGTH_LONG).show();
             } else
                 throw(new IOException());
         } catch (Exception e) {
-            Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.SAVE_FAILED), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.SAVE_FAILED), Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -103,7 +103,7 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
 
         @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuIds.LOG_MENU, menu);
+        inflater.inflate(R.menu.log_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -115,18 +115,18 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
         GuiEventDialogFragment.ResultCallback c;
         String tag;
 
-        if (item.getItemId() == ViewIds.MENU_SAVE) {
+        if (item.getItemId() == R.id.MENU_SAVE) {
             android.text.format.DateFormat timeStamp = new android.text.format.DateFormat();
             // The name is fixed at menu time so a save resumed after the permission prompt keeps
             // it.
             fileName = "Log_" + timeStamp.format("yyyy-MM-dd_kk.mm.ss", new Date()) + ".txt";
             e = new FSGUIEvent();
-            e.mLabel = getResources().getString(StringIds.MENU_DIALOG_TITLE);
+            e.mLabel = getResources().getString(R.string.MENU_DIALOG_TITLE);
             e.mType = 257;
             e.mButtons = 2;
             ArrayList<String> items = new ArrayList<>();
-            items.add(getResources().getString(StringIds.ITEM_SAVE));
-            items.add(getResources().getString(StringIds.ITEM_SHARE));
+            items.add(getResources().getString(R.string.ITEM_SAVE));
+            items.add(getResources().getString(R.string.ITEM_SHARE));
             e.mnItems = items.toArray(new String[items.size()]);
             c = new GuiEventDialogFragment.ResultCallback() {
                 @Override
@@ -144,9 +144,9 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
                             try {
                                 String path = getActivity().getCacheDir() + "/temp/" + fileName;
                                 writeLogToFile(path);
-                                AppUtils.shareFiles(getActivity(), null, getResources().getString(StringIds.LOG_SHARE_TITLE), null, path);
+                                AppUtils.shareFiles(getActivity(), null, getResources().getString(R.string.LOG_SHARE_TITLE), null, path);
                             } catch (Exception e) {
-                                Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.SHARE_FAILED), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.SHARE_FAILED), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -154,9 +154,9 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
             };
             tag = "LOG_SAVE_MENU_CALLBACK";
         }
-        else if (item.getItemId() == ViewIds.MENU_CLEAR) {
+        else if (item.getItemId() == R.id.MENU_CLEAR) {
             e = new FSGUIEvent();
-            e.mLabel = getResources().getString(StringIds.CLEAR_WARNING);
+            e.mLabel = getResources().getString(R.string.CLEAR_WARNING);
             e.mType = 256;
             e.mButtons = 12;
             c = new GuiEventDialogFragment.ResultCallback() {
@@ -190,7 +190,7 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
 
     @Override
     public void onResume() {
-        getActivity().setTitle(StringIds.LOG_TITLE);
+        getActivity().setTitle(R.string.LOG_TITLE);
         super.onResume();
     }
 }

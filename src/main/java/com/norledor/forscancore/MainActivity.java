@@ -51,12 +51,12 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		initUi();
 		initResources();
 
-		setContentView(LayoutIds.activity_main);
+		setContentView(R.layout.activity_main);
 
-		if(findViewById(ViewIds.detail_container)!=null) {
+		if(findViewById(R.id.detail_container)!=null) {
 			initialized = true;
 
-			((MainListFragment) getFragmentManager().findFragmentById(ViewIds.main_list)).setActivateOnItemClick(true);
+			((MainListFragment) getFragmentManager().findFragmentById(R.id.main_list)).setActivateOnItemClick(true);
 		}
 		//
 		int iCheckResult;
@@ -151,13 +151,13 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 
-		inflater.inflate(MenuIds.main, menu);
+		inflater.inflate(R.menu.main, menu);
 
 		boolean bDisconnectAvailable = true;
 
 		if(!model.mbConnecting && !model.mbConnected) bDisconnectAvailable = false;
 
-		menu.findItem(bDisconnectAvailable ? ViewIds.action_connect : ViewIds.action_disconnect).setVisible(false);
+		menu.findItem(bDisconnectAvailable ? R.id.action_connect : R.id.action_disconnect).setVisible(false);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -198,7 +198,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 			exitToast = null;
 		}
 		else {
-			exitToast = Toast.makeText(getBaseContext(), getResources().getString(StringIds.press_back_to_exit), Toast.LENGTH_SHORT);
+			exitToast = Toast.makeText(getBaseContext(), getResources().getString(R.string.press_back_to_exit), Toast.LENGTH_SHORT);
 
 			exitToast.show();
 		}
@@ -218,7 +218,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 
 		int iId = item.getItemId();
 
-		if(iId == ViewIds.action_connect) { //Connect selected
+		if(iId == R.id.action_connect) { //Connect selected
 			if(model == null) showErrorDialog(-11);
 			else model.writeLog("Main Activity", "Connect button pressed");
 			//
@@ -257,9 +257,9 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 			//
 			return(true);
 		}
-		else if(iId == ViewIds.action_disconnect) { //Disconnect selected
+		else if(iId == R.id.action_disconnect) { //Disconnect selected
 			FSGUIEvent e = new FSGUIEvent();
-			e.mLabel = getResources().getString(StringIds.disconnect_confirm);
+			e.mLabel = getResources().getString(R.string.disconnect_confirm);
 			e.mType = 256;
 			e.mButtons = 12;
 
@@ -276,7 +276,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 			//
 			return(true);
 		}
-		else if(iId == ViewIds.action_settings) { //Settings selected
+		else if(iId == R.id.action_settings) { //Settings selected
 			openSettings();
 			
 			return(true);
@@ -338,7 +338,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		}
 		//
 		FSGUIEvent e = new FSGUIEvent();
-		e.mText = getResources().getString(StringIds.install_update);
+		e.mText = getResources().getString(R.string.install_update);
 		e.mType = 258;
 		e.mButtons = 12;
 
@@ -482,7 +482,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		e.mText += ": " + sLastVersion + ". ";
 		e.mText += model.loadResourceFromCore(10227);
 		e.mText += ": " + sCurrentVersion + ".\n";
-		e.mText += "%%l(" + getResources().getString(StringIds.changelog) + ")(" + sChangelogUrl + ")\n\n";
+		e.mText += "%%l(" + getResources().getString(R.string.changelog) + ")(" + sChangelogUrl + ")\n\n";
 		e.mText += model.loadResourceFromCore(2207);
 		e.mType = 258;
 		e.mButtons = 12;
@@ -558,7 +558,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 	protected void checkDatabaseUpdate() {
 		if(model != null && model.isClearCacheRequired()) {
 			FSGUIEvent e = new FSGUIEvent();
-			e.mLabel = getResources().getString(StringIds.db_update_warning);
+			e.mLabel = getResources().getString(R.string.db_update_warning);
 			e.mType = 256;
 			e.mButtons = 44;
 
@@ -776,7 +776,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		//
 		if(bMissingDevice && !bDemo) {
 			FSGUIEvent e = new FSGUIEvent();
-			e.mLabel = getResources().getString(StringIds.device_not_selected);
+			e.mLabel = getResources().getString(R.string.device_not_selected);
 			e.mType = 0;
 			e.mButtons = 1;
 			//

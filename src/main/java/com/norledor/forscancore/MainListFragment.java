@@ -42,15 +42,15 @@ public class MainListFragment extends ListFragment {
    * One icon per section, in the order of the sections string array. onCreate indexes this array
    * by section position.
    */
-  private int[] iconIds = new int[] { DrawableIds.firstSectionIcon, DrawableIds.secondSectionIcon,
-      DrawableIds.thirdSectionIcon, DrawableIds.fourthSectionIcon, DrawableIds.fifthSectionIcon,
-      DrawableIds.sixthSectionIcon, DrawableIds.seventhSectionIcon, DrawableIds.eighthSectionIcon,
-      DrawableIds.ninthSectionIcon };
+  private int[] iconIds = new int[] { R.drawable.first_section_icon, R.drawable.second_section_icon,
+      R.drawable.third_section_icon, R.drawable.fourth_section_icon, R.drawable.fifth_section_icon,
+      R.drawable.sixth_section_icon, R.drawable.seventh_section_icon, R.drawable.eighth_section_icon,
+      R.drawable.ninth_section_icon };
   /**
    * Chosen from the fragment's XML tag in onInflate, and possibly switched by orientation in
    * onCreate.
    */
-  int layoutId = LayoutIds.mainListItem; // layout variant to use for in-flate
+  int layoutId = R.layout.main_list_item; // layout variant to use for in-flate
 
   /**
    * Turns on activate-on-click mode. When this mode is on, list items will be
@@ -105,8 +105,8 @@ public class MainListFragment extends ListFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    String[] sections = getResources().getStringArray(ResourceAttrIds.sections);
-    String[] descriptions = getResources().getStringArray(ResourceAttrIds.sectionDescriptions);
+    String[] sections = getResources().getStringArray(R.array.sections);
+    String[] descriptions = getResources().getStringArray(R.array.sectionDescriptions);
     List<HashMap<String, String>> listItems = new ArrayList<HashMap<String, String>>();
     // descriptions needs at least as many entries as sections, or this loop throws.
     for (int i = 0; i < sections.length; ++i) {
@@ -121,16 +121,16 @@ public class MainListFragment extends ListFragment {
 
     // keys and ids pair by index: each map key fills the view with the id at the same position.
     String[] keys = { "icon", "section", "section_description" };
-    int[] ids = { ViewIds.sectionIcon, ViewIds.section, ViewIds.sectionDescription };
+    int[] ids = { R.id.sectionIcon, R.id.section, R.id.sectionDescription };
     int orientation = getActivity().getResources().getConfiguration().orientation;
     // Once the app is initialized, the row layout follows the orientation: the large layout in
     // portrait, the regular one in landscape. Any other combination keeps the layout from
     // onInflate.
     if (App.initialized) {
-      if (layoutId == LayoutIds.mainListItem && orientation == Configuration.ORIENTATION_PORTRAIT)
-        layoutId = LayoutIds.mainListItemLargePort;
-      else if (layoutId == LayoutIds.mainListItemLargePort && orientation == Configuration.ORIENTATION_LANDSCAPE)
-        layoutId = LayoutIds.mainListItem;
+      if (layoutId == R.layout.main_list_item && orientation == Configuration.ORIENTATION_PORTRAIT)
+        layoutId = R.layout.main_list_item_large_port;
+      else if (layoutId == R.layout.main_list_item_large_port && orientation == Configuration.ORIENTATION_LANDSCAPE)
+        layoutId = R.layout.main_list_item;
     }
     SimpleAdapter adapter = new SimpleAdapter(getActivity(), listItems, layoutId, keys, ids);
     setListAdapter(adapter);
@@ -193,11 +193,11 @@ public class MainListFragment extends ListFragment {
   public void onInflate(Activity activity, AttributeSet attrs,
       Bundle savedInstanceState) {
     super.onInflate(activity, attrs, savedInstanceState);
-    layoutId = LayoutIds.mainListItem;
+    layoutId = R.layout.main_list_item;
     // Reads the standard android:tag attribute of the fragment's XML element. "large_port" selects
     // the larger row layout.
     String val = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "tag");
     if (val != null && val.equals("large_port"))
-      layoutId = LayoutIds.mainListItemLargePort;
+      layoutId = R.layout.main_list_item_large_port;
   }
 }

@@ -51,17 +51,17 @@ public class PidEditFragment extends NavigableFragment {
 	 */
 	private void buildPidRows(LayoutInflater inflater, ViewGroup container, View v) {
 		if (pidTable==null)
-			pidTable=(TableLayout)v.findViewById(ViewIds.pid_table);
+			pidTable=(TableLayout)v.findViewById(R.id.pid_table);
 	    rowViews = new ArrayList<View> ();
 		for (int c=0;c<pidList.size();c++) {
 			final OBDPidType pid=pidList.get(c);
 			final int position=c;
-			View row = inflater.inflate(LayoutIds.pid_type_row, container, false);
-			TextView textLabel=(TextView)row.findViewById(ViewIds.pid_type_name);
+			View row = inflater.inflate(R.layout.pid_type_row, container, false);
+			TextView textLabel=(TextView)row.findViewById(R.id.pid_type_name);
 			textLabel.setText(pid.mName);
 			// Label ids are offset by 100, apart from the checkbox ids at 200+c.
 			textLabel.setId(100+c);
-			final CheckBox cb=(CheckBox)row.findViewById(ViewIds.pid_type_check);
+			final CheckBox cb=(CheckBox)row.findViewById(R.id.pid_type_check);
 			// checkbox ids are offset by 200 so the selected row's checkbox can be found again
 			cb.setId(200+c);
     		cb.setChecked(pid.mSelected);
@@ -104,7 +104,7 @@ public class PidEditFragment extends NavigableFragment {
 			pidTable.addView(row, 10 + c * 2 );
 			rowViews.add(row);
 
-			View v2 = inflater.inflate(LayoutIds.table_separator,container, false);
+			View v2 = inflater.inflate(R.layout.table_separator,container, false);
 			pidTable.addView(v2,11+c*2);
 		    // This runs once per row with the current selectedIndex, so that index must already be
 		    // valid for pidList.
@@ -124,15 +124,15 @@ public class PidEditFragment extends NavigableFragment {
 	 * type as it is, so 0 means default.
 	 */
 	void setupModeSpinner(View v) {
-		final Spinner s=(Spinner)v.findViewById(ViewIds.display_mode_spinner);
+		final Spinner s=(Spinner)v.findViewById(R.id.display_mode_spinner);
 		List<String> list = new ArrayList<String>();
-		list.add(getResources().getString(StringIds.default_item));
+		list.add(getResources().getString(R.string.default_item));
 		if (pidsModel.isNumericPid(pidParams)) {
-			list.add(getResources().getString(StringIds.display_mode_1));
-			list.add(getResources().getString(StringIds.display_mode_2));
-			list.add(getResources().getString(StringIds.display_mode_3));
+			list.add(getResources().getString(R.string.display_mode_1));
+			list.add(getResources().getString(R.string.display_mode_2));
+			list.add(getResources().getString(R.string.display_mode_3));
 		}
-		   ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), LayoutIds.spinner_item, list);
+		   ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, list);
 		   s.setAdapter(dataAdapter);
 		   s.setSelection(pidsModel.getDisplayType(pidParams));
 		   s.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -155,13 +155,13 @@ public class PidEditFragment extends NavigableFragment {
 	 * position-1, so default is stored as -1. For example, position 3 stores precision 2.
 	 */
 	void setupCountSpinner(View v) {
-		final Spinner s=(Spinner)v.findViewById(ViewIds.precision_spinner);
+		final Spinner s=(Spinner)v.findViewById(R.id.precision_spinner);
 		List<String> list = new ArrayList<String>();
-		list.add(getResources().getString(StringIds.default_item));
+		list.add(getResources().getString(R.string.default_item));
 		for	(int c=0;c<5;c++) {
 			list.add(""+c);
 		}
-		   ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), LayoutIds.spinner_item, list);
+		   ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, list);
 		   s.setAdapter(dataAdapter);
 				  	s.setSelection(pidsModel.getPrecision(pidParams)+1);
 				  	s.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -212,7 +212,7 @@ public class PidEditFragment extends NavigableFragment {
 	void showLimitError() {
 		GuiEventDialogFragment dlgFragment;
 		FSGUIEvent guiEvent = new FSGUIEvent();
-		guiEvent.mLabel=getResources().getString(StringIds.limit_error);
+		guiEvent.mLabel=getResources().getString(R.string.limit_error);
 		guiEvent.mType=0;
 		guiEvent.mButtons=1;
 		dlgFragment = GuiEventDialogFragment.create(guiEvent, null , null);
@@ -259,10 +259,10 @@ public class PidEditFragment extends NavigableFragment {
 		int mode=View.GONE;
 		if (visible==true)
 			mode=View.VISIBLE;
-		pidTable.findViewById(ViewIds.limits_header).setVisibility(mode);
-		pidTable.findViewById(ViewIds.min_limit_row).setVisibility(mode);
-		pidTable.findViewById(ViewIds.max_limit_row).setVisibility(mode);
-		pidTable.findViewById(ViewIds.limits_footer).setVisibility(mode);
+		pidTable.findViewById(R.id.limits_header).setVisibility(mode);
+		pidTable.findViewById(R.id.min_limit_row).setVisibility(mode);
+		pidTable.findViewById(R.id.max_limit_row).setVisibility(mode);
+		pidTable.findViewById(R.id.limits_footer).setVisibility(mode);
 	}
 
 	TextView unitLabel;
@@ -273,7 +273,7 @@ public class PidEditFragment extends NavigableFragment {
 	void refreshSelectedPid() {
 		OBDPidType pid = pidList.get(selectedIndex);
 		if (pid!=null && pid.mUnit!=null) {
-			String unitText = getResources().getString(StringIds.limits_unit_label);
+			String unitText = getResources().getString(R.string.limits_unit_label);
 			if (pid.mUnit!=null)
 				unitText += ", " + pid.mUnit;
 			unitLabel.setText(unitText);
@@ -313,14 +313,14 @@ public class PidEditFragment extends NavigableFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutIds.pid_edit, container, false);
-		final TextView overview=(TextView)v.findViewById(ViewIds.overview_text);
-		final View overviewButton=(View)v.findViewById(ViewIds.overview_button);
+		View v = inflater.inflate(R.layout.pid_edit, container, false);
+		final TextView overview=(TextView)v.findViewById(R.id.overview_text);
+		final View overviewButton=(View)v.findViewById(R.id.overview_button);
 		setupLinkText(overview, overviewButton);
-		TextView pidName = (TextView)v.findViewById(ViewIds.pid_name);
+		TextView pidName = (TextView)v.findViewById(R.id.pid_name);
 		pidName.setText(pidParams.getDisplayName(pidsModel.isAllModule())+" - "+pidParams.description);
-		unitLabel = (TextView)v.findViewById(ViewIds.unit_label);;
-		minEdit = (EditText)v.findViewById(ViewIds.min_edit);
+		unitLabel = (TextView)v.findViewById(R.id.unit_label);;
+		minEdit = (EditText)v.findViewById(R.id.min_edit);
 		minEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
@@ -344,7 +344,7 @@ public class PidEditFragment extends NavigableFragment {
 			}
 		});
 		
-		maxEdit = (EditText)v.findViewById(ViewIds.max_edit);
+		maxEdit = (EditText)v.findViewById(R.id.max_edit);
 		maxEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
@@ -366,7 +366,7 @@ public class PidEditFragment extends NavigableFragment {
 			}
 		});
 		
-		TextView help = (TextView)v.findViewById(ViewIds.pid_help);
+		TextView help = (TextView)v.findViewById(R.id.pid_help);
 		help.setText(AppUtils.formatText(pidsModel.getPidHelp(pidParams),0));
 		help.setMovementMethod(LinkMovementMethod.getInstance());
 		// This must come after unitLabel, minEdit and maxEdit are assigned, because building rows

@@ -44,15 +44,15 @@ public class PidListFragment extends NavigableFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(LayoutIds.pid_list, container, false);
-		final TextView overview=(TextView)v.findViewById(ViewIds.overview_text);
-		final View overviewButton=(View)v.findViewById(ViewIds.overview_button);
+		View v = inflater.inflate(R.layout.pid_list, container, false);
+		final TextView overview=(TextView)v.findViewById(R.id.overview_text);
+		final View overviewButton=(View)v.findViewById(R.id.overview_button);
 		setupLinkText(overview, overviewButton);
 		return v;
 	}    
 	@Override
 	public void onViewCreated(View view, Bundle b){
-		listView=(ListView)view.findViewById(ViewIds.pid_list);
+		listView=(ListView)view.findViewById(R.id.pid_list);
 		pidAdapter = CoreActivity.fragmentFactory.createDialogFor(pidsModel,getActivity());
 		listView.setAdapter(pidAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -68,17 +68,17 @@ public class PidListFragment extends NavigableFragment {
 				Bundle args = new Bundle();
 				// PidEditFragment reads these back with loadFromBundle. No "update_profile" key is
 				// set, so edits opened from here do not write the profile on Back.
-				args.putString("fragment_name", getResources().getString(StringIds.pid_edit_title));
+				args.putString("fragment_name", getResources().getString(R.string.pid_edit_title));
 				args.putString("parent_fragment_name", parentFragmentName);
 				pid.saveToBundle(args);
 				fragment.setArguments(args);
-				ft.replace(ViewIds.fragment_container, fragment);
+				ft.replace(R.id.fragment_container, fragment);
 				// Back returns to this list.
 				ft.addToBackStack(null);
 				ft.commit();
 			}
 		});
-		final EditText filterEdit = (EditText)view.findViewById(ViewIds.filter_edit);
+		final EditText filterEdit = (EditText)view.findViewById(R.id.filter_edit);
 		filterEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override

@@ -58,7 +58,7 @@ public class PidProfileFragment extends NavigableFragment {
 		if(profileNames.isEmpty())
 		{
 			FSGUIEvent event = new FSGUIEvent();
-			event.mLabel = getResources().getString(StringIds.Y);
+			event.mLabel = getResources().getString(R.string.Y);
 			event.mType = 0;
 			event.mButtons = 2;
 			
@@ -67,7 +67,7 @@ public class PidProfileFragment extends NavigableFragment {
 		else
 		{
 			FSGUIEvent event = new FSGUIEvent();
-			event.mLabel = getResources().getString(StringIds.z);
+			event.mLabel = getResources().getString(R.string.z);
 			event.mType = 257;
 			event.mButtons = 2;
 			event.mnItems = profileNames.toArray(new String[profileNames.size()]);
@@ -99,7 +99,7 @@ public class PidProfileFragment extends NavigableFragment {
 	private void showSaveProfileDialog()
 	{
 		FSGUIEvent event = new FSGUIEvent();
-		event.mLabel = getResources().getString(StringIds.D);
+		event.mLabel = getResources().getString(R.string.D);
 		event.mType = 259;
 		event.mText = "PIDProfile";
 		event.mButtons = 3;
@@ -130,9 +130,9 @@ public class PidProfileFragment extends NavigableFragment {
 		
 		// A return value of 1 counts as success; anything else shows the generic failure text.
 		if(pidsModel.savePidProfile(directory + profileName) == 1)
-			feedback = profileName + " " + getActivity().getString(StringIds.b0);
+			feedback = profileName + " " + getActivity().getString(R.string.b0);
 		else
-			feedback = getActivity().getString(StringIds.i0);
+			feedback = getActivity().getString(R.string.i0);
 			
 		Toast.makeText(getActivity().getBaseContext(), 
 				feedback, 
@@ -298,18 +298,18 @@ public class PidProfileFragment extends NavigableFragment {
 	@Override
 	public void onCreateOptionsMenu (Menu menu, MenuInflater inflater)
 	{
-		inflater.inflate(MenuIds.f, menu);
+		inflater.inflate(R.menu.f, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutIds.L, container, false);
+		View view = inflater.inflate(R.layout.l, container, false);
 		
-		final TextView linkTextView = (TextView) view.findViewById(ViewIds.w);
+		final TextView linkTextView = (TextView) view.findViewById(R.id.w);
 		
-		final View s = view.findViewById(ViewIds.x);
+		final View s = view.findViewById(R.id.x);
 		setupLinkText(linkTextView, s);
 
     	return view;
@@ -318,13 +318,13 @@ public class PidProfileFragment extends NavigableFragment {
 	 @Override
 	 public boolean onOptionsItemSelected(MenuItem item) {
 	     int itemId = item.getItemId();
-	     if (itemId == ViewIds.a)
+	     if (itemId == R.id.a)
 	     {
 	    	// Picking PIDs needs a live connection. When busy, the item does nothing.
 	    	if(!model.mbConnected)
 	    	{ 	
 	    		FSGUIEvent event = new FSGUIEvent();
-	    		event.mLabel = getResources().getString(StringIds.Z);
+	    		event.mLabel = getResources().getString(R.string.Z);
 	    		event.mType = 0;
 	    		event.mButtons = 1;
 	    		GuiEventDialogFragment.create(event, null, null).show(getFragmentManager(), "action");
@@ -342,21 +342,21 @@ public class PidProfileFragment extends NavigableFragment {
 			
 			Fragment fragment = new PidListFragment();
 	    	Bundle b = new Bundle();
-	    	b.putString("fragment_name", getResources().getString(StringIds.z0));
+	    	b.putString("fragment_name", getResources().getString(R.string.z0));
 	    	b.putString("parent_fragment_name", parentFragmentName);
 	    	
 	    	fragment.setArguments(b);
 	    	
-		    transaction.replace(ViewIds.a0, fragment);
+		    transaction.replace(R.id.a0, fragment);
 			transaction.addToBackStack(null);
 			transaction.commit();			
 	    	return true;
 	     }
 
-	     if (itemId == ViewIds.b)
+	     if (itemId == R.id.b)
 	     {
 	    	 FSGUIEvent event = new FSGUIEvent();
-	    	 event.mLabel = getResources().getString(StringIds.P);
+	    	 event.mLabel = getResources().getString(R.string.P);
 	    	 event.mType = 256;
 	    	 event.mButtons = 12;
 	    	 
@@ -373,7 +373,7 @@ public class PidProfileFragment extends NavigableFragment {
 			}).show(getFragmentManager(), "action");
 	    	return true;
 	     }
-	     if (itemId == ViewIds.j)
+	     if (itemId == R.id.j)
 	     {
 	    	 // If permission is not yet granted, the dialog opens later from
 	    	 // onRequestPermissionsResult. Request codes 1 (save) and 2 (load) must match the
@@ -386,7 +386,7 @@ public class PidProfileFragment extends NavigableFragment {
 		     
 	    	 return true;
 	     }
-	     if (itemId == ViewIds.g)
+	     if (itemId == R.id.g)
 	     {  
 	    	 // Loading needs a current module, because the file filter is built from its name.
 	    	 if(pidsModel.currentModule == null)
@@ -421,7 +421,7 @@ public class PidProfileFragment extends NavigableFragment {
 		 			showSaveProfileDialog();
 		 			return;
 		 		}
-		 		message = getActivity().getString(StringIds.i0);
+		 		message = getActivity().getString(R.string.i0);
 		 		break;
 		 	}
 		 	case 2:
@@ -448,7 +448,7 @@ public class PidProfileFragment extends NavigableFragment {
 	{
 		super.onViewCreated(v, savedInstanceState);
 		
-		listView = (ListView)v.findViewById(ViewIds.r0);
+		listView = (ListView)v.findViewById(R.id.r0);
 		adapter = new PidOrderAdapter(pidsModel, getActivity(), pidsModel.profilePids);
 		listView.setAdapter(adapter);
 		listView.setOnDragListener(dragListener);
@@ -462,7 +462,7 @@ public class PidProfileFragment extends NavigableFragment {
 				if(position == 0)
 				{
 					FSGUIEvent event = new FSGUIEvent();
-					event.mLabel = getResources().getString(StringIds.E);
+					event.mLabel = getResources().getString(R.string.E);
 					event.mType = 257;
 					event.mButtons = 2;
 					
@@ -555,7 +555,7 @@ public class PidProfileFragment extends NavigableFragment {
 				
 				Fragment fragment = new PidEditFragment();
 				Bundle b = new Bundle();
-				b.putString("fragment_name", getResources().getString(StringIds.B0));
+				b.putString("fragment_name", getResources().getString(R.string.B0));
 				b.putString("parent_fragment_name", parentFragmentName);
 				
 				// The PID's fields travel in the arguments, so PidEditFragment works from this
@@ -564,7 +564,7 @@ public class PidProfileFragment extends NavigableFragment {
 				
 				fragment.setArguments(b);
 					
-			    transaction.replace(ViewIds.a0, fragment);
+			    transaction.replace(R.id.a0, fragment);
 				transaction.addToBackStack(null);
 				transaction.commit();
 			}

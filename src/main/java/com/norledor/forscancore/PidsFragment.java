@@ -250,7 +250,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		int hide = 0;
-		inflater.inflate(MenuIds.PIDS_BASE, menu);
+		inflater.inflate(R.menu.pids_base, menu);
 		
 		if (model==null) {
 			super.onCreateOptionsMenu(menu, inflater);
@@ -260,21 +260,21 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		// While measuring and connected, only stop stays. Both play pane toggles are hidden:
 		// showPlayPane here, hidePlayPane through hide.
 		if (model.mbPM && model.mbConnected) {
-			menu.findItem(ViewIds.startRecording).setVisible(false);
-			menu.findItem(ViewIds.loadFile).setVisible(false);
-			menu.findItem(ViewIds.saveFile).setVisible(false);
-			menu.findItem(ViewIds.pidSettings).setVisible(false);
-			menu.findItem(ViewIds.showPlayPane).setVisible(false);
-			hide = ViewIds.hidePlayPane;
+			menu.findItem(R.id.startRecording).setVisible(false);
+			menu.findItem(R.id.loadFile).setVisible(false);
+			menu.findItem(R.id.saveFile).setVisible(false);
+			menu.findItem(R.id.pidSettings).setVisible(false);
+			menu.findItem(R.id.showPlayPane).setVisible(false);
+			hide = R.id.hidePlayPane;
 		} else {
 			// Otherwise hide stop and whichever pane toggle matches the saved state, so the menu
 			// offers the opposite action.
-			menu.findItem(ViewIds.stopRecording).setVisible(false);
+			menu.findItem(R.id.stopRecording).setVisible(false);
 			SharedPreferences prefs = CoreActivity.model.getSharedPreferences();
 			if (prefs.getBoolean("show_play_pane", true))
-				hide = ViewIds.showPlayPane;
+				hide = R.id.showPlayPane;
 			else
-				hide = ViewIds.hidePlayPane;
+				hide = R.id.hidePlayPane;
 		}
 		menu.findItem(hide).setVisible(false);
 		super.onCreateOptionsMenu(menu, inflater);		
@@ -282,24 +282,24 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem aItem) {
-		if (aItem.getItemId() == ViewIds.startRecording){
+		if (aItem.getItemId() == R.id.startRecording){
 			if (!startPm())
 				return super.onOptionsItemSelected(aItem);
 			return true;
 		}
-		if (aItem.getItemId() == ViewIds.stopRecording){
+		if (aItem.getItemId() == R.id.stopRecording){
 			if (model!=null && model.mbPM) {
 				pidsModel.stopPm();
 			}
 			return true;
 		}
 		
-		if (aItem.getItemId() == ViewIds.pidSettings){
+		if (aItem.getItemId() == R.id.pidSettings){
 			if (model == null)
 				return true;
 			if (model.mbConnected == false ) {
 				FSGUIEvent ge = new FSGUIEvent();
-				ge.mLabel = getResources().getString(StringIds.notConnected);
+				ge.mLabel = getResources().getString(R.string.notConnected);
 				ge.mType = 0;
 				ge.mButtons = 1;
 				DialogFragment f = GuiEventDialogFragment.create(ge, null, null); 
@@ -312,31 +312,31 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			return true;
 		}
 
-		if (aItem.getItemId() == ViewIds.incScale) {
+		if (aItem.getItemId() == R.id.incScale) {
 			changeScale(+1);
 			return true;
 		}
 		
-		if (aItem.getItemId() == ViewIds.decScale) {
+		if (aItem.getItemId() == R.id.decScale) {
 			changeScale(-1);
 			return true;
 		}
 		
-		if (aItem.getItemId() == ViewIds.saveFile){
+		if (aItem.getItemId() == R.id.saveFile){
 			if (model==null)
 				return true;
 			// Saving needs a non-empty buffer and no measuring or busy state.
 			if (pidsModel.isMeasuring() || pidsModel.isBusy() || pidsModel.buffer.getBufferSize() == 0)
 				return super.onOptionsItemSelected(aItem);
 			FSGUIEvent ge = new FSGUIEvent();
-			ge.mLabel = getResources().getString(StringIds.saveMenuLabel);
+			ge.mLabel = getResources().getString(R.string.saveMenuLabel);
 			ge.mType = 257;
 			ge.mButtons = 2;
 			ArrayList<String> menu = new ArrayList<String>();
-			menu.add(getResources().getString(StringIds.saveFsl));
-			menu.add(getResources().getString(StringIds.saveCsv));
-			menu.add(getResources().getString(StringIds.shareFsl));
-			menu.add(getResources().getString(StringIds.shareCsv));
+			menu.add(getResources().getString(R.string.saveFsl));
+			menu.add(getResources().getString(R.string.saveCsv));
+			menu.add(getResources().getString(R.string.shareFsl));
+			menu.add(getResources().getString(R.string.shareCsv));
 			ge.mnItems = menu.toArray(new String[menu.size()]);
 			final Fragment fragment = this;
 			DialogFragment f = GuiEventDialogFragment.create(ge, "PIDS_BASE_SAVE_MENU_CALLBACK",
@@ -372,7 +372,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			return true;
 		}
 		
-		if (aItem.getItemId() == ViewIds.loadFile){
+		if (aItem.getItemId() == R.id.loadFile){
 			// Request code 3 resumes showLoadDialog after the permission answer.
 			if (!AppUtils.ensurePermission(getActivity(), this,
 					Manifest.permission.READ_EXTERNAL_STORAGE, 3)) 
@@ -381,7 +381,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			return true;
 		}
 
-		if (aItem.getItemId() == ViewIds.showPlayPane){
+		if (aItem.getItemId() == R.id.showPlayPane){
 			setPlayPaneVisible(true);
 			SharedPreferences.Editor e = CoreActivity.model
 					.getSharedPreferences().edit();
@@ -393,7 +393,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 				a.invalidateOptionsMenu();
 			return true;
 		}
-		if (aItem.getItemId() == ViewIds.hidePlayPane){
+		if (aItem.getItemId() == R.id.hidePlayPane){
 			setPlayPaneVisible(false);
 			SharedPreferences.Editor e = CoreActivity.model
 					.getSharedPreferences().edit();
@@ -435,7 +435,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 				saveFile(false);
 				return;
 			} else {
-				Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.operationFailed),
+				Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.operationFailed),
 						   Toast.LENGTH_LONG).show();
 			}
 			return;
@@ -445,7 +445,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 				saveFile(true);
 				return;
 			} else {
-				Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.operationFailed),
+				Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.operationFailed),
 						   Toast.LENGTH_LONG).show();
 			}
 			return;
@@ -482,7 +482,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			return;
 		refreshPids();
 
-		playPane = (LinearLayout) aView.findViewById(ViewIds.playPanel);
+		playPane = (LinearLayout) aView.findViewById(R.id.playPanel);
 		// While measuring, the screen starts full-size without the pane or action bar.
 		if (model.mbPM) {
 			setPlayPaneVisible(false);
@@ -494,10 +494,10 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			setActionBarVisible(true);
 		}
 
-		timeLabel = (TextView) aView.findViewById(ViewIds.buffer_time);
+		timeLabel = (TextView) aView.findViewById(R.id.buffer_time);
 		if (timeLabel!=null && timeText != null)
 			timeLabel.setText(timeText);
-		progressBar = (SeekBar) aView.findViewById(ViewIds.seekBar);
+		progressBar = (SeekBar) aView.findViewById(R.id.seekBar);
 		if (progressBar != null) {
 			progressBar.setMax(maxProgress);
 			progressBar.setProgress(progress);
@@ -505,13 +505,13 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 
 		// Rewind and forward move by buffer.count lines per step, and the fast buttons by
 		// buffer.step.
-		ImageButton button = (ImageButton) aView.findViewById(ViewIds.fastRewind);
+		ImageButton button = (ImageButton) aView.findViewById(R.id.fastRewind);
 		bindRepeatButton(button, true, pidsModel.buffer.step);
-		button = (ImageButton) aView.findViewById(ViewIds.rewind);
+		button = (ImageButton) aView.findViewById(R.id.rewind);
 		bindRepeatButton(button, true, pidsModel.buffer.count);
-		button = (ImageButton) aView.findViewById(ViewIds.fastForward);
+		button = (ImageButton) aView.findViewById(R.id.fastForward);
 		bindRepeatButton(button, false, pidsModel.buffer.step);
-		button = (ImageButton) aView.findViewById(ViewIds.forward);
+		button = (ImageButton) aView.findViewById(R.id.forward);
 		bindRepeatButton(button, false, pidsModel.buffer.count);
 		
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -621,7 +621,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		final String dir = AppUtils.getAppDirectory();
 		AppUtils.ensureDirectory(dir);
 		FSGUIEvent ge = new FSGUIEvent();
-		ge.mLabel = getResources().getString(StringIds.fileNameLabel);
+		ge.mLabel = getResources().getString(R.string.fileNameLabel);
 		ge.mType = 259;
         // The file name dialog is prefilled with a timestamp name, without an extension.
         ge.mText = timestampName("");
@@ -642,10 +642,10 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 								status = model.copyDefaultFSLCore(dir + "/" + aText + ".fsl");
 							if (status == 1)
 								Toast.makeText(getActivity().getBaseContext(), aText + " " +
-											   getActivity().getString(StringIds.saved),
+											   getActivity().getString(R.string.saved),
 											   Toast.LENGTH_LONG).show();
 							else
-								Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.operationFailed),
+								Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.operationFailed),
 									   Toast.LENGTH_LONG).show();
 						}
 					}
@@ -677,13 +677,13 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		
 		if (files.isEmpty()) {
 			FSGUIEvent ge = new FSGUIEvent();
-			ge.mLabel = getResources().getString(StringIds.noFilesFound);
+			ge.mLabel = getResources().getString(R.string.noFilesFound);
 			ge.mType = 0;
 			ge.mButtons = 2;
 			f = GuiEventDialogFragment.create(ge, null, null); 
 		} else {
 			FSGUIEvent ge = new FSGUIEvent();
-			ge.mLabel = getResources().getString(StringIds.loadFileLabel);
+			ge.mLabel = getResources().getString(R.string.loadFileLabel);
 			ge.mType = 257;
 			ge.mButtons = 2;
 			ge.mnItems = files.toArray(new String[files.size()]);
@@ -715,9 +715,9 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		String dir = getActivity().getCacheDir() + "/temp/";
 		String filePath = dir + timestampName(".fsl");
 		if (model.copyDefaultFSLCore(filePath)==1)
-			AppUtils.shareFiles(getActivity(), null, getResources().getString(StringIds.shareTitle), null, filePath);
+			AppUtils.shareFiles(getActivity(), null, getResources().getString(R.string.shareTitle), null, filePath);
 		else
-			Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.operationFailed),
+			Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.operationFailed),
 					   Toast.LENGTH_LONG).show();
 	}
 	
@@ -725,9 +725,9 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		String dir = getActivity().getCacheDir() + "/temp/";
 		String filePath = dir + timestampName(".csv");
 		if (pidsModel.saveCsv(filePath) == 1)
-			AppUtils.shareFiles(getActivity(), null, getResources().getString(StringIds.shareTitle), null, filePath);
+			AppUtils.shareFiles(getActivity(), null, getResources().getString(R.string.shareTitle), null, filePath);
 		else
-			Toast.makeText(getActivity().getBaseContext(), getActivity().getString(StringIds.operationFailed),
+			Toast.makeText(getActivity().getBaseContext(), getActivity().getString(R.string.operationFailed),
 					   Toast.LENGTH_LONG).show();
 	}
 	
@@ -745,12 +745,12 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		Fragment f = new PidEditFragment();
 		Bundle args = new Bundle();
-		args.putString("fragment_name", getResources().getString(StringIds.pidEditTitle));
+		args.putString("fragment_name", getResources().getString(R.string.pidEditTitle));
 		args.putString("parent_fragment_name", fragmentName);
 		pid.saveToBundle(args);
 		args.putString("update_profile", "1");
 		f.setArguments(args);
-		ft.replace(ViewIds.fragment_placeholder, f);
+		ft.replace(R.id.fragment_placeholder, f);
 		ft.addToBackStack(null);
 		ft.commit();
 	}
@@ -762,10 +762,10 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		Fragment f = new PidProfileFragment();
 		Bundle args = new Bundle();
-		args.putString("fragment_name", getResources().getString(StringIds.pidProfileTitle));
+		args.putString("fragment_name", getResources().getString(R.string.pidProfileTitle));
 		args.putString("parent_fragment_name", fragmentName);
 		f.setArguments(args);
-		ft.replace(ViewIds.fragment_placeholder, f);
+		ft.replace(R.id.fragment_placeholder, f);
 		ft.addToBackStack(null);
 		ft.commit();
 	}
@@ -779,7 +779,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 
 		if (model.mbConnected == false) {
 			FSGUIEvent ge = new FSGUIEvent();
-			ge.mLabel = getResources().getString(StringIds.notConnected);
+			ge.mLabel = getResources().getString(R.string.notConnected);
 			ge.mType = 0;
 			ge.mButtons = 1;
 			f = GuiEventDialogFragment .create(ge, null, null);
@@ -801,7 +801,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		// starting.
 		if (pidsModel.profilePids.isEmpty()) {
 			FSGUIEvent ge = new FSGUIEvent();
-			ge.mLabel = getResources().getString(StringIds.emptyProfileWarning);
+			ge.mLabel = getResources().getString(R.string.emptyProfileWarning);
 			ge.mType = 256;
 			ge.mButtons = 12;
 			f = GuiEventDialogFragment.create(ge, "START_PM_WARNING_CALLBACK", new GuiEventDialogFragment.ResultCallback() {

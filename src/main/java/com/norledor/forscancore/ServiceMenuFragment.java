@@ -29,8 +29,8 @@ public class ServiceMenuFragment extends TabbedFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		titleRes = StringIds.serviceTitle;
-		testsTabLabel = StringIds.serviceTestsTabLabel;
+		titleRes = R.string.serviceTitle;
+		testsTabLabel = R.string.serviceTestsTabLabel;
 		saveFilePrefix = "Service_";
 
 		// Controllers that are already set are kept. Only missing ones are filled from the

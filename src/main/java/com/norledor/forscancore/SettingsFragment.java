@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragment {
             if (macValue.length() == 17)
                 preference.setSummary(macValue);
             else
-                preference.setSummary(getResources().getString(StringIds.macNotSet));
+                preference.setSummary(getResources().getString(R.string.macNotSet));
 
             // This must be saved before repopulating, because populateBluetoothDevices reads
             // "bluetooth_mac_preference" to put the manual MAC first in the device list.
@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment {
             preference.setSummary(list.getEntry());
 
             FSGUIEvent event = new FSGUIEvent();
-            event.mLabel = getResources().getString(StringIds.languageChangedMessage);
+            event.mLabel = getResources().getString(R.string.languageChangedMessage);
             event.mType = 0;
             event.mButtons = 64;
             final GuiEventDialogFragment eventFragment = GuiEventDialogFragment.create(event, null, null);
@@ -261,8 +261,8 @@ public class SettingsFragment extends PreferenceFragment {
         } else {
             // With no devices the lists come from resources, index 0 is selected and no address is
             // saved.
-            entries = getResources().getStringArray(ResourceAttrIds.attrPrimary);
-            entryValues = getResources().getStringArray(ResourceAttrIds.attrSecondary);
+            entries = getResources().getStringArray(R.array.attrPrimary);
+            entryValues = getResources().getStringArray(R.array.attrSecondary);
             bluetoothPreference.setEntries(entries);
             bluetoothPreference.setEntryValues(entryValues);
             bluetoothPreference.setValueIndex(0);
@@ -473,7 +473,7 @@ public class SettingsFragment extends PreferenceFragment {
             if (mac.length() == 17)
                 edittextPref.setSummary(edittextPref.getText());
             else
-                edittextPref.setSummary(getResources().getString(StringIds.macNotSet));
+                edittextPref.setSummary(getResources().getString(R.string.macNotSet));
 
             edittextPref.setOnPreferenceChangeListener(macListener);
         }
@@ -539,7 +539,7 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         /* Update title */
-        getActivity().setTitle(StringIds.settingsTitle);
+        getActivity().setTitle(R.string.settingsTitle);
         super.onResume();
     }
 }

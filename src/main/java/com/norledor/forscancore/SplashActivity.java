@@ -17,7 +17,7 @@ public class SplashActivity extends CoreActivity
   {
     super.onCreate(savedInstanceState);
     
-    setContentView(LayoutIds.activity_splash);    
+    setContentView(R.layout.activity_splash);    
     
     // Only load mode 1 starts the background load. A subclass that returns another mode skips it,
     // so onResourcesReady and finish never run from here.
@@ -66,7 +66,7 @@ public class SplashActivity extends CoreActivity
         }
       }      
     
-      String languageCode = getString(StringIds.default_language); 
+      String languageCode = getString(R.string.default_language); 
       String languageId = prefs.getString("resource_language_preference_list", "default");
             
       // An empty or "default" language choice falls back to the app's default_language string.

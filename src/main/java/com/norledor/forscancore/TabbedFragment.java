@@ -103,7 +103,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 		} else {
 			selFragment = createTabFragment(tabId);
 			if (null != selFragment)
-				ft.add(ViewIds.tabContent, selFragment, tagFor(tabId));
+				ft.add(R.id.tabContent, selFragment, tagFor(tabId));
 		}
 		ft.commit();
 		// Recorded after the commit so the next switch detaches this fragment. logFragment keeps
@@ -125,12 +125,12 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 			atController.doSave(path);
 			Toast.makeText(
 					getActivity().getBaseContext(),
-					saveFileName + " " + getActivity().getString(StringIds.logSaved),
+					saveFileName + " " + getActivity().getString(R.string.logSaved),
 					Toast.LENGTH_LONG).show();
 
 		} catch (Exception e) {
 			Toast.makeText(getActivity().getBaseContext(),
-					getActivity().getString(StringIds.logSaveError), Toast.LENGTH_LONG)
+					getActivity().getString(R.string.logSaveError), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -176,7 +176,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 		}
 		tabHost.clearAllTabs();
 		addTab(getActivity().getLayoutInflater(), tabHost, "tabTests", testsTabLabel, null);
-		addTab(getActivity().getLayoutInflater(), tabHost, "tabLog", StringIds.logTabTitle, null);
+		addTab(getActivity().getLayoutInflater(), tabHost, "tabLog", R.string.logTabTitle, null);
 		for (int i = 0; i < atController.mACModelsList.size(); i++)
 			addModelTab(i);
 		Log.d("FSLITE_LOG_TAG", "sel tab " + atController.mCurrentTab);
@@ -276,30 +276,30 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(MenuIds.tabbedFragmentMenu, menu);
+		inflater.inflate(R.menu.tabbed_fragment_menu, menu);
 		// While busy or mbPM, start, save and clear are hidden. Stop stays visible only for an AT
 		// run that can be stopped.
 		boolean itemsVisible = !modelController.mbBusy && !modelController.mbPM;
 		if (itemsVisible) {
 			if (atController == null || atController.m_iGroupCurrent < 0
 					|| atController.m_iChildCurrent < 0)
-				menu.findItem(ViewIds.actionStart).setVisible(false);
-			menu.findItem(ViewIds.actionStop).setVisible(false);
+				menu.findItem(R.id.actionStart).setVisible(false);
+			menu.findItem(R.id.actionStop).setVisible(false);
 
 			if (atController.isSaveAvailable())
-				menu.findItem(ViewIds.actionSaveLog).setVisible(true);
+				menu.findItem(R.id.actionSaveLog).setVisible(true);
 			else
-				menu.findItem(ViewIds.actionSaveLog).setVisible(false);
+				menu.findItem(R.id.actionSaveLog).setVisible(false);
 			if (atController.isClearAvailable())
-				menu.findItem(ViewIds.actionClear).setVisible(true);
+				menu.findItem(R.id.actionClear).setVisible(true);
 			else
-				menu.findItem(ViewIds.actionClear).setVisible(false);
+				menu.findItem(R.id.actionClear).setVisible(false);
 		} else { // operation in progress
-			menu.findItem(ViewIds.actionStart).setVisible(false);
+			menu.findItem(R.id.actionStart).setVisible(false);
 			if (!atController.mbAT || !atController.mbATCanBeStopped)
-				menu.findItem(ViewIds.actionStop).setVisible(false);
-			menu.findItem(ViewIds.actionSaveLog).setVisible(false);
-			menu.findItem(ViewIds.actionClear).setVisible(false);
+				menu.findItem(R.id.actionStop).setVisible(false);
+			menu.findItem(R.id.actionSaveLog).setVisible(false);
+			menu.findItem(R.id.actionClear).setVisible(false);
 		}
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -307,12 +307,12 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutIds.tabbedFragment, container, false);
+		View rootView = inflater.inflate(R.layout.tabbed_fragment, container, false);
 
 		progressBar = (ProgressBar) rootView
-				.findViewById(ViewIds.progressBar);
+				.findViewById(R.id.progressBar);
 		progressBar.setMax(1000);
-		progressText = (TextView) rootView.findViewById(ViewIds.progressText);
+		progressText = (TextView) rootView.findViewById(R.id.progressText);
 		// Without a controller only the progress views are set up, and tabHost stays unset.
 		if (atController == null)
 			return rootView;
@@ -324,9 +324,9 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 		tabHost.setup();
 		tabHost.getTabWidget().setStripEnabled(false);
 		addTab(inflater, tabHost, "tabTests", testsTabLabel, null);
-		addTab(inflater, tabHost, "tabLog", StringIds.logTabTitle, null);
+		addTab(inflater, tabHost, "tabLog", R.string.logTabTitle, null);
 		// Entry 0 is the log model, so its name matches the log tab title.
-		atController.mACModelsList.get(0).mName = getResources().getString(StringIds.logTabTitle);
+		atController.mACModelsList.get(0).mName = getResources().getString(R.string.logTabTitle);
 		for (int i = 0; i < atController.mACModelsList.size(); i++) {
 			addModelTab(i);
 		}
@@ -344,16 +344,16 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == ViewIds.actionStart) {
+		if (id == R.id.actionStart) {
 			if (!canStartTest())
 				return super.onOptionsItemSelected(item);
 			return true;
-		} else if (id == ViewIds.actionStop) {
+		} else if (id == R.id.actionStop) {
 			if (atController.mbAT) {
 				atController.doStopComponent();
 			}
 			return true;
-		} else if (id == ViewIds.actionSaveLog) {
+		} else if (id == R.id.actionSaveLog) {
 			if (!atController.isSaveAvailable())
 				return super.onOptionsItemSelected(item);
 			DateFormat df = new DateFormat();
@@ -365,13 +365,13 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 			{
 				FSGUIEvent evnt = new FSGUIEvent();
 				evnt.mLabel = getResources().getString(
-						StringIds.saveLogPrompt);
+						R.string.saveLogPrompt);
 				evnt.mType = 257;
 				evnt.mButtons = 2;
 
 				ArrayList<String> items = new ArrayList<String>();
-				items.add(getResources().getString(StringIds.saveToFile));
-				items.add(getResources().getString(StringIds.shareLog));
+				items.add(getResources().getString(R.string.saveToFile));
+				items.add(getResources().getString(R.string.shareLog));
 				String[] itemsAry = items.toArray(new String[items.size()]);
 				evnt.mnItems = itemsAry;
 
@@ -403,10 +403,10 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 										+ saveFileName;
 								atController.doSave(savePath);
 								AppUtils.shareFiles(getActivity(), null, getResources()
-										.getString(StringIds.shareLogSubject), null, savePath);
+										.getString(R.string.shareLogSubject), null, savePath);
 							} catch (Exception e) {
 								Toast.makeText(getActivity().getBaseContext(),
-										getActivity().getString(StringIds.shareError), Toast.LENGTH_LONG)
+										getActivity().getString(R.string.shareError), Toast.LENGTH_LONG)
 										.show();
 							}
 						}
@@ -417,14 +417,14 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 						getFragmentManager(), "action");
 			}
 			return true;
-		} else if (id == ViewIds.actionClear) {
+		} else if (id == R.id.actionClear) {
 			if (!atController.isClearAvailable())
 				return super.onOptionsItemSelected(item);
 			// Show dialog for "Clear" button
 			{
 				FSGUIEvent evnt = new FSGUIEvent();
 				evnt.mLabel = getResources().getString(
-						StringIds.clearWarning);
+						R.string.clearWarning);
 				evnt.mType = 256;
 				evnt.mButtons = 12;
 

@@ -33,7 +33,7 @@ public class TestsFragment extends TabbedFragment
   public void onCreate(Bundle b)
   {
     super.onCreate(b);
-    titleRes = testsTabLabel = StringIds.title_tests;
+    titleRes = testsTabLabel = R.string.title_tests;
     saveFilePrefix = "Tests_";
           
     // Falls back to the shared model. atController stays null while no model exists.

@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.CoreActivity;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.ATModelController;
 import com.norledor.forscancore.model.FSModelController;
 import com.norledor.forscancore.model.ac.ACBaseModelController;
@@ -30,7 +29,7 @@ public class DtcFragment extends Fragment implements Refreshable{
         // update then.
         View rootView = getView();
         if(rootView!=null) {
-            TextView tv = (TextView) rootView.findViewById(ViewIds.dtcText);
+            TextView tv = (TextView) rootView.findViewById(R.id.dtcText);
             showDtcs(tv);
         }
     }
@@ -89,8 +88,8 @@ public class DtcFragment extends Fragment implements Refreshable{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View result = inflater.inflate(LayoutIds.dtcFragment, container, false);
-        TextView tv = (TextView) result.findViewById(ViewIds.dtcText);
+        View result = inflater.inflate(R.layout.dtc_fragment, container, false);
+        TextView tv = (TextView) result.findViewById(R.id.dtcText);
 
         // Needed so links inside the formatted text react to taps.
         tv.setMovementMethod(LinkMovementMethod.getInstance());

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.norledor.forscancore.CoreActivity;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.ATModelController;
 import com.norledor.forscancore.model.FSModelController;
 import com.norledor.forscancore.model.ac.ACBaseModelController;
@@ -68,13 +67,13 @@ public class TableFragment extends Fragment implements Refreshable{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View result = inflater.inflate(LayoutIds.tableFragment, container, false);
+        View result = inflater.inflate(R.layout.table_fragment, container, false);
         return result;
     }
 
    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ExpandableListView lv = (ExpandableListView) view.findViewById(ViewIds.tableList);
+        ExpandableListView lv = (ExpandableListView) view.findViewById(R.id.tableList);
         // The adapter exists only from here on, so refresh before the view is created does
         // nothing.
         adapter = new TableExpandableListAdapter(

@@ -9,8 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 
 import com.norledor.forscancore.CoreActivity;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.ATModelController;
 import com.norledor.forscancore.model.FSModelController;
 import com.norledor.forscancore.model.ac.TestsExpandableListAdapter;
@@ -34,7 +33,7 @@ public class TestsFragment extends Fragment implements Refreshable,ExpandableLis
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         // v is the clicked child row. Its check box is handed to the adapter together with the
         // position.
-        CheckBox chb = (CheckBox) v.findViewById(ViewIds.testCheckBox);
+        CheckBox chb = (CheckBox) v.findViewById(R.id.testCheckBox);
         if(adapter!=null) {
             adapter.setButtonCheck(groupPosition, childPosition, chb);
         }
@@ -69,14 +68,14 @@ public class TestsFragment extends Fragment implements Refreshable,ExpandableLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View result = inflater.inflate(LayoutIds.testsFragment, container, false);
+        View result = inflater.inflate(R.layout.tests_fragment, container, false);
 
         return result;
     }
    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-       ExpandableListView listAT = (ExpandableListView) view.findViewById(ViewIds.testsList);
+       ExpandableListView listAT = (ExpandableListView) view.findViewById(R.id.testsList);
 
         // Requires that onCreate found a shared model, since model.mATList is read here.
         adapter =new TestsExpandableListAdapter(

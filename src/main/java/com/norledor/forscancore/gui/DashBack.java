@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.norledor.forscancore.AppUtils;
-import com.norledor.forscancore.DrawableIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.PidData;
 import com.norledor.forscancore.model.PidData.PidItem;
 
@@ -415,7 +415,7 @@ public class DashBack extends View {
 			this.bigValueTextSize = 39.0f;
 			this.bigValueInset = 56.0f;
 			this.bigValueYOffset = 82.0f;
-			scaleResId = DrawableIds.scaleHuge;
+			scaleResId = R.drawable.scale_huge;
 		}
 		else if (gaugeType == SCALE_LARGE) {
 			this.rimInset = 9.0f;
@@ -434,7 +434,7 @@ public class DashBack extends View {
 			this.bigValueTextSize = 26.0f;
 			this.bigValueInset = 46.0f;
 			this.bigValueYOffset = 54.0f;
-			scaleResId = DrawableIds.scaleVeryBig;
+			scaleResId = R.drawable.scale_very_big;
 		}
 		else if (gaugeType == SCALE_BIG) {
 			this.rimInset = 7.0f;
@@ -453,7 +453,7 @@ public class DashBack extends View {
 			this.bigValueTextSize = 19.5f;
 			this.bigValueInset = 40.0f;
 			this.bigValueYOffset = 43.0f;
-			scaleResId = DrawableIds.scaleBig;
+			scaleResId = R.drawable.scale_big;
 		}
     	else if (gaugeType == SCALE_SMALL) {
 			this.rimInset = 3.0f;
@@ -472,7 +472,7 @@ public class DashBack extends View {
 			this.bigValueTextSize = 10.0f;
 			this.bigValueInset = 25.0f;
 			this.bigValueYOffset = 23.0f;
-			scaleResId = DrawableIds.scaleSmall;
+			scaleResId = R.drawable.scale_small;
 		}
 		else {
 			this.rimInset = 5.0f;
@@ -491,7 +491,7 @@ public class DashBack extends View {
 			this.bigValueTextSize = 13.0f;
 			this.bigValueInset = 30.0f;
 			this.bigValueYOffset = 29.0f;
-			scaleResId = DrawableIds.scale;
+			scaleResId = R.drawable.scale;
 		}
     	
     	this.backgroundResource = scaleResId;

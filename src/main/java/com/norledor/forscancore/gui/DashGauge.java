@@ -13,9 +13,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norledor.forscancore.DrawableIds;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.PidData;
 import com.norledor.forscancore.model.PidData.PidItem;
 
@@ -174,12 +172,12 @@ public class DashGauge extends LinearLayout {
         this.mediumTextSize = 16.25f;
         this.mediumSideInset = 35.0f;
         this.mediumTopOffset = 72.0f;
-        this.backgroundResId = DrawableIds.gaugeBackground;
-        this.needleResId = DrawableIds.gaugeNeedle;
+        this.backgroundResId = R.drawable.gauge_background;
+        this.needleResId = R.drawable.gauge_needle;
         this.scaleType = 2;
         if (!isInEditMode()) {
         	LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        	inflate.inflate(LayoutIds.dashGauge, this);
+        	inflate.inflate(R.layout.dash_gauge, this);
         }
     }
 
@@ -188,9 +186,9 @@ public class DashGauge extends LinearLayout {
         dataSource = data;
         textColor = color;
 
-        gaugeLayout = (AbsoluteLayout)findViewById(ViewIds.gaugeLayout);
-        valueView = (TextView) findViewById(ViewIds.gaugeValue);
-        dashBack = (DashBack)findViewById(ViewIds.gaugeDashBack);
+        gaugeLayout = (AbsoluteLayout)findViewById(R.id.gaugeLayout);
+        valueView = (TextView) findViewById(R.id.gaugeValue);
+        dashBack = (DashBack)findViewById(R.id.gaugeDashBack);
 
         // Setup scale
         displayDensity = getResources().getDisplayMetrics().density;
@@ -202,7 +200,7 @@ public class DashGauge extends LinearLayout {
         dashBack.setupScale(scaleType);
         dashBack.bind(key, data, gaugeType, displayDensity, color);
         
-        needleLayout = (LinearLayout) findViewById(ViewIds.gaugeNeedle);
+        needleLayout = (LinearLayout) findViewById(R.id.gaugeNeedle);
         gaugeLayout.setBackgroundResource(backgroundResId);
         
         if (backgroundBitmap == null) {

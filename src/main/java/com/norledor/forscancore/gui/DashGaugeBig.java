@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.norledor.forscancore.DrawableIds;
-import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.R;
 
 /**
  * Big dashboard gauge.
@@ -32,12 +31,12 @@ public class DashGaugeBig extends DashGauge {
         this.mediumTextSize = 24.0f;
         this.mediumSideInset = 50.0f;
         this.mediumTopOffset = 110.0f;
-        this.backgroundResId = DrawableIds.gaugeBackgroundBig;
-        this.needleResId = DrawableIds.gaugeNeedleBig;
+        this.backgroundResId = R.drawable.gauge_background_big;
+        this.needleResId = R.drawable.gauge_needle_big;
         this.scaleType = 3;
         if (!isInEditMode()) {
         	LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        	inflate.inflate(LayoutIds.dashGauge, this);
+        	inflate.inflate(R.layout.dash_gauge, this);
         }
     }
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.norledor.forscancore.DrawableIds;
-import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.R;
 
 /**
  * Huge dashboard gauge.
@@ -32,12 +31,12 @@ public class DashGaugeHuge extends DashGauge {
         this.mediumTextSize = 49.0f;
         this.mediumSideInset = 86.0f;
         this.mediumTopOffset = 222.0f;
-        this.backgroundResId = DrawableIds.gaugeBackgroundHuge;
-        this.needleResId = DrawableIds.gaugeNeedleHuge;
+        this.backgroundResId = R.drawable.gauge_background_huge;
+        this.needleResId = R.drawable.gauge_needle_huge;
         this.scaleType = 5;
         if (!isInEditMode()) {
         	LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        	inflate.inflate(LayoutIds.dashGauge, this);
+        	inflate.inflate(R.layout.dash_gauge, this);
         }
     }
 }

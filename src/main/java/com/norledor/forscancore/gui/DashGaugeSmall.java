@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.norledor.forscancore.DrawableIds;
-import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.R;
 
 /**
  * Small dashboard gauge.
@@ -32,12 +31,12 @@ public class DashGaugeSmall extends DashGauge {
         this.mediumTextSize = 12.5f;
         this.mediumSideInset = 25.0f;
         this.mediumTopOffset = 54.0f;
-        this.backgroundResId = DrawableIds.gaugeBackgroundSmall;
-        this.needleResId = DrawableIds.gaugeNeedleSmall;
+        this.backgroundResId = R.drawable.gauge_background_small;
+        this.needleResId = R.drawable.gauge_needle_small;
         this.scaleType = 1;
         if (!isInEditMode()) {
         	LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        	inflate.inflate(LayoutIds.dashGauge, this);
+        	inflate.inflate(R.layout.dash_gauge, this);
         }
     }
 }

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.norledor.forscancore.DrawableIds;
-import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.R;
 
 /**
  * Very big sized dashboard gauge.
@@ -32,12 +31,12 @@ public class DashGaugeVeryBig extends DashGauge {
         this.mediumTextSize = 32.5f;
         this.mediumSideInset = 64.0f;
         this.mediumTopOffset = 144.0f;
-        this.backgroundResId = DrawableIds.gaugeBackgroundVeryBig;
-        this.needleResId = DrawableIds.gaugeNeedleVeryBig;
+        this.backgroundResId = R.drawable.gauge_background_very_big;
+        this.needleResId = R.drawable.gauge_needle_very_big;
         this.scaleType = 4;
         if (!isInEditMode()) {
         	LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        	inflate.inflate(LayoutIds.dashGauge, this);
+        	inflate.inflate(R.layout.dash_gauge, this);
         }
     }
 }

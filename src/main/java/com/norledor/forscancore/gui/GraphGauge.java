@@ -9,8 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.BufferModel;
 import com.norledor.forscancore.model.PidModel;
 
@@ -76,7 +75,7 @@ public class GraphGauge extends FrameLayout {
 		if (!this.isInEditMode()) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflater.inflate(LayoutIds.graph_gauge, this);
+			inflater.inflate(R.layout.graph_gauge, this);
 		}
 	}
 
@@ -109,7 +108,7 @@ public class GraphGauge extends FrameLayout {
 			density = getResources().getDisplayMetrics().density;
 
 			if (background == null) {
-				background = (GraphBack) this.findViewById(ViewIds.graph_back);
+				background = (GraphBack) this.findViewById(R.id.graph_back);
 			}
 			String unit = model.getPidUnit(item);
 			String title;
@@ -122,17 +121,17 @@ public class GraphGauge extends FrameLayout {
 			background.invalidate();
 			
 			if (valueLabel == null) {
-				valueLabel = (TextLabel) this.findViewById(ViewIds.graph_value);
+				valueLabel = (TextLabel) this.findViewById(R.id.graph_value);
 			}
 			// The value label is restyled on every series change because the colour comes from the
 			// caller; the min and max labels use a fixed grey and are styled once.
 			valueLabel.setLabelStyle(android.graphics.Color.TRANSPARENT, color, (int)(labelHeight*density), (int)(2 * density));
 			if (maxLabel == null) {
-				maxLabel = (TextLabel) this.findViewById(ViewIds.graph_max);
+				maxLabel = (TextLabel) this.findViewById(R.id.graph_max);
 				maxLabel.setLabelStyle(android.graphics.Color.TRANSPARENT, 0xffc7c7cc, (int)(labelHeight*density), (int)(2 * density));
 			}
 			if (minLabel == null) {
-				minLabel = (TextLabel) this.findViewById(ViewIds.graph_min);
+				minLabel = (TextLabel) this.findViewById(R.id.graph_min);
 				minLabel.setLabelStyle(android.graphics.Color.TRANSPARENT, 0xffc7c7cc, (int)(labelHeight*density), (int)(2 * density));
 			}
 			fullWidth = gaugeWidth*density;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.R;
 
 /**
  * Larger variant with a 1.5 line scale. The dp dimensions are multiplied by density in setSeries.
@@ -25,7 +25,7 @@ public class GraphGaugeBig extends GraphGauge {
 		if (!this.isInEditMode()) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflater.inflate(LayoutIds.graph_gauge_big, this);
+			inflater.inflate(R.layout.graph_gauge_big, this);
 		}	}
 
 	

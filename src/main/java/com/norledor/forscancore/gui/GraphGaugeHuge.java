@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.R;
 
 /**
  * Largest variant with a line scale of 3. The dp dimensions are multiplied by density in
@@ -26,6 +26,6 @@ public class GraphGaugeHuge extends GraphGauge {
 		if (!this.isInEditMode()) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflater.inflate(LayoutIds.graph_gauge_huge, this);
+			inflater.inflate(R.layout.graph_gauge_huge, this);
 		}	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.R;
 
 /**
  * Compact variant with a line scale of 1. The dp dimensions are multiplied by density in
@@ -26,7 +26,7 @@ public class GraphGaugeSmall extends GraphGauge {
 		if (!this.isInEditMode()) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflater.inflate(LayoutIds.graph_gauge_small, this);
+			inflater.inflate(R.layout.graph_gauge_small, this);
 		}
 	}
 

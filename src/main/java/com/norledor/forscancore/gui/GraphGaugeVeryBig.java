@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 
-import com.norledor.forscancore.LayoutIds;
+import com.norledor.forscancore.R;
 
 /**
  * Double-scale variant. The dp dimensions are multiplied by density in setSeries.
@@ -25,7 +25,7 @@ public class GraphGaugeVeryBig extends GraphGauge {
 		if (!this.isInEditMode()) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflater.inflate(LayoutIds.graph_gauge_very_big, this);
+			inflater.inflate(R.layout.graph_gauge_very_big, this);
 		}
 	}
 }

@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.norledor.forscancore.AppUtils;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.gui.DashGauge;
 
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ public class DashGaugeAdapter extends ArrayAdapter<PidModel.PidItem> {
     private final int instrumentColor;
 
     public DashGaugeAdapter(PidModel model, Context context, ArrayList<PidModel.PidItem> items, int gaugeType) {
-        super(context, LayoutIds.gauge_list_item, items);
+        super(context, R.layout.gauge_list_item, items);
         this.context = context;
         this.items = items;
         this.model = model;
@@ -41,15 +40,15 @@ public class DashGaugeAdapter extends ArrayAdapter<PidModel.PidItem> {
 
         if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            int gid = LayoutIds.dash_gauge_default;
+            int gid = R.layout.dash_gauge_default;
             if (gaugeType == 5)
-                gid = LayoutIds.dash_gauge_5;
+                gid = R.layout.dash_gauge_5;
             else if (gaugeType == 4)
-                gid = LayoutIds.dash_gauge_4;
+                gid = R.layout.dash_gauge_4;
             else if (gaugeType == 3)
-                gid = LayoutIds.dash_gauge_3;
+                gid = R.layout.dash_gauge_3;
             else if (gaugeType == 1)
-                gid = LayoutIds.dash_gauge_1;
+                gid = R.layout.dash_gauge_1;
 
             rowView = inflater.inflate(gid, parent, false);
             bRefresh = false;
@@ -68,7 +67,7 @@ public class DashGaugeAdapter extends ArrayAdapter<PidModel.PidItem> {
             iColor = 0xFFFFFFFF;
         else
             iColor = AppUtils.getChartColor(position);
-        DashGauge view =  rowView.findViewById(ViewIds.dash_gauge);
+        DashGauge view =  rowView.findViewById(R.id.dash_gauge);
         view.bindGauge(item,model,iColor,bRefresh,position);
         view.setValue(item.lastValue,true);
         return rowView;

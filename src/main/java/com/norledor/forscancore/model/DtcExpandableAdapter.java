@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.CoreActivity;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 
 import java.util.ArrayList;
 
@@ -50,9 +49,9 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
         // would keep its old text.
         if (convertView == null ) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutIds.dtc_child_item, parent, false);
+            convertView = inflater.inflate(R.layout.dtc_child_item, parent, false);
         }
-        TextView item = convertView.findViewById(ViewIds.dtc_child_text);
+        TextView item = convertView.findViewById(R.id.dtc_child_text);
         dtcItem = groups.get(groupPosition).get(childPosition);
         if (dtcItem != null) {
             // A non-empty link is rendered as a formatted prefix before the text. link must not be
@@ -103,7 +102,7 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
 
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(LayoutIds.dtc_group_item, parent, false);
+            convertView = infalInflater.inflate(R.layout.dtc_group_item, parent, false);
         }
         // Any group drawn collapsed is expanded at once, so groups never stay collapsed. parent
         // must be an ExpandableListView.
@@ -111,7 +110,7 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
             ((ExpandableListView)parent).expandGroup(groupPosition);
         }
 
-        TextView nameView = convertView.findViewById(ViewIds.dtc_group_text);
+        TextView nameView = convertView.findViewById(R.id.dtc_group_text);
         // The heading comes from the first entry, so a group must not be empty.
         DtcInfo info = groups.get(groupPosition).get(0);
         String s;
@@ -121,7 +120,7 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
         } else
             nameView.setText("some gui error");
 
-        ImageButton btnRead = convertView.findViewById(ViewIds.dtc_read_button);
+        ImageButton btnRead = convertView.findViewById(R.id.dtc_read_button);
         // The listener looks the group up by position when clicked, so it acts on whatever is at
         // that position then. The list is redrawn after the read.
         btnRead.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +135,7 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
             }
         });
 
-        ImageButton btnMenu = convertView.findViewById(ViewIds.dtc_menu_button);
+        ImageButton btnMenu = convertView.findViewById(R.id.dtc_menu_button);
         bindGroupAction(btnMenu,groupPosition);
 
         return convertView;

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.norledor.forscancore.CoreActivity;
 import com.norledor.forscancore.FSUtils;
-import com.norledor.forscancore.StringIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.usb.BluetoothChannel;
 import com.norledor.forscancore.usb.Channel;
 import com.norledor.forscancore.usb.FtdiSerialDriver;
@@ -439,7 +439,7 @@ public class FSModelController {
             mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
 
-        String currentDefault = context.getString(StringIds.default_language);
+        String currentDefault = context.getString(R.string.default_language);
         String resources_language = mPreferences.getString(SPREF_RESOURCE_LANGUAGE, "default");
 
         if (resources_language.isEmpty() || resources_language.equalsIgnoreCase("default")) {

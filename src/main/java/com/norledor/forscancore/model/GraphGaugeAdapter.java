@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.norledor.forscancore.AppUtils;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.gui.GraphGauge;
 
 import java.util.ArrayList;
@@ -37,17 +36,17 @@ public class GraphGaugeAdapter extends ArrayAdapter<PidModel.PidItem> {
 
         if (rowView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            int gid = LayoutIds.graph_gauge_default;
+            int gid = R.layout.graph_gauge_default;
             // The layout depends on gaugeType (1, 3, 4 or 5, otherwise the default). Because it is
             // chosen only at inflation, a recycled row keeps the layout it was built with.
             if (gaugeType == 5)
-                gid = LayoutIds.graph_gauge_5;
+                gid = R.layout.graph_gauge_5;
             else if (gaugeType == 4)
-                gid = LayoutIds.graph_gauge_4;
+                gid = R.layout.graph_gauge_4;
             else if (gaugeType == 3)
-                gid = LayoutIds.graph_gauge_3;
+                gid = R.layout.graph_gauge_3;
             else if (gaugeType == 1)
-                gid = LayoutIds.graph_gauge_1;
+                gid = R.layout.graph_gauge_1;
             rowView = inflater.inflate(gid, parent, false);
         } 
         PidModel.PidItem item =  items.get(position);
@@ -60,7 +59,7 @@ public class GraphGaugeAdapter extends ArrayAdapter<PidModel.PidItem> {
             iColor = 0xFFFFFFFF;
         else
             iColor = AppUtils.getChartColor(position);
-        GraphGauge view =  rowView.findViewById(ViewIds.graph_gauge);
+        GraphGauge view =  rowView.findViewById(R.id.graph_gauge);
         // The series is bound before the value is added and refreshed. Limits are updated last, on
         // every bind, including for recycled views.
         view.setSeries(item, model, iColor, position);

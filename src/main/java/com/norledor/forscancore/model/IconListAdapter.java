@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.norledor.forscancore.DrawableIds;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 
 import java.util.ArrayList;
 
@@ -18,7 +16,7 @@ public class IconListAdapter extends ArrayAdapter<ListItem> {
 	private final ArrayList<ListItem> items;
 
 	public IconListAdapter(Context context, ArrayList<ListItem> items) {
-		super(context, LayoutIds.icon_list_item, items);
+		super(context, R.layout.icon_list_item, items);
 		this.context = context;
 		this.items = items;
 
@@ -30,20 +28,20 @@ public class IconListAdapter extends ArrayAdapter<ListItem> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutIds.icon_list_item, parent, false);
+            convertView = inflater.inflate(R.layout.icon_list_item, parent, false);
 
         }
 		// Items are shown in reverse order, so position 0 is the last entry. Example: with 5
 		// items, position 1 shows items[3].
 		ListItem ml = items.get(items.size() - position - 1);
-        int idrId = DrawableIds.list_icon_default;
+        int idrId = R.drawable.list_icon_default;
 		// Types 2 and 3 have their own icons. Any other type gets the default icon.
 		if (ml.type == 2)
-            idrId = DrawableIds.list_icon_type2;
+            idrId = R.drawable.list_icon_type2;
         else if (ml.type == 3)
-            idrId = DrawableIds.list_icon_type3;
+            idrId = R.drawable.list_icon_type3;
 
-        TextView v = convertView.findViewById(ViewIds.icon_list_text);
+        TextView v = convertView.findViewById(R.id.icon_list_text);
         // The icon goes on the left of the text, and the other three sides are cleared.
         v.setCompoundDrawablesWithIntrinsicBounds(idrId,0,0,0);
         v.setText(ml.text);

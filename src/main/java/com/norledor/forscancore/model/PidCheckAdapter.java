@@ -9,8 +9,7 @@ import android.widget.CheckBox;
 import android.widget.Filter;
 import android.widget.TextView;
 
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.PidModel.PidItem;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 	protected boolean showModuleName = false;
 
 	public PidCheckAdapter(PidModel m, Context context, ArrayList<PidItem> items) {
-		super(context, LayoutIds.pidCheckItem, items);
+		super(context, R.layout.pid_check_item, items);
 		this.context = context;
 		this.items = items;
 		this.model = m;
@@ -100,12 +99,12 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(LayoutIds.pidCheckItem, parent, false);
+			convertView = inflater.inflate(R.layout.pid_check_item, parent, false);
 		}
 
 		PidItem p = items.get(position);
 
-		TextView nameText = (TextView) convertView.findViewById(ViewIds.pidName);
+		TextView nameText = (TextView) convertView.findViewById(R.id.pidName);
 		nameText.setTextColor(-3289651);
 
 		nameText.setText(p.getDisplayName(this.showModuleName));
@@ -114,7 +113,7 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 			nameText.append(p.description);
 		}
 
-		CheckBox chkBox = (CheckBox) convertView.findViewById(ViewIds.pidCheck);
+		CheckBox chkBox = (CheckBox) convertView.findViewById(R.id.pidCheck);
 		// Cleared first so a recycled row's old listener does not fire for the new item.
 		chkBox.setOnCheckedChangeListener(null);
 		chkBox.setChecked(this.model.checkedIds.contains(p.uniqueId) ? true : false);

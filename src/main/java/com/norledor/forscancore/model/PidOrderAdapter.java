@@ -11,9 +11,7 @@ import android.widget.TextView;
 
 import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.CoreActivity;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.StringIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.PidModel.PidItem;
 
 import java.util.ArrayList;
@@ -77,13 +75,13 @@ public class PidOrderAdapter extends ArrayAdapter<PidItem> {
 		// other kind is reinflated.
 		if (convertView == null || (Integer) convertView.getTag() != 0) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(LayoutIds.pidOrderHeader, parent, false);
+			convertView = inflater.inflate(R.layout.pid_order_header, parent, false);
 			convertView.setTag(0);
 		}
 		convertView.setBackgroundColor(-13289923);
-		TextView nameText = (TextView) convertView.findViewById(ViewIds.headerTitle);
+		TextView nameText = (TextView) convertView.findViewById(R.id.headerTitle);
 		nameText.setTextColor(-1);
-		nameText.setText(StringIds.pidProfileHeader);
+		nameText.setText(R.string.pidProfileHeader);
 		nameText.append(" ");
 
 		String name = "";
@@ -109,7 +107,7 @@ public class PidOrderAdapter extends ArrayAdapter<PidItem> {
 
 		if (convertView == null || (Integer) convertView.getTag() == 0) {
 			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(LayoutIds.pidOrderItem, parent, false);
+			convertView = inflater.inflate(R.layout.pid_order_item, parent, false);
 			convertView.setTag(position);
 		}
 
@@ -117,7 +115,7 @@ public class PidOrderAdapter extends ArrayAdapter<PidItem> {
 		final int index = position - 1;
 		PidItem p = items.get(index);
 
-		TextView nameText = (TextView) convertView.findViewById(ViewIds.pidName);
+		TextView nameText = (TextView) convertView.findViewById(R.id.pidName);
 		nameText.setTextColor(-3289651);
 
 		nameText.setText(p.getDisplayName(this.showModuleName));
@@ -126,7 +124,7 @@ public class PidOrderAdapter extends ArrayAdapter<PidItem> {
 			nameText.append(p.description);
 		}
 
-		ImageButton deleteButton = (ImageButton) convertView.findViewById(ViewIds.deleteButton);
+		ImageButton deleteButton = (ImageButton) convertView.findViewById(R.id.deleteButton);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -136,7 +134,7 @@ public class PidOrderAdapter extends ArrayAdapter<PidItem> {
 		});
 
 		final View rowView = convertView;
-		ImageButton dragButton = (ImageButton) convertView.findViewById(ViewIds.dragHandle);
+		ImageButton dragButton = (ImageButton) convertView.findViewById(R.id.dragHandle);
 		// A touch down on the handle is forwarded as a long click on the whole row.
 		dragButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override

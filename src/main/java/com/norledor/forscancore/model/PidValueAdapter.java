@@ -8,8 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.norledor.forscancore.AppUtils;
-import com.norledor.forscancore.LayoutIds;
-import com.norledor.forscancore.ViewIds;
+import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.PidModel.PidItem;
 
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ public class PidValueAdapter extends ArrayAdapter<PidItem> {
 	private final int instrumentColor;
 
 	public PidValueAdapter(PidModel m, Context context, ArrayList<PidItem> items, int mode) {
-		super(context, LayoutIds.pidValueItem, items);
+		super(context, R.layout.pid_value_item, items);
 		this.context = context;
 		this.items = items;
 		this.model = m;
@@ -42,16 +41,16 @@ public class PidValueAdapter extends ArrayAdapter<PidItem> {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Modes 5, 4, 3 and 1 have their own layouts, and any other mode uses the default. The
 			// layout is chosen only when inflating.
-			int id = (this.viewMode == 5) ? LayoutIds.pidValueItemMode5
-					: ((this.viewMode == 4) ? LayoutIds.pidValueItemMode4
-							: ((this.viewMode == 3) ? LayoutIds.pidValueItemMode3
-									: ((this.viewMode == 1) ? LayoutIds.pidValueItemMode1 : LayoutIds.pidValueItem)));
+			int id = (this.viewMode == 5) ? R.layout.pid_value_item_mode5
+					: ((this.viewMode == 4) ? R.layout.pid_value_item_mode4
+							: ((this.viewMode == 3) ? R.layout.pid_value_item_mode3
+									: ((this.viewMode == 1) ? R.layout.pid_value_item_mode1 : R.layout.pid_value_item)));
 			convertView = inflater.inflate(id, parent, false);
 		}
 
 		PidItem p = items.get(position);
 
-		TextView nameText = (TextView) convertView.findViewById(ViewIds.pidName);
+		TextView nameText = (TextView) convertView.findViewById(R.id.pidName);
 		nameText.setTextColor(-3684404);
 
 		nameText.setText(p.name);
@@ -72,7 +71,7 @@ public class PidValueAdapter extends ArrayAdapter<PidItem> {
 			nColor = AppUtils.getChartColor(position);
 		}
 
-		TextView pidText = (TextView) convertView.findViewById(ViewIds.pidValue);
+		TextView pidText = (TextView) convertView.findViewById(R.id.pidValue);
 		pidText.setTextColor(nColor);
 		// No active sample shows " - ".
 		if (p.lastValue == null) {
