@@ -113,7 +113,7 @@ public class DtcFragment extends Fragment implements
 
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         DtcDetailFragment newFragment = DtcDetailFragment.newInstance(groupPosition, childPosition);
-        ft.replace(R.id.fragmentContainer, newFragment);
+        ft.replace(R.id.fragment_container, newFragment);
         ft.addToBackStack(null);
         ft.commit();
         return false;

@@ -94,7 +94,7 @@ public class GaugeGridFragment2 extends PidsFragment {
             ((CoreActivity) getActivity()).showErrorDialog(-8);
             return;
         }
-        gridView = (GridView) v.findViewById(R.id.gaugeGrid);
+        gridView = (GridView) v.findViewById(R.id.gaugeGridView);
 
         int colWidth = computeColumnWidth();
         gridView.setColumnWidth(colWidth);

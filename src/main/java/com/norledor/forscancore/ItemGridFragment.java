@@ -55,7 +55,7 @@ public class ItemGridFragment extends PidsFragment
       if (view!=null)
       {
         Integer iValue = valueExists ? value : null;
-        TextView text = (TextView)view.findViewById(R.id.pid_value);
+        TextView text = (TextView)view.findViewById(R.id.pidValue);
 
         // A missing value shows " - " and stores a null lastValue, so the next sample displays
         // without throttling.

@@ -347,7 +347,7 @@ public class PidProfileFragment extends NavigableFragment {
 	    	
 	    	fragment.setArguments(b);
 	    	
-		    transaction.replace(R.id.a0, fragment);
+		    transaction.replace(R.id.fragment_container, fragment);
 			transaction.addToBackStack(null);
 			transaction.commit();			
 	    	return true;
@@ -564,7 +564,7 @@ public class PidProfileFragment extends NavigableFragment {
 				
 				fragment.setArguments(b);
 					
-			    transaction.replace(R.id.a0, fragment);
+			    transaction.replace(R.id.fragment_container, fragment);
 				transaction.addToBackStack(null);
 				transaction.commit();
 			}

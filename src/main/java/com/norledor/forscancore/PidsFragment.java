@@ -750,7 +750,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		pid.saveToBundle(args);
 		args.putString("update_profile", "1");
 		f.setArguments(args);
-		ft.replace(R.id.fragment_placeholder, f);
+		ft.replace(R.id.fragment_container, f);
 		ft.addToBackStack(null);
 		ft.commit();
 	}
@@ -765,7 +765,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		args.putString("fragment_name", getResources().getString(R.string.pidProfileTitle));
 		args.putString("parent_fragment_name", fragmentName);
 		f.setArguments(args);
-		ft.replace(R.id.fragment_placeholder, f);
+		ft.replace(R.id.fragment_container, f);
 		ft.addToBackStack(null);
 		ft.commit();
 	}
