@@ -210,7 +210,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 	protected void onDestroy() {
 		super.onDestroy();
 		//
-		if(helper != null) helper.dispose();
+		if(releasable != null) releasable.release();
 	}
 	//
 	@Override
@@ -587,7 +587,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 	}
 
 	protected void initResources() {
-		helper.setup(releasable);
+		releasable.start(helper);
 	}
 
 	//

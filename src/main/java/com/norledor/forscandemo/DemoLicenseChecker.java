@@ -2,8 +2,8 @@ package com.norledor.forscandemo;
 
 import android.content.Context;
 
-import app.prefs.g;
-import app.prefs.j;
+import app.prefs.Obfuscator;
+import app.prefs.PackedValue;
 
 import com.norledor.forscancore.BaseLicenseChecker;
 
@@ -11,12 +11,12 @@ import java.util.Map;
 
 public class DemoLicenseChecker extends BaseLicenseChecker {
 
-	public DemoLicenseChecker(Context context, g obfuscator) {
+	public DemoLicenseChecker(Context context, Obfuscator obfuscator) {
 		super(context, obfuscator);
 	}
 	
 	@Override
-	public void a(int response, j data) {
+	public void a(int response, PackedValue data) {
 
 		// Response 291 raises the retry count by one. Every other response resets it to zero.
 		if (response == 291)
@@ -42,7 +42,7 @@ public class DemoLicenseChecker extends BaseLicenseChecker {
 		
 		handleCode(response);
 
-		preferences.a();
+		preferences.commit();
 		
 	}
 	
