@@ -9,7 +9,7 @@ import android.widget.GridView;
 
 import com.norledor.forscancore.gui.GraphGauge;
 import com.norledor.forscancore.model.GraphGaugeAdapter;
-import com.norledor.forscancore.model.PidsModel;
+import com.norledor.forscancore.model.PidModel;
 
 /**
  * Grid of graphical gauges based on GraphGauge
@@ -58,7 +58,7 @@ public class GaugeGridFragment2 extends PidsFragment {
     public void onPidSampled(int scrpos, int value, long updateTime, boolean hasValue, boolean force) {
         if (pidsModel == null)
             return;
-        PidsModel.PidItem pid = pidsModel.profilePids.get(scrpos);
+        PidModel.PidItem pid = pidsModel.profilePids.get(scrpos);
         if (pid == null)
             return;
 
@@ -112,7 +112,7 @@ public class GaugeGridFragment2 extends PidsFragment {
             public void onItemClick(AdapterView<?> adapter, View view,
                                     int position, long id)
             {
-                PidsModel.PidItem d = (PidsModel.PidItem) gridView.getItemAtPosition(position);
+                PidModel.PidItem d = (PidModel.PidItem) gridView.getItemAtPosition(position);
                 if (pidsModel.isMeasuring())
                     showToast(d.description);
                 else

@@ -44,7 +44,7 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
         PrintWriter writer = new PrintWriter(fullName);
         for (ListItem item : modelController.mLogRecordList) {
             String pre = "";
-            switch (item.level) {
+            switch (item.type) {
                 case 1:
                     pre = "(OK) ";
                     break;
@@ -57,7 +57,7 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
                 default:
                     pre = "";
             }
-            writer.println(String.format("%s %s", pre, item.message));
+            writer.println(String.format("%s %s", pre, item.text));
         }
         writer.close();
     }

@@ -353,7 +353,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 						int permissionCheck = ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
 						if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-							ActivityCompat.requestPermissions(CoreActivity.getController().getCurrentActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+							ActivityCompat.requestPermissions(CoreActivity.getModel().getCurrentActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 						}
 						else installDownloadedApk();
 					}
@@ -492,7 +492,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 			public void onResult(int res, int p1, int p2, String data) {
 				if (res == 1) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sFileUrl));
-					CoreActivity.getController().getCurrentActivity().startActivity(intent);
+					CoreActivity.getModel().getCurrentActivity().startActivity(intent);
 				}
 			}//End of onResult
 		}, this).show(getFragmentManager(), "action");
@@ -516,7 +516,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			ApiClient hc = new ApiClient();
+			HttpClient hc = new HttpClient();
 			String sApiUrl;
 			String sRequest = null;
 			try {
@@ -530,7 +530,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 			}
 			//
 			if(sRequest != null && sApiUrl != null && model != null) {
-				ApiClient.ApiResult hr = hc.postRequest(sApiUrl, sRequest);
+				HttpClient.HttpResponse hr = hc.postRequest(sApiUrl, sRequest);
 				if(hr != null && hr.kind == 1) {
 					SharedPreferences sp = model.getSharedPreferences();
 					//

@@ -126,7 +126,7 @@ public class MainListFragment extends ListFragment {
     // Once the app is initialized, the row layout follows the orientation: the large layout in
     // portrait, the regular one in landscape. Any other combination keeps the layout from
     // onInflate.
-    if (App.initialized) {
+    if (CoreActivity.initialized) {
       if (layoutId == R.layout.main_list_item && orientation == Configuration.ORIENTATION_PORTRAIT)
         layoutId = R.layout.main_list_item_large_port;
       else if (layoutId == R.layout.main_list_item_large_port && orientation == Configuration.ORIENTATION_LANDSCAPE)

@@ -140,7 +140,7 @@ public class PidEditFragment extends NavigableFragment {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					pidsModel.setDisplayType(pidParams, s.getSelectedItemPosition());
+					pidsModel.setPidDisplayType(pidParams, s.getSelectedItemPosition());
 				}
 
 				@Override

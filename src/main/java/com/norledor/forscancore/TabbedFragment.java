@@ -263,7 +263,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	}
 
 	public void invalidateMenu() {
-		Activity act = App.model.getCurrentActivity();
+		Activity act = CoreActivity.model.getCurrentActivity();
 		if (null != act)
 			act.invalidateOptionsMenu();
 	}

@@ -15,8 +15,8 @@ import android.view.View;
 
 import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.R;
-import com.norledor.forscancore.model.PidData;
-import com.norledor.forscancore.model.PidData.PidItem;
+import com.norledor.forscancore.model.PidModel;
+import com.norledor.forscancore.model.PidModel.PidItem;
 
 /**
  * Draws a gauge face: background bitmap, tick ring, scale labels, value text and unit label. Sizes
@@ -314,7 +314,7 @@ public class DashBack extends View {
 	 * onDraw draws the scale only for modes 2 and 3. The paint is created once, so its default
 	 * width uses the first bind's density.
 	 */
-	void bind(PidItem mKey, PidData mData, int smallScale, float dispDensity, int textcolor) {
+	void bind(PidItem mKey, PidModel mData, int smallScale, float dispDensity, int textcolor) {
 		key = mKey;
 		mode = smallScale;
 		density = dispDensity;

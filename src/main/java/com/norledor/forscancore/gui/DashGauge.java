@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norledor.forscancore.R;
-import com.norledor.forscancore.model.PidData;
-import com.norledor.forscancore.model.PidData.PidItem;
+import com.norledor.forscancore.model.PidModel;
+import com.norledor.forscancore.model.PidModel.PidItem;
 
 /**
  * All dashboard gauges will use this layout
@@ -31,7 +31,7 @@ public class DashGauge extends LinearLayout {
 	/** PID descriptor */
 	protected PidItem key = null;
     /** data model */
-    protected PidData dataSource;
+    protected PidModel dataSource;
     /** parent context */
     protected Context context;
     /** layout for scale */
@@ -181,7 +181,7 @@ public class DashGauge extends LinearLayout {
         }
     }
 
-    public void bindGauge(PidItem key, PidData data, int color, boolean tall, int index) {
+    public void bindGauge(PidItem key, PidModel data, int color, boolean tall, int index) {
     	this.key = key;
         dataSource = data;
         textColor = color;

@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.norledor.forscancore.CoreActivity;
-import com.norledor.forscancore.FSUtils;
+import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.R;
 import com.norledor.forscancore.usb.BluetoothChannel;
 import com.norledor.forscancore.usb.Channel;
@@ -66,7 +66,7 @@ public class FSModelController {
     public HashMap<String,ModuleRecord> mModulesByName = new HashMap<>();
     public ArrayList<ModuleItem> mModulesList = new ArrayList<>();
     public ArrayList<ListItem> mLogRecordList = new ArrayList<>();
-    public ArrayList<ArrayList<DTCItem>> mDTCList = new ArrayList<>();
+    public ArrayList<ArrayList<DtcInfo>> mDTCList = new ArrayList<>();
 
     public ModuleRecord mModulePCM = null;
     public ModuleRecord mModuleAll = null;
@@ -491,7 +491,7 @@ public class FSModelController {
         mDTCModuleDescription = info;
     }
 
-    ArrayList<DTCItem> mDTCModule = null;
+    ArrayList<DtcInfo> mDTCModule = null;
     String mDTCModuleName = null;
     String mDTCModuleDescription = null;
 
@@ -501,12 +501,12 @@ public class FSModelController {
      */
     protected void addDTCFromCore(String code, String info, String status) {
         if ((mDTCModule != null) && (mDTCModuleName != null) && (mDTCModuleDescription != null)) {
-            DTCItem dtc = new DTCItem();
+            DtcInfo dtc = new DtcInfo();
             dtc.code = code;
-            dtc.info = info;
-            dtc.status = status;
-            dtc.moduleName = mDTCModuleName;
-            dtc.moduleDescription = mDTCModuleDescription;
+            dtc.description = info;
+            dtc.text = status;
+            dtc.module = mDTCModuleName;
+            dtc.link = code == null ? "" : code;
 
             mDTCModule.add(dtc);
         }
@@ -763,9 +763,9 @@ public class FSModelController {
      */
     public void clearCache() {
         if (getCurrentActivity() != null) {
-            FSUtils.clearDirectory(getCurrentActivity().getCacheDir() + "/vehicles");
-            FSUtils.clearDirectory(getCurrentActivity().getCacheDir() + "/pids");
-            FSUtils.clearDirectory(getCurrentActivity().getCacheDir() + "/fsl");
+            AppUtils.clearDirectory(getCurrentActivity().getCacheDir() + "/vehicles");
+            AppUtils.clearDirectory(getCurrentActivity().getCacheDir() + "/pids");
+            AppUtils.clearDirectory(getCurrentActivity().getCacheDir() + "/fsl");
 
             removeClearCacheCheck();
         }
@@ -777,7 +777,7 @@ public class FSModelController {
      */
     public void removeLogFiles(String folder) {
         closeLoggerCore();
-        FSUtils.clearDirectory(folder);
+        AppUtils.clearDirectory(folder);
         openLoggerCore();
     }
 
@@ -872,7 +872,7 @@ public class FSModelController {
     }
 
     void updatePIDsOnWrFromCore(int module, int id, long handle) {
-        mModelPIDs.updatePidsOnWrite(module, id, true, true);
+        mModelPIDs.notifyPidSample(module, id, true, true);
     }
 
     protected void updateProgressFromCore(int value) {
