@@ -1,0 +1,119 @@
+package engine;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Stand-in for the native diagnostic engine: its shared state (the folders it was given, its log
+ * file, the car it talks to) and the way it calls back into the app's Java model, always on the
+ * main looper as the app expects. The shadows in this package route each native method here or to
+ * the part of the engine that serves it.
+ */
+public final class Engine {
+    /** The engine's log file in the cache's log folder, under the name the Information screen copies. */
+    public static final String LOG_NAME = "FORScan.log";
+
+    static String configFolder;
+    static String dataFolder;
+    static String language;
+    private static PrintWriter log;
+    private static Car car;
+
+    private Engine() {
+    }
+
+    /** Forgets everything, as a new process does. */
+    public static synchronized void reset() {
+        closeLog();
+        configFolder = null;
+        dataFolder = null;
+        language = null;
+        car = null;
+    }
+
+    /** The car of the file named by the system property engine.car, read once. */
+    public static synchronized Car car() {
+        if (car == null)
+            car = Car.load();
+        return car;
+    }
+
+    static int initialize(String config, String data, String lang) {
+        configFolder = config;
+        dataFolder = data;
+        language = lang;
+        openLog();
+        write("Engine", "initialized, language " + lang);
+        return checkResources(data);
+    }
+
+    /** 1 when the app has synced its data folder (assets/data) into path, else not ready. */
+    static int checkResources(String path) {
+        return new File(path, "data/dbid.txt").isFile() ? 1 : -2;
+    }
+
+    static synchronized void openLog() {
+        if (log != null || configFolder == null)
+            return;
+        File dir = new File(configFolder, "log");
+        dir.mkdirs();
+        try {
+            log = new PrintWriter(new FileWriter(new File(dir, LOG_NAME), true), true);
+        } catch (IOException e) {
+            log = null;
+        }
+    }
+
+    static synchronized void closeLog() {
+        if (log != null)
+            log.close();
+        log = null;
+    }
+
+    /** One line in the engine's log file: time, tag, text. */
+    public static synchronized void write(String tag, String text) {
+        if (log != null)
+            log.println(new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date()) + " [" + tag + "] " + text);
+    }
+
+    /** Runs r on the main looper, where the app's callbacks from the engine belong. */
+    public static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** Calls the app's callback method name (an ...FromCore method) on target, on this thread. */
+    public static Object call(Object target, String name, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(name, e.getCause() != null ? e.getCause() : e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no callback " + name);
+    }
+
+    /** Calls the app's callback on the main looper. */
+    public static void callLater(final Object target, final String name, final Object... args) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                call(target, name, args);
+            }
+        });
+    }
+}

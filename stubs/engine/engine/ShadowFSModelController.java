@@ -1,0 +1,306 @@
+package engine;
+
+import android.content.Context;
+
+import com.norledor.forscancore.model.FSModelController;
+import com.norledor.forscancore.model.OBDPidType;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Stand-in for the native diagnostic engine behind FSModelController, as a Robolectric shadow:
+ * Robolectric routes each native method of the model here. It plays the engine and, through the
+ * car file (Car), the car; it answers the app through the model's ...FromCore callbacks on the
+ * main looper. Engine texts fetched by number stay hidden: they show as a marker of the number.
+ */
+@Implements(FSModelController.class)
+public class ShadowFSModelController {
+    @RealObject
+    protected FSModelController real;
+
+    @Resetter
+    public static void reset() {
+        Engine.reset();
+    }
+
+    // ---- engine: start, resources, log
+
+    @Implementation
+    protected int initializeCore(String config_folder, String fsl_folder, String language, String autodata_folder,
+                                 boolean isDebug, String resignSig, Context context) {
+        return Engine.initialize(config_folder, fsl_folder, language);
+    }
+
+    @Implementation
+    protected void deinitialize() {
+        Engine.write("Engine", "deinitialized");
+        Engine.closeLog();
+    }
+
+    @Implementation
+    protected int checkResourcesCore(String language_path, String language) {
+        return Engine.checkResources(language_path);
+    }
+
+    @Implementation
+    protected String loadResourceFromCore(int ident) {
+        return "[" + ident + "]";
+    }
+
+    @Implementation
+    protected String getKernelVersion() {
+        return "engine stand-in 1.0";
+    }
+
+    @Implementation
+    protected int getVersionCore() {
+        return 1;
+    }
+
+    @Implementation
+    protected void writeLog(String tag, String text) {
+        Engine.write(tag, text);
+    }
+
+    @Implementation
+    protected void openLoggerCore() {
+        Engine.openLog();
+    }
+
+    @Implementation
+    protected void closeLoggerCore() {
+        Engine.closeLog();
+    }
+
+    @Implementation
+    protected void checkEventForParam(int evType) {
+    }
+
+    // ---- connection and engine messages
+
+    @Implementation
+    protected void connectCore(boolean bdemo, boolean autodetect, boolean bReadAdapter, int nProtocol,
+                               String connection_type, String url, String path, int nBaud, int nIgnitionTimeout,
+                               boolean bAcceptBadClone, boolean bAcceptNotMeasured) {
+    }
+
+    @Implementation
+    protected void disconnectCore() {
+    }
+
+    @Implementation
+    protected void returnFB(int host_fb, int result, int button, String variant) {
+    }
+
+    // ---- trouble codes
+
+    @Implementation
+    protected void readDTCCore(long module) {
+    }
+
+    @Implementation
+    protected void resetDTCCore(long module) {
+    }
+
+    @Implementation
+    protected String cutTemplates(String text, String before, String after, String endline) {
+        return text;
+    }
+
+    // ---- PIDs, profiles, monitoring and the recorded buffer
+
+    @Implementation
+    protected int getPIDSNumCore() {
+        return 0;
+    }
+
+    @Implementation
+    protected int getItemCore(long instance, int position) {
+        return 0;
+    }
+
+    @Implementation
+    protected int getProfilePIDsInModuleCore(long instance) {
+        return 0;
+    }
+
+    @Implementation
+    protected int updatePIDProfileCore(long profile_handle, long[] items) {
+        return 0;
+    }
+
+    @Implementation
+    protected String calcPidWithUnitCore(long pid, int length) {
+        return "";
+    }
+
+    @Implementation
+    protected String calcPidStringCore(long pid, int length) {
+        return "";
+    }
+
+    @Implementation
+    protected float calcPidFloatCore(long pid, int length) {
+        return 0;
+    }
+
+    @Implementation
+    protected int loadPIDProfileCore(long profile, String file) {
+        return 0;
+    }
+
+    @Implementation
+    protected int savePIDProfileCore(String file, long profile, long[] items) {
+        return 0;
+    }
+
+    @Implementation
+    protected int saveCSVCore(String outName, long lHandle, boolean bExportHeader, char cDelimeter, int flag) {
+        return 0;
+    }
+
+    @Implementation
+    protected int[] reversePidCore(long pid, float value) {
+        return new int[0];
+    }
+
+    @Implementation
+    protected OBDPidType[] loadPidTypesCore(long instance) {
+        return new OBDPidType[0];
+    }
+
+    @Implementation
+    protected void setCurrentPidTypeIdCore(long pid, int flags, boolean select) {
+    }
+
+    @Implementation
+    protected int getCurrentPidTypeIdCore(long handle) {
+        return 0;
+    }
+
+    @Implementation
+    protected void setPidUserMaxCore(long pid, int user_max, boolean isDefault) {
+    }
+
+    @Implementation
+    protected void setPidUserMinCore(long pid, int user_min, boolean isDefault) {
+    }
+
+    @Implementation
+    protected int[] getPidUserMaxCore(long pid) {
+        return new int[0];
+    }
+
+    @Implementation
+    protected int[] getPidUserMinCore(long pid) {
+        return new int[0];
+    }
+
+    @Implementation
+    protected float getPidMaxCore(long pid) {
+        return 0;
+    }
+
+    @Implementation
+    protected float getPidMinCore(long pid) {
+        return 0;
+    }
+
+    @Implementation
+    protected void setPidUserPrecisionCore(long pid, int precision) {
+    }
+
+    @Implementation
+    protected int getPidUserPrecisionCore(long pid) {
+        return 0;
+    }
+
+    @Implementation
+    protected String getPidUnitNameCore(long pid) {
+        return "";
+    }
+
+    @Implementation
+    protected String getPidHelp(long pid) {
+        return "";
+    }
+
+    @Implementation
+    protected void setConverterChainCore(long pid, int chain) {
+    }
+
+    @Implementation
+    protected void startPMCore(long module) {
+    }
+
+    @Implementation
+    protected void stopPMCore() {
+    }
+
+    @Implementation
+    protected int loadPIDProfileToModuleCore(long profile_handle) {
+        return 0;
+    }
+
+    @Implementation
+    protected int loadAllPIDsCore(long module) {
+        return 0;
+    }
+
+    @Implementation
+    protected int loadDefaultBufferCore(long module) {
+        return 0;
+    }
+
+    @Implementation
+    protected String getBufferTimeForLineCore(long line) {
+        return "";
+    }
+
+    @Implementation
+    protected int[] getBufferMinMaxCore(int cell) {
+        return new int[0];
+    }
+
+    @Implementation
+    protected void setBufferMinMaxCore(int cell, int min, int max) {
+    }
+
+    @Implementation
+    protected long getBufferSize() {
+        return 0;
+    }
+
+    @Implementation
+    protected int startPMBufferCore(long flags) {
+        return 0;
+    }
+
+    @Implementation
+    protected int stopPMBufferCore() {
+        return 0;
+    }
+
+    @Implementation
+    protected int loadBufferCore(String caption) {
+        return 0;
+    }
+
+    @Implementation
+    protected int copyDefaultFSLCore(String fsl_file) {
+        return 0;
+    }
+
+    // ---- test and service procedures
+
+    @Implementation
+    protected void stopATCore(int nFlags) {
+    }
+
+    @Implementation
+    protected void startATCore(long handle, long message, int nFlags) {
+    }
+}
