@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 
 import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.ATModelController;
-import com.norledor.forscancore.model.FSModelController;
+import com.norledor.forscandemo.model.FSModelControllerDemo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ACModelControllerTest {
 
-    // The program builds these inside new FSModelControllerDemo(), whose library load works only
-    // once that class has a shadow; the base class builds them the same way.
+    // as the program builds them, inside its model
     private ATModelController tests() {
-        return new FSModelController().getTestsModel();
+        return new FSModelControllerDemo().getTestsModel();
     }
 
     @Test
