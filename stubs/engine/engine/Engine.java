@@ -51,6 +51,7 @@ public final class Engine {
         configFolder = config;
         dataFolder = data;
         language = lang;
+        closeLog();
         openLog();
         write("Engine", "initialized, language " + lang);
         return checkResources(data);

@@ -441,8 +441,9 @@ public class SettingsFragment extends PreferenceFragment {
             entryValues = arrValues.toArray(new String[arrValues.size()]);
             connectionPref.setEntries(entries);
             connectionPref.setEntryValues(entryValues);
-            // Without Bluetooth the first entry is "WiFi", so index 0 selects it.
-            if (null == btAdapter)
+            // Without Bluetooth the first entry is "WiFi", so index 0 selects it in place of a
+            // stored Bluetooth type (5 to 11).
+            if (null == btAdapter && Integer.parseInt(connectionPref.getValue()) >= 5 && Integer.parseInt(connectionPref.getValue()) <= 11)
                 connectionPref.setValueIndex(0);
 
             /* get current connection settings */

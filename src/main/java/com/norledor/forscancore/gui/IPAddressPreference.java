@@ -76,9 +76,9 @@ public class IPAddressPreference extends EditTextPreference
 				{
 					String[] split = s.toString().split("\\.");
 					// Adds a dot after three digits, after a lone "0", or after two digits whose
-					// first is above 1.
+					// first is above 2.
 					if(split[split.length-1].length() == 3 || split[split.length-1].equalsIgnoreCase("0") || 
-							(split[split.length-1].length() == 2 && Character.getNumericValue(split[split.length-1].charAt(0)) > 1))
+							(split[split.length-1].length() == 2 && Character.getNumericValue(split[split.length-1].charAt(0)) > 2))
 					{
 						s.append('.');
 					}
