@@ -54,12 +54,15 @@ public final class Engine {
         closeLog();
         openLog();
         write("Engine", "initialized, language " + lang);
-        return checkResources(data);
+        return checkResources(data, lang);
     }
 
-    /** 1 when the app has synced its data folder (assets/data) into path, else not ready. */
-    static int checkResources(String path) {
-        return new File(path, "data/dbid.txt").isFile() ? 1 : -2;
+    /**
+     * 1 when the app has synced its data folder (assets/data) into path with the resource file of
+     * the language, else not ready.
+     */
+    static int checkResources(String path, String lang) {
+        return new File(path, "data/resources-" + lang + ".bin").isFile() ? 1 : -2;
     }
 
     static synchronized void openLog() {

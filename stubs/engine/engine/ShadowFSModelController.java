@@ -42,7 +42,7 @@ public class ShadowFSModelController {
 
     @Implementation
     protected int checkResourcesCore(String language_path, String language) {
-        return Engine.checkResources(language_path);
+        return Engine.checkResources(language_path, language);
     }
 
     @Implementation
