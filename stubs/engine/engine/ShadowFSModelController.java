@@ -81,18 +81,34 @@ public class ShadowFSModelController {
 
     // ---- connection and engine messages
 
+    private Connection connection;
+
+    private Connection connection() {
+        if (connection == null)
+            connection = new Connection(real);
+        return connection;
+    }
+
+    /**
+     * The arguments as MainActivity.connectToDevice gives them: demo mode, debug, metric units,
+     * connection type, device name, MAC, WiFi address, WiFi port, MS-CAN support, then the two
+     * adapter acceptance flags.
+     */
     @Implementation
     protected void connectCore(boolean bdemo, boolean autodetect, boolean bReadAdapter, int nProtocol,
                                String connection_type, String url, String path, int nBaud, int nIgnitionTimeout,
                                boolean bAcceptBadClone, boolean bAcceptNotMeasured) {
+        connection().connect(bdemo, nProtocol, connection_type, url, path, nBaud);
     }
 
     @Implementation
     protected void disconnectCore() {
+        connection().disconnect();
     }
 
     @Implementation
     protected void returnFB(int host_fb, int result, int button, String variant) {
+        connection().answer(host_fb, result, button, variant);
     }
 
     // ---- trouble codes

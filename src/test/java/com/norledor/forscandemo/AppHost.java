@@ -6,16 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.norledor.forscancore.CoreActivity;
+import com.norledor.forscancore.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +38,10 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import engine.Adapter;
+import engine.Engine;
 
 /**
  * The host's part, as Android does it, for the app run under Robolectric: starts the launcher
@@ -48,7 +55,16 @@ public class AppHost {
 
     @Test
     public void start() throws IOException {
+        String type = System.getProperty("adapter");
+        if (type != null)
+            adapter(Integer.parseInt(type));
         Activity screen = launch();
+        if (type != null) {
+            shadowOf(screen).clickMenuItem(R.id.action_connect);
+            follow();
+            until(() -> !CoreActivity.getModel().mbConnecting);
+            screen = StartTest.open(screen, 0);
+        }
         System.out.println(texts(screen));
         png(screen, new File("target/screen.png"));
     }
@@ -60,6 +76,7 @@ public class AppHost {
         stack.clear();
         ReflectionHelpers.setStaticField(CoreActivity.class, "model", null);
         ReflectionHelpers.setStaticField(CoreActivity.class, "initialized", false);
+        Engine.reset();
         // an installed app is signed
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -68,6 +85,31 @@ public class AppHost {
                 .setClass(app, SplashScreenActivityDemo.class);
         stack.push(start(launcher));
         return follow();
+    }
+
+    /**
+     * Gives the phone the OBD adapter stand-in for a connection type (the adapter's server for
+     * WiFi, the bonded adapter for Bluetooth, the plugged adapter with the type's chip for USB)
+     * and chooses that connection in the settings, as a user does.
+     */
+    public static void adapter(int type) throws IOException {
+        SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("connection_preference_list", "" + type);
+        if (type == 1)
+            settings.putString("wifi_ip_preference", "127.0.0.1").putString("wifi_port_preference", "" + Adapter.listen());
+        else if (type < 20)
+            Adapter.bond("OBDII");
+        else
+            Adapter.plug(type == 30 ? 0x0403 : type == 31 ? 0x1A86 : type == 32 ? 0x1209 : 0x067B);
+        settings.commit();
+    }
+
+    /** Lets the app run until done holds, for up to 20 s (the engine works on its own thread). */
+    public static boolean until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+            idle();
+        return done.getAsBoolean();
     }
 
     /** The activity on top, or null when the app has closed its last one. */

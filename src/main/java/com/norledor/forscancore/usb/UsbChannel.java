@@ -19,13 +19,12 @@ public class UsbChannel extends Channel {
     public void close() {
         if (driver != null) {
             driver.a();
-            driver = null;
         }
     }
 
     @Override
     public int open() {
-        if (driver == null || !driver.A()) {
+        if (driver == null || !driver.A() && (driver.c() != 0 || !driver.e())) {
             return -1;
         }
 
