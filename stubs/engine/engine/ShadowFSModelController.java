@@ -115,6 +115,7 @@ public class ShadowFSModelController {
 
     @Implementation
     protected void readDTCCore(long module) {
+        Dtcs.read(real, module);
     }
 
     @Implementation
@@ -123,7 +124,7 @@ public class ShadowFSModelController {
 
     @Implementation
     protected String cutTemplates(String text, String before, String after, String endline) {
-        return text;
+        return Dtcs.cutTemplates(text, before, after, endline);
     }
 
     // ---- PIDs, profiles, monitoring and the recorded buffer

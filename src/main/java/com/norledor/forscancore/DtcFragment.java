@@ -218,7 +218,7 @@ public class DtcFragment extends Fragment implements
                                                 case 1:
                                                     try {
                                                         /* Share as TXT */
-                                                        String path = getActivity().getCacheDir() + "/temp/" + dtcFileName + ".txt";
+                                                        String path = getActivity().getCacheDir() + "/temp/" + dtcFileName;
                                                         writeDtcFile(path);
                                                         AppUtils.shareFiles(getActivity(),
                                                                 null,

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -27,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +42,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import engine.Adapter;
@@ -76,6 +81,8 @@ public class AppHost {
         stack.clear();
         ReflectionHelpers.setStaticField(CoreActivity.class, "model", null);
         ReflectionHelpers.setStaticField(CoreActivity.class, "initialized", false);
+        // the FileProvider's paths, which it keeps per process, are those of this run's folders
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Engine.reset();
         // an installed app is signed
         Application app = RuntimeEnvironment.getApplication();
@@ -228,5 +235,19 @@ public class AppHost {
 
     @Implements(TabHost.TabSpec.class)
     public static class PlainTabSpec {
+    }
+
+    /**
+     * Back as Android's Activity.onBackPressed takes it: it pops the fragment back stack first and
+     * finishes only an activity with nothing to pop (Robolectric's stand-in finishes at once).
+     */
+    @Implements(Activity.class)
+    public static class PlainBack extends ShadowActivity {
+        @Implementation
+        protected void onBackPressed() {
+            FragmentManager fragments = realActivity.getFragmentManager();
+            if (fragments.isStateSaved() || !fragments.popBackStackImmediate())
+                realActivity.finish();
+        }
     }
 }

@@ -16,8 +16,8 @@ import com.norledor.forscancore.R;
 import java.util.ArrayList;
 
 /**
- * Each inner list is one group. Its first entry supplies the group heading, and every entry,
- * including the first, is also shown as a child row.
+ * Each inner list is one group, a DtcInfo.Group: its module supplies the group heading, and
+ * every entry is shown as a child row.
  */
 public class DtcExpandableAdapter extends BaseExpandableListAdapter {
 
@@ -111,11 +111,11 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
         }
 
         TextView nameView = convertView.findViewById(R.id.dtc_group_text);
-        // The heading comes from the first entry, so a group must not be empty.
-        DtcInfo info = groups.get(groupPosition).get(0);
+        // The heading names the group's module, which an empty group (a module without DTCs) has too.
+        DtcInfo.Group info = (DtcInfo.Group) groups.get(groupPosition);
         String s;
         if (info != null) {
-            s = info.code + " - " + info.description;
+            s = info.module + " - " + info.description;
             nameView.setText(s);
         } else
             nameView.setText("some gui error");
@@ -126,10 +126,10 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
         btnRead.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DtcInfo info = groups.get(groupPosition).get(0);
+                DtcInfo.Group info = (DtcInfo.Group) groups.get(groupPosition);
                 if (info != null) {
                     FSModelController model = CoreActivity.getModel();
-                    model.readDTC(info.code);
+                    model.readDTC(info.module);
                     DtcExpandableAdapter.this.notifyDataSetChanged();
                 }
             }

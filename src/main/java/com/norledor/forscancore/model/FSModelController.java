@@ -486,7 +486,7 @@ public class FSModelController {
      * unfinished group without adding it to mDTCList.
      */
     protected void startDTCFromCore(String name, String info) {
-        mDTCModule = new ArrayList<>();
+        mDTCModule = new DtcInfo.Group(name, info);
         mDTCModuleName = name;
         mDTCModuleDescription = info;
     }

@@ -31,13 +31,13 @@ public class LimitedDemoAdapter extends DtcExpandableAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// The group's first entry is read at click time, not when the row is bound, so it
-				// reflects the list as it is then.
-				DtcInfo group = groups.get(groupPosition).get(0);
+				// The group is read at click time, not when the row is bound, so it reflects the
+				// list as it is then; a module without DTCs has an empty group.
+				ArrayList<DtcInfo> group = groups.get(groupPosition);
 				
 				Activity activity = CoreActivity.getModel().getCurrentActivity();
 
-				// Nothing is shown when that entry is null or no activity is current.
+				// Nothing is shown when that group is null or no activity is current.
 				if (group != null && activity != null) {
 
 					FSGUIEvent event = new FSGUIEvent();
