@@ -25,6 +25,7 @@ public final class Engine {
     static String configFolder;
     static String dataFolder;
     static String language;
+    private static File logFile;
     private static PrintWriter log;
     private static Car car;
 
@@ -65,26 +66,29 @@ public final class Engine {
         return new File(path, "data/resources-" + lang + ".bin").isFile() ? 1 : -2;
     }
 
+    /** Opens the engine's log: its file is made (or appended to) by the next line written. */
     static synchronized void openLog() {
-        if (log != null || configFolder == null)
-            return;
-        File dir = new File(configFolder, "log");
-        dir.mkdirs();
-        try {
-            log = new PrintWriter(new FileWriter(new File(dir, LOG_NAME), true), true);
-        } catch (IOException e) {
-            log = null;
-        }
+        if (logFile == null && configFolder != null)
+            logFile = new File(new File(configFolder, "log"), LOG_NAME);
     }
 
     static synchronized void closeLog() {
         if (log != null)
             log.close();
         log = null;
+        logFile = null;
     }
 
     /** One line in the engine's log file: time, tag, text. */
     public static synchronized void write(String tag, String text) {
+        if (log == null && logFile != null) {
+            logFile.getParentFile().mkdirs();
+            try {
+                log = new PrintWriter(new FileWriter(logFile, true), true);
+            } catch (IOException e) {
+                log = null;
+            }
+        }
         if (log != null)
             log.println(new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date()) + " [" + tag + "] " + text);
     }

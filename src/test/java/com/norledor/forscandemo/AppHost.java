@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -77,6 +78,8 @@ public class AppHost {
         ReflectionHelpers.setStaticField(CoreActivity.class, "model", null);
         ReflectionHelpers.setStaticField(CoreActivity.class, "initialized", false);
         Engine.reset();
+        // a new process: FileProvider has not yet read its roots (they lie in this run's folders)
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // an installed app is signed
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

@@ -1,0 +1,287 @@
+package com.norledor.forscandemo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListFragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norledor.forscancore.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import engine.Engine;
+
+@RunWith(RobolectricTestRunner.class)
+public class InfoLogTest {
+    static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    static final String DATED = "_\\d{4}-\\d{2}-\\d{2}_\\d{2}\\.\\d{2}\\.\\d{2}\\.txt";
+    static final String QUESTION = "question|Ignition|Turn the ignition on, engine off.|Waiting for the ignition|20\n";
+
+    private final String car = System.getProperty("engine.car");
+
+    @Before
+    public void storage() {
+        // the public Download folder in mounted external storage, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        downloads().mkdirs();
+    }
+
+    @After
+    public void restoreCar() {
+        if (car == null)
+            System.clearProperty("engine.car");
+        else
+            System.setProperty("engine.car", car);
+    }
+
+    static File downloads() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    /** The engine talks to the usual car, which also asks a question during connect. */
+    static void carWithQuestion() throws IOException {
+        File f = File.createTempFile("car", ".txt");
+        f.deleteOnExit();
+        Files.write(f.toPath(), (read(new File("stubs/engine/car.txt")) + QUESTION).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("engine.car", f.getPath());
+    }
+
+    /** Connects to the car with the question and answers it No: lines of each level in the log. */
+    static void connectAndRefuse(Activity main) throws IOException {
+        shadowOf(main).clickMenuItem(R.id.action_connect);
+        // the engine's question (its text soon counts down)
+        assertTrue(AppHost.until(() -> AppHost.texts(main).contains("-- dialog --\nIgnition\n")));
+        ConnectTest.press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(AppHost.until(() -> !ConnectTest.model().mbConnecting));
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The file the FileProvider gives under uri: its roots (temp, log) are the cache's folders of that name. */
+    static String read(Uri uri) throws IOException {
+        assertEquals("com.norledor.forscandemo.fileprovider", uri.getAuthority());
+        return read(new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getPath()));
+    }
+
+    /** Presses a menu item of the screen and chooses item choice of the dialog it opens. */
+    static void menu(Activity screen, int item, int choice) {
+        shadowOf(screen).clickMenuItem(item);
+        AppHost.idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+        AppHost.idle();
+    }
+
+    /** The user allows writing to storage when the screen asks, and the system answers the screen. */
+    static void allow(Activity screen) {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).peekNextStartedActivityForResult();
+        String[] names = asked.intent.getStringArrayExtra(NAMES);
+        assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, names);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putExtra(NAMES, names).putExtra(RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        AppHost.idle();
+    }
+
+    /** What the app handed to the share chooser it started. */
+    static Intent shared(String action) {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(action, send.getAction());
+        return send;
+    }
+
+    /** The one file in dir whose name is prefix, a date and a time. */
+    static File dated(File dir, String prefix) {
+        File[] files = dir.listFiles((d, name) -> name.matches(prefix + DATED));
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    static String port() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("wifi_port_preference", "");
+    }
+
+    static String info(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.INFO_TEXT)).getText().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void informationShowsTheCarInTheChosenUnitsAndRefreshesWhileShown() throws IOException {
+        ConnectTest.settings("measurement_preference", false);
+        AppHost.adapter(1);
+        Activity main = AppHost.launch();
+        assertEquals(main, StartTest.open(main, 0));
+        assertFalse(info(main).contains("Adapter"));
+        ConnectTest.connect(main);
+        // the statistics after the connect's commands: ATZ, ATE0, ATI and a header for each added info
+        assertEquals("Adapter: ELM327 v1.5\nLink: WiFi 127.0.0.1:" + port() + ", 6 commands, N bytes received\n\n"
+                + "VIN: 1A2B3C4D5E6F78901\nPlain hatchback 2012, 1.6 l petrol\n"
+                + "PCM - Powertrain control module\nOdometer: total 76712 mi\nEngine: displacement 98 cu in\n"
+                + "ABS - Anti-lock brake system\nTyres: front 8.1 in wide\n", info(main).replaceAll("\\d+ bytes", "N bytes"));
+    }
+
+    @Test
+    public void informationSavesToADatedFileOnceAllowedAndSharesThroughTheFileProvider() throws IOException {
+        AppHost.adapter(1);
+        Activity main = AppHost.launch();
+        ConnectTest.connect(main);
+        Activity info = StartTest.open(main, 0);
+        menu(info, R.id.MENU_SAVE, 0);
+        assertFalse(new File(downloads(), "FORScan").exists());
+        allow(info);
+        File saved = dated(new File(downloads(), "FORScan"), "Info");
+        assertEquals(info(info) + "\n", read(saved));
+        assertEquals(saved.getName() + " " + info.getString(R.string.SAVED), ShadowToast.getTextOfLatestToast());
+
+        menu(info, R.id.MENU_SAVE, 1);
+        Intent send = shared(Intent.ACTION_SEND);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.norledor.forscandemo.fileprovider/temp/", uri.toString().replaceAll("Info" + DATED, ""));
+        assertEquals(info(info) + "\n", read(uri));
+        assertEquals(info.getString(R.string.SHARE_TITLE), send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void clearCacheEmptiesTheVehicleDataAfterConfirmationAndStoresTheDataTimestamp() throws IOException {
+        Activity main = AppHost.launch();
+        List<File> cached = new ArrayList<>();
+        for (String dir : new String[] { "vehicles", "pids", "fsl" }) {
+            File f = new File(main.getCacheDir(), dir + "/cached.bin");
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), new byte[] { 1 });
+            cached.add(f);
+        }
+        Activity info = StartTest.open(main, 0);
+        menu(info, R.id.MENU_SERVICE, 0);
+        assertTrue(AppHost.texts(info).contains(info.getString(R.string.CLEAR_WARNING)));
+        ConnectTest.press(AlertDialog.BUTTON_POSITIVE);
+        for (File f : cached)
+            assertEquals(0, f.getParentFile().list().length);
+        long dbid = Long.parseLong(read(new File(main.getFilesDir(), "data/dbid.txt")).trim());
+        assertEquals(dbid, ConnectTest.model().getSharedPreferences().getLong("DB_TIMESTAMP", -1));
+    }
+
+    @Test
+    public void logFilesAreCopiedAndEmailedAndClearedOnlyWhileDisconnected() throws IOException {
+        AppHost.adapter(1);
+        Activity main = AppHost.launch();
+        ConnectTest.connect(main);
+        File log = new File(main.getCacheDir(), "log/" + Engine.LOG_NAME);
+        Activity info = StartTest.open(main, 0);
+        menu(info, R.id.MENU_SERVICE, 3);
+        assertTrue(AppHost.texts(info).contains(info.getString(R.string.LOG_FILES_IN_USE)));
+        ConnectTest.press(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(read(log).contains("[Connection] connected"));
+
+        menu(info, R.id.MENU_SERVICE, 1);
+        allow(info);
+        assertEquals(read(log), read(new File(downloads(), "FORScan/log/" + Engine.LOG_NAME)));
+
+        menu(info, R.id.MENU_SERVICE, 2);
+        Intent send = shared(Intent.ACTION_SEND_MULTIPLE);
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(Uri.parse("content://com.norledor.forscandemo.fileprovider/log/" + Engine.LOG_NAME)), uris);
+        assertEquals(read(log), read(uris.get(0)));
+        assertEquals(info.getString(R.string.EMAIL_SUBJECT), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertArrayEquals(new String[] { "contact@support.example" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        shadowOf(info).clickMenuItem(android.R.id.home);
+        assertEquals(main, AppHost.follow());
+        ConnectTest.disconnect(main, AlertDialog.BUTTON_POSITIVE);
+        info = StartTest.open(main, 0);
+        menu(info, R.id.MENU_SERVICE, 3);
+        assertEquals(0, log.getParentFile().list().length);
+        menu(info, R.id.MENU_SERVICE, 1);
+        assertTrue(AppHost.texts(info).contains(info.getString(R.string.LOG_NOT_FOUND)));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void logShowsTheEngineLinesNewestFirstWithTheirLevelAndGrowsWhileShown() throws IOException {
+        carWithQuestion();
+        AppHost.adapter(1);
+        Activity main = AppHost.launch();
+        assertEquals(main, StartTest.open(main, 1));
+        ListView list = ((ListFragment) main.getFragmentManager().findFragmentByTag("LOG")).getListView();
+        int before = list.getChildCount();
+        connectAndRefuse(main);
+        String[] newest = { "Connection stopped: Ignition", "Ignition: No", "Adapter: ELM327 v1.5" };
+        int[] icons = { R.drawable.list_icon_type3, R.drawable.list_icon_type2, R.drawable.list_icon_default };
+        assertEquals(before + 4, list.getChildCount());
+        for (int i = 0; i < newest.length; i++) {
+            TextView row = (TextView) list.getChildAt(i);
+            assertEquals(newest[i], row.getText().toString());
+            assertEquals(icons[i], shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void logSavesAndSharesEachLineWithItsLevelAndClearsAfterConfirmation() throws IOException {
+        carWithQuestion();
+        AppHost.adapter(1);
+        Activity main = AppHost.launch();
+        connectAndRefuse(main);
+        String lines = "(OK)  Connecting: WiFi 127.0.0.1:" + port() + "\n(OK)  Adapter: ELM327 v1.5\n(WARN)  Ignition: No\n"
+                + "(ERR)  Connection stopped: Ignition\n";
+        Activity log = StartTest.open(main, 1);
+        menu(log, R.id.MENU_SAVE, 0);
+        allow(log);
+        assertEquals(lines, read(dated(new File(downloads(), "FORScan"), "Log")));
+
+        menu(log, R.id.MENU_SAVE, 1);
+        Intent send = shared(Intent.ACTION_SEND);
+        assertEquals(lines, read((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertEquals(log.getString(R.string.LOG_SHARE_TITLE), send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        ListView list = ((ListFragment) log.getFragmentManager().findFragmentByTag("LOG")).getListView();
+        shadowOf(log).clickMenuItem(R.id.MENU_CLEAR);
+        AppHost.idle();
+        ConnectTest.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(4, list.getAdapter().getCount());
+        shadowOf(log).clickMenuItem(R.id.MENU_CLEAR);
+        AppHost.idle();
+        assertTrue(AppHost.texts(log).contains(log.getString(R.string.CLEAR_WARNING)));
+        ConnectTest.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(AppHost.texts(log).contains("Ignition: No"));
+    }
+}
