@@ -84,8 +84,6 @@ public class AppHost {
         // the FileProvider's paths, which it keeps per process, are those of this run's folders
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Engine.reset();
-        // a new process: FileProvider has not yet read its roots (they lie in this run's folders)
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // an installed app is signed
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
