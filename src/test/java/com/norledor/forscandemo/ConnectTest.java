@@ -180,7 +180,8 @@ public class ConnectTest {
             AppHost.adapter(1);
             Activity main = AppHost.launch();
             shadowOf(main).clickMenuItem(R.id.action_connect);
-            assertTrue(AppHost.until(() -> AppHost.texts(main).contains("Turn the ignition on, engine off.")));
+            // the title stays while the engine counts down in the text
+            assertTrue(AppHost.until(() -> AppHost.texts(main).contains("-- dialog --\nIgnition\n")));
             assertTrue(AppHost.until(() -> AppHost.texts(main).contains("Waiting for the ignition (")));
             assertTrue(model().mbConnecting);
             press(AlertDialog.BUTTON_POSITIVE);
