@@ -38,6 +38,7 @@ public final class Engine {
         dataFolder = null;
         language = null;
         car = null;
+        ShadowATModelController.reset();
     }
 
     /** The car of the file named by the system property engine.car, read once. */

@@ -10,6 +10,7 @@ import com.norledor.forscancore.model.ac.ACTableModelController;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ import java.util.HashMap;
  */
 @Implements(ATModelController.class)
 public class ShadowATModelController {
+    @RealObject
+    protected ATModelController real;
 
     /** One AC packet. */
     public static class Packet {
@@ -171,11 +174,13 @@ public class ShadowATModelController {
         }
     }
 
+    /** A log line goes to component 0 as an update packet (on the caller's thread), which the screen follows. */
     @Implementation
     protected void addToACLogCore(ACBaseModelController mc, long pNative, int level, int iMsg) {
         // engine texts are not decoded: the message shows as the marker of its number
         if (model(pNative) == mc && mc instanceof ACLogModelController)
-            ((ACLogModelController) mc).addRecordFromCore(level, "[" + iMsg + "]");
+            real.routeToComponentFromCore(ACBaseModelController.CMD_ADD,
+                    Procedures.packet(ACBaseModelController.CMD_ADD, 0, null, new Object[] {level, "[" + iMsg + "]"}));
     }
 
     @Implementation

@@ -94,6 +94,9 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 		// The old tab's fragment is detached rather than removed, so it keeps its state and is
 		// found again by tag.
 		FragmentTransaction ft = fm.beginTransaction();
+		// in order, so that detaching and attaching a fragment still shown in an older screen's
+		// tab content makes its view again here
+		ft.setReorderingAllowed(false);
 		if (null != currentFragment) {
 			ft.detach(currentFragment);
 		}
@@ -181,6 +184,9 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 			addModelTab(i);
 		Log.d("FSLITE_LOG_TAG", "sel tab " + atController.mCurrentTab);
 		tabHost.setCurrentTabByTag(atController.mCurrentTab);
+		// the removed tab was on screen: show the tab the TabHost fell back to
+		if (!tabHost.getCurrentTabTag().equals(atController.mCurrentTab))
+			switchTab(tabHost.getCurrentTabTag());
 		tabHost.setOnTabChangedListener(tabChangeListener);
 	}
 

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import engine.Adapter;
@@ -76,6 +78,8 @@ public class AppHost {
         stack.clear();
         ReflectionHelpers.setStaticField(CoreActivity.class, "model", null);
         ReflectionHelpers.setStaticField(CoreActivity.class, "initialized", false);
+        // the FileProvider keeps the folders of the process it ran in
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Engine.reset();
         // an installed app is signed
         Application app = RuntimeEnvironment.getApplication();

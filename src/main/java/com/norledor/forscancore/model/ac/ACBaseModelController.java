@@ -18,8 +18,8 @@ import java.io.PrintWriter;
  *   updateUpdWithPacketCore(model, mNativeId, packet) and the engine calls clear() and then adds
  *   the packet's whole content the same way; command 4 clears the model in Java alone. Every
  *   packet handed to updateWithPacket is released here.
- * - addToACLogCore(logModel, mNativeId, level, message) appends to the log model through
- *   ACLogModelController.addRecordFromCore.
+ * - addToACLogCore(logModel, mNativeId, level, message) routes a command 1 packet with the line
+ *   to component 0 (routeToComponentFromCore), which appends it as above.
  * The engine calls: setNameFromCore and clear (all), ACLogModelController.addRecordFromCore,
  * ACProgressModelController.setProgressFromCore, ACDTCModelController.addDescriptionFromCore,
  * ACTableModelController.addGroupFromCore and addRowFromCore.
