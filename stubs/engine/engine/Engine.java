@@ -34,6 +34,7 @@ public final class Engine {
     /** Forgets everything, as a new process does. */
     public static synchronized void reset() {
         closeLog();
+        Pids.reset();
         configFolder = null;
         dataFolder = null;
         language = null;

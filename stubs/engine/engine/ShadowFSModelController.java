@@ -126,21 +126,29 @@ public class ShadowFSModelController {
         return text;
     }
 
-    // ---- PIDs, profiles, monitoring and the recorded buffer
+    // ---- PIDs, profiles, monitoring and the recorded buffer (engine/Pids.java)
+
+    private Pids pids;
+
+    private Pids pids() {
+        if (pids == null)
+            pids = new Pids(real);
+        return pids;
+    }
 
     @Implementation
     protected int getPIDSNumCore() {
-        return 0;
+        return pids().columns();
     }
 
     @Implementation
     protected int getItemCore(long instance, int position) {
-        return 0;
+        return pids().item(instance, position);
     }
 
     @Implementation
     protected int getProfilePIDsInModuleCore(long instance) {
-        return 0;
+        return pids().reportProfile(instance);
     }
 
     @Implementation
@@ -150,17 +158,17 @@ public class ShadowFSModelController {
 
     @Implementation
     protected String calcPidWithUnitCore(long pid, int length) {
-        return "";
+        return pids().withUnit(pid, length);
     }
 
     @Implementation
     protected String calcPidStringCore(long pid, int length) {
-        return "";
+        return pids().text(pid, length);
     }
 
     @Implementation
     protected float calcPidFloatCore(long pid, int length) {
-        return 0;
+        return pids().value(pid, length);
     }
 
     @Implementation
@@ -175,17 +183,17 @@ public class ShadowFSModelController {
 
     @Implementation
     protected int saveCSVCore(String outName, long lHandle, boolean bExportHeader, char cDelimeter, int flag) {
-        return 0;
+        return pids().saveCsv(outName, bExportHeader, cDelimeter, flag);
     }
 
     @Implementation
     protected int[] reversePidCore(long pid, float value) {
-        return new int[0];
+        return pids().reverse(pid, value);
     }
 
     @Implementation
     protected OBDPidType[] loadPidTypesCore(long instance) {
-        return new OBDPidType[0];
+        return pids().types(instance);
     }
 
     @Implementation
@@ -194,49 +202,52 @@ public class ShadowFSModelController {
 
     @Implementation
     protected int getCurrentPidTypeIdCore(long handle) {
-        return 0;
+        return pids().type(handle);
     }
 
     @Implementation
     protected void setPidUserMaxCore(long pid, int user_max, boolean isDefault) {
+        pids().setUserLimit(pid, true, user_max, isDefault);
     }
 
     @Implementation
     protected void setPidUserMinCore(long pid, int user_min, boolean isDefault) {
+        pids().setUserLimit(pid, false, user_min, isDefault);
     }
 
     @Implementation
     protected int[] getPidUserMaxCore(long pid) {
-        return new int[0];
+        return pids().userLimit(pid, true);
     }
 
     @Implementation
     protected int[] getPidUserMinCore(long pid) {
-        return new int[0];
+        return pids().userLimit(pid, false);
     }
 
     @Implementation
     protected float getPidMaxCore(long pid) {
-        return 0;
+        return pids().max(pid);
     }
 
     @Implementation
     protected float getPidMinCore(long pid) {
-        return 0;
+        return pids().min(pid);
     }
 
     @Implementation
     protected void setPidUserPrecisionCore(long pid, int precision) {
+        pids().setPrecision(pid, precision);
     }
 
     @Implementation
     protected int getPidUserPrecisionCore(long pid) {
-        return 0;
+        return pids().precision(pid);
     }
 
     @Implementation
     protected String getPidUnitNameCore(long pid) {
-        return "";
+        return pids().unit(pid);
     }
 
     @Implementation
@@ -250,64 +261,67 @@ public class ShadowFSModelController {
 
     @Implementation
     protected void startPMCore(long module) {
+        pids().start(module);
     }
 
     @Implementation
     protected void stopPMCore() {
+        pids().stop();
     }
 
     @Implementation
     protected int loadPIDProfileToModuleCore(long profile_handle) {
-        return 0;
+        return pids().loadProfileToModule(profile_handle);
     }
 
     @Implementation
     protected int loadAllPIDsCore(long module) {
-        return 0;
+        return pids().loadAll(module);
     }
 
     @Implementation
     protected int loadDefaultBufferCore(long module) {
-        return 0;
+        return pids().loadDefault(module);
     }
 
     @Implementation
     protected String getBufferTimeForLineCore(long line) {
-        return "";
+        return pids().time(line);
     }
 
     @Implementation
     protected int[] getBufferMinMaxCore(int cell) {
-        return new int[0];
+        return pids().minMax(cell);
     }
 
     @Implementation
     protected void setBufferMinMaxCore(int cell, int min, int max) {
+        pids().setMinMax(cell, min, max);
     }
 
     @Implementation
     protected long getBufferSize() {
-        return 0;
+        return pids().size();
     }
 
     @Implementation
     protected int startPMBufferCore(long flags) {
-        return 0;
+        return pids().startBuffer(flags);
     }
 
     @Implementation
     protected int stopPMBufferCore() {
-        return 0;
+        return pids().stopBuffer();
     }
 
     @Implementation
     protected int loadBufferCore(String caption) {
-        return 0;
+        return pids().load(caption);
     }
 
     @Implementation
     protected int copyDefaultFSLCore(String fsl_file) {
-        return 0;
+        return pids().save(fsl_file);
     }
 
     // ---- test and service procedures

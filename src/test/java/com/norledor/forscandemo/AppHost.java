@@ -76,6 +76,8 @@ public class AppHost {
         stack.clear();
         ReflectionHelpers.setStaticField(CoreActivity.class, "model", null);
         ReflectionHelpers.setStaticField(CoreActivity.class, "initialized", false);
+        // a new process has no FileProvider paths cached (they would name an earlier test's folders)
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         Engine.reset();
         // an installed app is signed
         Application app = RuntimeEnvironment.getApplication();

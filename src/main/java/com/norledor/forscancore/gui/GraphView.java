@@ -93,14 +93,14 @@ public class GraphView extends View {
     }
 
     /**
-     * Fills the first capacity-1 points from v starting at ofs and flags from f, then puts
+     * Fills the first capacity-1 points and flags from v and f starting at ofs, then puts
      * lastValue as the final point and marks the view full.
      */
     public void setValues(int ofs, float[] v, boolean[] f, float lastValue) {
         int i=0;
         while(i < (capacity-1)) {
             values[i]=v[i+ofs];
-            flags[i]=f[i];
+            flags[i]=f[i+ofs];
             i++;
         }
         values[i]=lastValue;
