@@ -24,7 +24,9 @@ import java.util.Map;
  * values; it keeps each module's PID profile; while monitoring it appends one row a tick (TICK ms
  * of the main looper's clock) to the module's buffer, from each profile PID's samples over time,
  * and hands each column's sample to the app on the main looper. The buffer serves replay, and is
- * written and read as a recording file of its own plain format (.fsl) and written as CSV.
+ * written and read as a recording file of its own plain format (.fsl) and written as CSV. A PID's
+ * types are its units (the car file's unit lines); the app's PID settings choose one, and its
+ * precision and limits. A profile is written and read as a plain file named after its module.
  */
 public class Pids {
     static final String TAG = "Pids";
@@ -34,6 +36,8 @@ public class Pids {
     static final int NONE = 0xCDCDDCDC;
     /** the first line of a recording file */
     static final String FSL = "engine stand-in recording 1";
+    /** the first line of a profile file */
+    static final String PROFILE = "engine stand-in PID profile 1";
     /** native handles of the PIDs: FIRST + their place in the car file */
     static final long FIRST = 0x1000;
 
@@ -59,6 +63,25 @@ public class Pids {
         int userPrecision = -1;
         Integer userMin;
         Integer userMax;
+        /** its units, {unit, factor, offset, precision}: the pid line's own, then its unit lines */
+        final List<String[]> units = new ArrayList<>();
+        /** the unit of its current type */
+        int current;
+
+        /** Its values are in unit i from now on (its converter chain). */
+        void convert(int i) {
+            String[] u = units.get(i);
+            unit = u[0];
+            factor = Double.parseDouble(u[1]);
+            offset = Double.parseDouble(u[2]);
+            precision = Integer.parseInt(u[3]);
+        }
+
+        /** The unit of a type id of this PID (its type group and the unit's place), or -1. */
+        int unitOf(int typeId) {
+            int i = typeId & 0xFF;
+            return (typeId & ~0xFF) == type && i < units.size() ? i : -1;
+        }
 
         double value(int raw) {
             return raw * factor + offset;
@@ -121,12 +144,10 @@ public class Pids {
             p.id = Integer.parseInt(f[1]);
             p.name = f[2];
             p.description = f[3];
-            p.unit = f[4];
-            p.factor = Double.parseDouble(f[5]);
-            p.offset = Double.parseDouble(f[6]);
+            p.units.add(new String[] {f[4], f[5], f[6], f[9]});
+            p.convert(0);
             p.rawMin = Integer.parseInt(f[7]);
             p.rawMax = Integer.parseInt(f[8]);
-            p.precision = Integer.parseInt(f[9]);
             p.type = Integer.parseInt(f[10]) << 8;
             p.inProfile = f[11].equals("1");
             String[] s = f[12].trim().split("\\s+");
@@ -135,6 +156,10 @@ public class Pids {
                 p.samples[i] = Integer.parseInt(s[i]);
             pids.add(p);
         }
+        for (String[] f : car.all("unit"))
+            for (Pid p : pids)
+                if (p.module == Long.parseLong(f[0]) && p.id == Integer.parseInt(f[1]))
+                    p.units.add(new String[] {f[2], f[3], f[4], f[5]});
     }
 
     /** Stops the running monitor, if any, without telling its model. */
@@ -196,6 +221,61 @@ public class Pids {
         return 1;
     }
 
+    /** The module's profile becomes these PIDs, in this order. */
+    int updateProfile(long module, long[] items) {
+        List<Pid> res = new ArrayList<>();
+        for (long id : items)
+            res.add(pid(id));
+        profiles.put(module, res);
+        Engine.write(TAG, "profile of " + moduleNames.get(module) + ": " + names(res));
+        return 1;
+    }
+
+    /**
+     * Writes these PIDs as a profile file of the module, named file.module name (unless it ends with
+     * the module name already), as the app's load list shows the files ending with it.
+     */
+    int saveProfile(String file, long module, long[] items) {
+        String name = moduleNames.get(module).replace('/', '_');
+        if (!file.endsWith(name))
+            file += "." + name;
+        try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
+            w.println(PROFILE);
+            for (long id : items)
+                w.println("pid|" + pid(id).module + "|" + pid(id).id + "|" + pid(id).name);
+        } catch (IOException | RuntimeException e) {
+            Engine.write(TAG, "cannot write " + file + ": " + e.getMessage());
+            return -1;
+        }
+        Engine.write(TAG, "profile saved to " + file + ", " + items.length + " PIDs");
+        return 1;
+    }
+
+    /** Reads a profile file of the module's PIDs: it becomes the module's profile, handed to the app. */
+    int loadProfile(long module, String file) {
+        List<Pid> res = new ArrayList<>();
+        try {
+            List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+            if (lines.isEmpty() || !lines.get(0).equals(PROFILE))
+                throw new IOException("not a PID profile");
+            for (String line : lines.subList(1, lines.size())) {
+                String[] f = line.split("\\|");
+                Pid p = find(Long.parseLong(f[1]), Integer.parseInt(f[2]));
+                if (!f[0].equals("pid") || !inModule(module).contains(p))
+                    throw new IOException("bad line " + line);
+                res.add(p);
+            }
+        } catch (IOException | RuntimeException e) {
+            Engine.write(TAG, "cannot load " + file + ": " + e.getMessage());
+            return -1;
+        }
+        profiles.put(module, res);
+        for (Pid p : res)
+            report(1, p);
+        Engine.write(TAG, "profile loaded from " + file + ": " + names(res));
+        return 1;
+    }
+
     // ---- values from raw samples
 
     String withUnit(long pid, int raw) {
@@ -231,13 +311,35 @@ public class Pids {
         return pid(pid).unit;
     }
 
+    /** Its types: one a unit, the current one selected. */
     OBDPidType[] types(long pid) {
         Pid p = pid(pid);
-        return new OBDPidType[] {new OBDPidType(p.type, true, p.unit, p.unit)};
+        OBDPidType[] res = new OBDPidType[p.units.size()];
+        for (int i = 0; i < res.length; i++)
+            res[i] = new OBDPidType(p.type | i, i == p.current, p.units.get(i)[0], p.units.get(i)[0]);
+        return res;
     }
 
     int type(long pid) {
-        return pid(pid).type;
+        return pid(pid).type | pid(pid).current;
+    }
+
+    void setType(long pid, int typeId) {
+        int i = pid(pid).unitOf(typeId);
+        if (i >= 0)
+            pid(pid).current = i;
+    }
+
+    void setChain(long pid, int typeId) {
+        int i = pid(pid).unitOf(typeId);
+        if (i >= 0)
+            pid(pid).convert(i);
+    }
+
+    /** What the PID is and its range in its unit. */
+    String help(long pid) {
+        Pid p = pid(pid);
+        return p.description + ": " + p.text(p.rawMin) + " to " + p.text(p.rawMax) + (p.unit.isEmpty() ? "" : " " + p.unit);
     }
 
     int precision(long pid) {

@@ -154,7 +154,7 @@ public class ShadowFSModelController {
 
     @Implementation
     protected int updatePIDProfileCore(long profile_handle, long[] items) {
-        return 0;
+        return pids().updateProfile(profile_handle, items);
     }
 
     @Implementation
@@ -174,12 +174,12 @@ public class ShadowFSModelController {
 
     @Implementation
     protected int loadPIDProfileCore(long profile, String file) {
-        return 0;
+        return pids().loadProfile(profile, file);
     }
 
     @Implementation
     protected int savePIDProfileCore(String file, long profile, long[] items) {
-        return 0;
+        return pids().saveProfile(file, profile, items);
     }
 
     @Implementation
@@ -199,6 +199,7 @@ public class ShadowFSModelController {
 
     @Implementation
     protected void setCurrentPidTypeIdCore(long pid, int flags, boolean select) {
+        pids().setType(pid, flags);
     }
 
     @Implementation
@@ -253,11 +254,12 @@ public class ShadowFSModelController {
 
     @Implementation
     protected String getPidHelp(long pid) {
-        return "";
+        return pids().help(pid);
     }
 
     @Implementation
     protected void setConverterChainCore(long pid, int chain) {
+        pids().setChain(pid, chain);
     }
 
     @Implementation

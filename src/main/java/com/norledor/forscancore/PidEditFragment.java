@@ -188,7 +188,7 @@ public class PidEditFragment extends NavigableFragment {
 		if (minRaw==null)
 			return "";
 		Integer maxRaw=pidsModel.getUserMax(pidParams);
-		if (maxRaw!=null && pidsModel.calcPidFloat(pidParams, maxRaw) >= pidsModel.calcPidFloat(pidParams, minRaw)) {
+		if (maxRaw!=null && pidsModel.calcPidFloat(pidParams, maxRaw) <= pidsModel.calcPidFloat(pidParams, minRaw)) {
 			showLimitError();
 			return "";
 		}
@@ -199,7 +199,7 @@ public class PidEditFragment extends NavigableFragment {
 		if (maxRaw==null)
 			return "";
 		Integer minRaw=pidsModel.getUserMin(pidParams);
-		if (minRaw!=null && pidsModel.calcPidFloat(pidParams, maxRaw) >= pidsModel.calcPidFloat(pidParams, minRaw)) {
+		if (minRaw!=null && pidsModel.calcPidFloat(pidParams, maxRaw) <= pidsModel.calcPidFloat(pidParams, minRaw)) {
 			showLimitError();
 			return "";
 		}
@@ -233,7 +233,7 @@ public class PidEditFragment extends NavigableFragment {
 			rawValue = pidsModel.reversePidValue(pidParams, fValue);
 		}
 		if (isMinEdit) {
-			String min = formatMaxValue(rawValue);
+			String min = formatMinValue(rawValue);
 			minEdit.setText(min);
 			// An empty formatted result means blank or rejected input, so the stored limit is
 			// cleared rather than kept.
@@ -243,7 +243,7 @@ public class PidEditFragment extends NavigableFragment {
 			// Resetting to the sentinel makes the next sample become the new observed minimum.
 			pidParams.minSeen=Integer.MAX_VALUE;
 		} else {
-			String max = formatMinValue(rawValue);
+			String max = formatMaxValue(rawValue);
 			maxEdit.setText(max);
 			if (max==null || max.length()<1)
 				rawValue=null;
@@ -282,12 +282,12 @@ public class PidEditFragment extends NavigableFragment {
 			Integer theRawMax = pidsModel.getUserMax(pidParams);
 			if (theRawMax!=null) {
 				String theMax = pidsModel.calcPidString(pidParams, theRawMax);
-				minEdit.setText(theMax);
+				maxEdit.setText(theMax);
 			}
 			Integer theRawMin = pidsModel.getUserMin(pidParams);
 			if (theRawMin!=null) {
 				String theMin = pidsModel.calcPidString(pidParams, theRawMin);
-				maxEdit.setText(theMin);
+				minEdit.setText(theMin);
 			}
 		} else {
 			setLimitsVisible(false);			

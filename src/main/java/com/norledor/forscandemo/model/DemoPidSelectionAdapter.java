@@ -34,9 +34,9 @@ public class DemoPidSelectionAdapter extends PidCheckAdapter {
 					boolean isChecked) {
 
 				if (isChecked) {
-					// When any id is already checked, the new one is not added and a dialog
-					// explains the one-PID limit instead. No dialog appears without a current
-					// activity.
+					// When any id is already checked, the new one is not added (its box is
+					// cleared again) and a dialog explains the one-PID limit instead. No dialog
+					// appears without a current activity.
 					if (model.checkedIds.size() > 0) {
 						Activity activity = CoreActivity.getModel().getCurrentActivity();
 						
@@ -51,6 +51,7 @@ public class DemoPidSelectionAdapter extends PidCheckAdapter {
 
 							newFragment.show(activity.getFragmentManager(), "action");
 						}
+						buttonView.setChecked(false);
 				    } else {
 				    	model.checkedIds.add(item.uniqueId);
 				    }
