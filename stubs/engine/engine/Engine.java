@@ -3,6 +3,8 @@ package engine;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.norledor.forscancore.AppUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -19,8 +21,11 @@ import java.util.Locale;
  * the part of the engine that serves it.
  */
 public final class Engine {
-    /** The engine's log file in the cache's log folder, under the name the Information screen copies. */
-    public static final String LOG_NAME = "FORScan.log";
+    /**
+     * The engine's log file in the cache's log folder, named after the app's folder, the name the
+     * Information screen copies.
+     */
+    public static final String LOG_NAME = new File(AppUtils.getAppDirectory()).getName() + ".log";
 
     static String configFolder;
     static String dataFolder;

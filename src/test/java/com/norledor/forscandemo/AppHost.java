@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,6 +86,7 @@ public class AppHost {
         // the FileProvider's paths, which it keeps per process, are those of this run's folders
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Engine.reset();
+        storage();
         // an installed app is signed
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -117,6 +120,13 @@ public class AppHost {
         while (!done.getAsBoolean() && System.currentTimeMillis() < end)
             idle();
         return done.getAsBoolean();
+    }
+
+    /** A device's external storage: mounted, with its public folders (Download) inside. */
+    public static void storage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
     }
 
     /** The activity on top, or null when the app has closed its last one. */

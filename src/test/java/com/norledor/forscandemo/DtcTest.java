@@ -19,11 +19,11 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.CoreActivity;
 import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.FSModelController;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,13 +49,6 @@ public class DtcTest {
     static final String REPORT = "===PCM DTC P0301===\n"
             + "Cylinder 1 misfire detected. See misfire checks before replacing parts.\n===END PCM===\n\n"
             + "===PCM DTC P0171===\nSystem too lean, bank 1: fuel trim above its limit at idle.\n===END PCM===\n\n";
-
-    @Before
-    public void storage() {
-        // the public folders (Download) in the mounted external storage, as on a device
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     static FSModelController model() {
         return CoreActivity.getModel();
@@ -225,7 +217,7 @@ public class DtcTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED }));
         AppHost.idle();
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FORScan").listFiles();
+        File[] saved = new File(AppUtils.getAppDirectory()).listFiles();
         assertEquals(1, saved.length);
         String name = saved[0].getName();
         assertTrue(name, name.matches(NAME));

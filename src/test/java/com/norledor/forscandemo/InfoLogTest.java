@@ -18,10 +18,10 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,24 +51,12 @@ public class InfoLogTest {
 
     private final String car = System.getProperty("engine.car");
 
-    @Before
-    public void storage() {
-        // the public Download folder in mounted external storage, as on a device
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        downloads().mkdirs();
-    }
-
     @After
     public void restoreCar() {
         if (car == null)
             System.clearProperty("engine.car");
         else
             System.setProperty("engine.car", car);
-    }
-
-    static File downloads() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
 
     /** The engine talks to the usual car, which also asks a question during connect. */
@@ -166,9 +153,9 @@ public class InfoLogTest {
         ConnectTest.connect(main);
         Activity info = StartTest.open(main, 0);
         menu(info, R.id.MENU_SAVE, 0);
-        assertFalse(new File(downloads(), "FORScan").exists());
+        assertFalse(new File(AppUtils.getAppDirectory()).exists());
         allow(info);
-        File saved = dated(new File(downloads(), "FORScan"), "Info");
+        File saved = dated(new File(AppUtils.getAppDirectory()), "Info");
         assertEquals(info(info) + "\n", read(saved));
         assertEquals(saved.getName() + " " + info.getString(R.string.SAVED), ShadowToast.getTextOfLatestToast());
 
@@ -214,7 +201,7 @@ public class InfoLogTest {
 
         menu(info, R.id.MENU_SERVICE, 1);
         allow(info);
-        assertEquals(read(log), read(new File(downloads(), "FORScan/log/" + Engine.LOG_NAME)));
+        assertEquals(read(log), read(new File(AppUtils.getAppDirectory(), "log/" + Engine.LOG_NAME)));
 
         menu(info, R.id.MENU_SERVICE, 2);
         Intent send = shared(Intent.ACTION_SEND_MULTIPLE);
@@ -265,7 +252,7 @@ public class InfoLogTest {
         Activity log = StartTest.open(main, 1);
         menu(log, R.id.MENU_SAVE, 0);
         allow(log);
-        assertEquals(lines, read(dated(new File(downloads(), "FORScan"), "Log")));
+        assertEquals(lines, read(dated(new File(AppUtils.getAppDirectory()), "Log")));
 
         menu(log, R.id.MENU_SAVE, 1);
         Intent send = shared(Intent.ACTION_SEND);

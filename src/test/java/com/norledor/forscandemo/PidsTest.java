@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.CoreActivity;
 import com.norledor.forscancore.R;
 import com.norledor.forscancore.SettingsFragment;
@@ -44,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,8 +65,6 @@ public class PidsTest {
 
     @Before
     public void setUp() {
-        // the public folders (Download) in the external storage, as on a device
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // frames (animations) come as the main looper's clock runs, and do not run it on themselves
         ShadowChoreographer.setPaused(true);
     }
@@ -287,7 +285,7 @@ public class PidsTest {
     }
 
     static File downloads(String name) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FORScan/" + name);
+        return new File(AppUtils.getAppDirectory(), name);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.CoreActivity;
 import com.norledor.forscancore.R;
 import com.norledor.forscancore.model.ATModelController;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -152,11 +152,6 @@ public class ProceduresTest {
 
     @Test
     public void theLogTabShowsComponentZeroAndSaveShareAndClearTakeEveryComponentThatSaves() throws Exception {
-        // the public folders in the external storage, mounted, with a Download folder, as on a device
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        download.mkdirs();
         Activity screen = open(6);
         tab(screen, "Log");
         route(tests(), 1, 0, null, OK, ERR);
@@ -181,7 +176,7 @@ public class ProceduresTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
         AppHost.idle();
-        File[] files = new File(download, "FORScan").listFiles();
+        File[] files = new File(AppUtils.getAppDirectory()).listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("Tests_\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.txt"));
         assertEquals(files[0].getName() + " " + screen.getString(R.string.logSaved), ShadowToast.getTextOfLatestToast());

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,8 +49,8 @@ public class UpdateTest {
     @Before
     public void startServer() throws Exception {
         UpdateServer.start();
-        // the public folders (Download) in the external storage, as on a device: Robolectric keeps them apart
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // the file is put in the Download folder before the app starts
+        AppHost.storage();
     }
 
     @After
@@ -94,7 +93,6 @@ public class UpdateTest {
     /** The version's package, as the user's download leaves it in the Download folder. */
     static File downloaded(String version) throws Exception {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        dir.mkdirs();
         File apk = new File(dir, product() + version + ".apk");
         Files.write(apk.toPath(), version.getBytes());
         return apk;
