@@ -37,6 +37,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the OBD adapter (a device): a plain ELM327-like answerer of AT commands, with its
@@ -53,6 +55,8 @@ public class Adapter extends Thread {
     private final boolean poll;
     private volatile boolean stopped;
     private boolean echo = true;
+    /** the adapters answering now */
+    private static final Set<Adapter> live = ConcurrentHashMap.newKeySet();
 
     Adapter(InputStream in, OutputStream out, boolean poll) {
         super("adapter");
@@ -60,6 +64,7 @@ public class Adapter extends Thread {
         this.in = in;
         this.out = out;
         this.poll = poll;
+        live.add(this);
     }
 
     /** What an ELM327 answers to one command line. */
@@ -111,10 +116,17 @@ public class Adapter extends Thread {
         } catch (IOException | InterruptedException e) {
             // the other side has gone
         }
+        live.remove(this);
     }
 
     void halt() {
         stopped = true;
+    }
+
+    /** Stops every adapter still answering (a new process: its links are gone). */
+    static void haltAll() {
+        for (Adapter a : live)
+            a.halt();
     }
 
     // ---- how it is served

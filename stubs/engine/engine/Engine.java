@@ -28,8 +28,6 @@ public final class Engine {
     public static final String LOG_NAME = new File(AppUtils.getAppDirectory()).getName() + ".log";
 
     static String configFolder;
-    static String dataFolder;
-    static String language;
     private static File logFile;
     private static PrintWriter log;
     private static Car car;
@@ -42,10 +40,9 @@ public final class Engine {
         closeLog();
         Pids.reset();
         configFolder = null;
-        dataFolder = null;
-        language = null;
         car = null;
         ShadowATModelController.reset();
+        Adapter.haltAll();
     }
 
     /** The car of the file named by the system property engine.car, read once. */
@@ -57,8 +54,6 @@ public final class Engine {
 
     static int initialize(String config, String data, String lang) {
         configFolder = config;
-        dataFolder = data;
-        language = lang;
         closeLog();
         openLog();
         write("Engine", "initialized, language " + lang);

@@ -11,7 +11,6 @@ import com.norledor.forscancore.model.ac.ACTableModelController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +59,7 @@ public class ShadowATModelController {
     private static long nextHandle = 1;
     private static int nextModelId = 1;
 
-    @Resetter
+    /** Forgets the packets and models (Engine.reset: Robolectric does not reset our shadows). */
     public static synchronized void reset() {
         packets.clear();
         models.clear();

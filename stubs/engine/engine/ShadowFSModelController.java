@@ -8,7 +8,6 @@ import com.norledor.forscancore.model.OBDPidType;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native diagnostic engine behind FSModelController, as a Robolectric shadow:
@@ -20,11 +19,6 @@ import org.robolectric.annotation.Resetter;
 public class ShadowFSModelController {
     @RealObject
     protected FSModelController real;
-
-    @Resetter
-    public static void reset() {
-        Engine.reset();
-    }
 
     // ---- engine: start, resources, log
 

@@ -24,24 +24,16 @@ public abstract class BaseLicenseChecker {
 
 	protected ObfuscatedPreferences preferences;
 
-	/** The last response code from the server, 0 before any. */
-	protected int lastResponse;
 	protected long retryCount;
 	/** Validity timestamp (ms) given by the server. */
 	protected long expiry;
-	/** Grace time (ms) and retries given by the server. */
-	protected long graceTime;
-	protected long graceRetries;
 
 	public BaseLicenseChecker(Context context, Obfuscator obfuscator) {
 		preferences = new ObfuscatedPreferences(
 				context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE), obfuscator);
 
-		lastResponse = (int) readLong(KEY_LAST_RESPONSE);
 		retryCount = readLong(KEY_RETRY_COUNT);
 		expiry = readLong(KEY_VALIDITY);
-		graceTime = readLong(KEY_GRACE_TIME);
-		graceRetries = readLong(KEY_GRACE_RETRIES);
 	}
 
 	/**
@@ -87,17 +79,14 @@ public abstract class BaseLicenseChecker {
 	}
 
 	protected void saveGt(String gt) {
-		graceTime = toLong(gt);
-		preferences.putString(KEY_GRACE_TIME, Long.toString(graceTime));
+		preferences.putString(KEY_GRACE_TIME, Long.toString(toLong(gt)));
 	}
 
 	protected void saveGr(String gr) {
-		graceRetries = toLong(gr);
-		preferences.putString(KEY_GRACE_RETRIES, Long.toString(graceRetries));
+		preferences.putString(KEY_GRACE_RETRIES, Long.toString(toLong(gr)));
 	}
 
 	protected void handleCode(int code) {
-		lastResponse = code;
 		preferences.putString(KEY_LAST_RESPONSE, Integer.toString(code));
 	}
 
