@@ -21,15 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import engine.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -170,13 +165,7 @@ public class ConnectTest {
 
     @Test
     public void theEngineAsksDuringConnectAndHearsTheAnswer() throws IOException {
-        File car = File.createTempFile("car", ".txt");
-        car.deleteOnExit();
-        Files.write(car.toPath(), (new String(Files.readAllBytes(Paths.get("stubs/engine/car.txt")), StandardCharsets.UTF_8)
-                + "question|Ignition|Turn the ignition on, engine off.|Waiting for the ignition|20\n").getBytes(StandardCharsets.UTF_8));
-        String old = System.getProperty("engine.car");
-        System.setProperty("engine.car", car.getPath());
-        try {
+        try (Closeable car = InfoLogTest.car(c -> c + InfoLogTest.QUESTION)) {
             AppHost.adapter(1);
             Activity main = AppHost.launch();
             shadowOf(main).clickMenuItem(R.id.action_connect);
@@ -188,14 +177,8 @@ public class ConnectTest {
             assertTrue(AppHost.until(() -> !model().mbConnecting));
             assertTrue(model().mbConnected);
             assertTrue(log(main).contains("Ignition: Yes"));
-            String engineLog = new String(Files.readAllBytes(new File(main.getCacheDir(), "log/" + Engine.LOG_NAME).toPath()),
-                    StandardCharsets.UTF_8);
+            String engineLog = InfoLogTest.read(InfoLogTest.engineLog(main));
             assertTrue(engineLog, engineLog.contains("answer 1"));
-        } finally {
-            if (old == null)
-                System.clearProperty("engine.car");
-            else
-                System.setProperty("engine.car", old);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.norledor.forscandemo;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -27,16 +23,12 @@ import com.norledor.forscancore.model.FSModelController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import engine.Engine;
 
@@ -44,8 +36,6 @@ import engine.Engine;
 public class DtcTest {
     static final String PCM = "PCM - Powertrain control module";
     static final String ABS = "ABS - Anti-lock brake system";
-    /** the report's file name: DTC_ and the date and time it was saved */
-    static final String NAME = "DTC_\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.txt";
     static final String REPORT = "===PCM DTC P0301===\n"
             + "Cylinder 1 misfire detected. See misfire checks before replacing parts.\n===END PCM===\n\n"
             + "===PCM DTC P0171===\nSystem too lean, bank 1: fuel trim above its limit at idle.\n===END PCM===\n\n";
@@ -87,9 +77,7 @@ public class DtcTest {
     }
 
     static int readsInEngineLog(Activity screen) throws IOException {
-        String log = new String(Files.readAllBytes(new File(screen.getCacheDir(), "log/" + Engine.LOG_NAME).toPath()),
-                StandardCharsets.UTF_8);
-        return log.split("read DTC, module", -1).length - 1;
+        return InfoLogTest.read(InfoLogTest.engineLog(screen)).split("read DTC, module", -1).length - 1;
     }
 
     /** Opens the Save menu and picks item (0 save to file, 1 share). */
@@ -209,31 +197,13 @@ public class DtcTest {
         read(screen);
         save(screen, 0);
         // the system asks the user, who allows it, and answers the app
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE })
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { PackageManager.PERMISSION_GRANTED }));
-        AppHost.idle();
-        File[] saved = new File(AppUtils.getAppDirectory()).listFiles();
-        assertEquals(1, saved.length);
-        String name = saved[0].getName();
-        assertTrue(name, name.matches(NAME));
-        assertEquals(REPORT, new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
-        assertEquals(name + " " + screen.getString(R.string.fileSavedMessage), ShadowToast.getTextOfLatestToast());
+        InfoLogTest.allow(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File saved = InfoLogTest.dated(new File(AppUtils.getAppDirectory()), "DTC");
+        assertEquals(REPORT, InfoLogTest.read(saved));
+        assertEquals(saved.getName() + " " + screen.getString(R.string.fileSavedMessage), ShadowToast.getTextOfLatestToast());
 
         save(screen, 1);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri report = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.norledor.forscandemo.fileprovider/temp/" + report.getLastPathSegment(), report.toString());
-        assertTrue(report.toString(), report.getLastPathSegment().matches(NAME));
-        assertEquals(REPORT, new String(Files.readAllBytes(new File(screen.getCacheDir(), "temp/" + report.getLastPathSegment()).toPath()),
-                StandardCharsets.UTF_8));
+        assertEquals(REPORT, InfoLogTest.read(InfoLogTest.sharedFile(InfoLogTest.shared(Intent.ACTION_SEND), "DTC" + InfoLogTest.DATED)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.norledor.forscandemo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,40 +30,36 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import engine.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoLogTest {
-    static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     static final String DATED = "_\\d{4}-\\d{2}-\\d{2}_\\d{2}\\.\\d{2}\\.\\d{2}\\.txt";
     static final String QUESTION = "question|Ignition|Turn the ignition on, engine off.|Waiting for the ignition|20\n";
 
-    private final String car = System.getProperty("engine.car");
-
-    @After
-    public void restoreCar() {
-        if (car == null)
-            System.clearProperty("engine.car");
-        else
-            System.setProperty("engine.car", car);
-    }
-
-    /** The engine talks to the usual car, which also asks a question during connect. */
-    static void carWithQuestion() throws IOException {
+    /** Gives the engine the usual car file changed by edit until closed, then engine.car as it was. */
+    static Closeable car(UnaryOperator<String> edit) throws IOException {
+        String was = System.getProperty("engine.car");
         File f = File.createTempFile("car", ".txt");
         f.deleteOnExit();
-        Files.write(f.toPath(), (read(new File("stubs/engine/car.txt")) + QUESTION).getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), edit.apply(read(new File("stubs/engine/car.txt"))).getBytes(StandardCharsets.UTF_8));
         System.setProperty("engine.car", f.getPath());
+        return () -> {
+            if (was == null)
+                System.clearProperty("engine.car");
+            else
+                System.setProperty("engine.car", was);
+        };
     }
 
     /** Connects to the car with the question and answers it No: lines of each level in the log. */
@@ -80,10 +75,9 @@ public class InfoLogTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The file the FileProvider gives under uri: its roots (temp, log) are the cache's folders of that name. */
-    static String read(Uri uri) throws IOException {
-        assertEquals("com.norledor.forscandemo.fileprovider", uri.getAuthority());
-        return read(new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getPath()));
+    /** The engine's log file, in the app's cache. */
+    static File engineLog(Activity screen) {
+        return new File(screen.getCacheDir(), "log/" + Engine.LOG_NAME);
     }
 
     /** Presses a menu item of the screen and chooses item choice of the dialog it opens. */
@@ -94,16 +88,17 @@ public class InfoLogTest {
         AppHost.idle();
     }
 
-    /** The user allows writing to storage when the screen asks, and the system answers the screen. */
-    static void allow(Activity screen) {
-        ShadowActivity.IntentForResult asked = shadowOf(screen).peekNextStartedActivityForResult();
-        String[] names = asked.intent.getStringArrayExtra(NAMES);
-        assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, names);
+    /** The user allows permission when the screen asks, the system answers the screen and it handles the answer. */
+    static void allow(Activity screen, String permission) {
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertNotNull(asked);
+        String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[] { permission }, names);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().putExtra(NAMES, names).putExtra(RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        AppHost.idle();
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
+        PidsTest.settle();
     }
 
     /** What the app handed to the share chooser it started. */
@@ -115,10 +110,20 @@ public class InfoLogTest {
         return send;
     }
 
-    /** The one file in dir whose name is prefix, a date and a time. */
+    /** The file send streams through the FileProvider from the cache's temp folder, its name matching name. */
+    static File sharedFile(Intent send, String name) {
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.toString(), uri.toString().matches("content://com\\.norledor\\.forscandemo\\.fileprovider/temp/" + name));
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getPath());
+        assertTrue(f.isFile());
+        return f;
+    }
+
+    /** The one file in dir, whose name is prefix, a date and a time. */
     static File dated(File dir, String prefix) {
-        File[] files = dir.listFiles((d, name) -> name.matches(prefix + DATED));
+        File[] files = dir.listFiles();
         assertEquals(1, files.length);
+        assertTrue(files[0].getName(), files[0].getName().matches(prefix + DATED));
         return files[0];
     }
 
@@ -154,16 +159,14 @@ public class InfoLogTest {
         Activity info = StartTest.open(main, 0);
         menu(info, R.id.MENU_SAVE, 0);
         assertFalse(new File(AppUtils.getAppDirectory()).exists());
-        allow(info);
+        allow(info, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File saved = dated(new File(AppUtils.getAppDirectory()), "Info");
         assertEquals(info(info) + "\n", read(saved));
         assertEquals(saved.getName() + " " + info.getString(R.string.SAVED), ShadowToast.getTextOfLatestToast());
 
         menu(info, R.id.MENU_SAVE, 1);
         Intent send = shared(Intent.ACTION_SEND);
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.norledor.forscandemo.fileprovider/temp/", uri.toString().replaceAll("Info" + DATED, ""));
-        assertEquals(info(info) + "\n", read(uri));
+        assertEquals(info(info) + "\n", read(sharedFile(send, "Info" + DATED)));
         assertEquals(info.getString(R.string.SHARE_TITLE), send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
@@ -192,7 +195,7 @@ public class InfoLogTest {
         AppHost.adapter(1);
         Activity main = AppHost.launch();
         ConnectTest.connect(main);
-        File log = new File(main.getCacheDir(), "log/" + Engine.LOG_NAME);
+        File log = engineLog(main);
         Activity info = StartTest.open(main, 0);
         menu(info, R.id.MENU_SERVICE, 3);
         assertTrue(AppHost.texts(info).contains(info.getString(R.string.LOG_FILES_IN_USE)));
@@ -200,14 +203,14 @@ public class InfoLogTest {
         assertTrue(read(log).contains("[Connection] connected"));
 
         menu(info, R.id.MENU_SERVICE, 1);
-        allow(info);
+        allow(info, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(read(log), read(new File(AppUtils.getAppDirectory(), "log/" + Engine.LOG_NAME)));
 
         menu(info, R.id.MENU_SERVICE, 2);
         Intent send = shared(Intent.ACTION_SEND_MULTIPLE);
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(Uri.parse("content://com.norledor.forscandemo.fileprovider/log/" + Engine.LOG_NAME)), uris);
-        assertEquals(read(log), read(uris.get(0)));
+        assertEquals(read(log), read(new File(info.getCacheDir(), uris.get(0).getPath())));
         assertEquals(info.getString(R.string.EMAIL_SUBJECT), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertArrayEquals(new String[] { "contact@support.example" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
@@ -224,51 +227,53 @@ public class InfoLogTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void logShowsTheEngineLinesNewestFirstWithTheirLevelAndGrowsWhileShown() throws IOException {
-        carWithQuestion();
-        AppHost.adapter(1);
-        Activity main = AppHost.launch();
-        assertEquals(main, StartTest.open(main, 1));
-        ListView list = ((ListFragment) main.getFragmentManager().findFragmentByTag("LOG")).getListView();
-        int before = list.getChildCount();
-        connectAndRefuse(main);
-        String[] newest = { "Connection stopped: Ignition", "Ignition: No", "Adapter: ELM327 v1.5" };
-        int[] icons = { R.drawable.list_icon_type3, R.drawable.list_icon_type2, R.drawable.list_icon_default };
-        assertEquals(before + 4, list.getChildCount());
-        for (int i = 0; i < newest.length; i++) {
-            TextView row = (TextView) list.getChildAt(i);
-            assertEquals(newest[i], row.getText().toString());
-            assertEquals(icons[i], shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
+        try (Closeable car = car(c -> c + QUESTION)) {
+            AppHost.adapter(1);
+            Activity main = AppHost.launch();
+            assertEquals(main, StartTest.open(main, 1));
+            ListView list = ((ListFragment) main.getFragmentManager().findFragmentByTag("LOG")).getListView();
+            int before = list.getChildCount();
+            connectAndRefuse(main);
+            String[] newest = { "Connection stopped: Ignition", "Ignition: No", "Adapter: ELM327 v1.5" };
+            int[] icons = { R.drawable.list_icon_type3, R.drawable.list_icon_type2, R.drawable.list_icon_default };
+            assertEquals(before + 4, list.getChildCount());
+            for (int i = 0; i < newest.length; i++) {
+                TextView row = (TextView) list.getChildAt(i);
+                assertEquals(newest[i], row.getText().toString());
+                assertEquals(icons[i], shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
+            }
         }
     }
 
     @Test
     public void logSavesAndSharesEachLineWithItsLevelAndClearsAfterConfirmation() throws IOException {
-        carWithQuestion();
-        AppHost.adapter(1);
-        Activity main = AppHost.launch();
-        connectAndRefuse(main);
-        String lines = "(OK)  Connecting: WiFi 127.0.0.1:" + port() + "\n(OK)  Adapter: ELM327 v1.5\n(WARN)  Ignition: No\n"
-                + "(ERR)  Connection stopped: Ignition\n";
-        Activity log = StartTest.open(main, 1);
-        menu(log, R.id.MENU_SAVE, 0);
-        allow(log);
-        assertEquals(lines, read(dated(new File(AppUtils.getAppDirectory()), "Log")));
+        try (Closeable car = car(c -> c + QUESTION)) {
+            AppHost.adapter(1);
+            Activity main = AppHost.launch();
+            connectAndRefuse(main);
+            String lines = "(OK)  Connecting: WiFi 127.0.0.1:" + port() + "\n(OK)  Adapter: ELM327 v1.5\n(WARN)  Ignition: No\n"
+                    + "(ERR)  Connection stopped: Ignition\n";
+            Activity log = StartTest.open(main, 1);
+            menu(log, R.id.MENU_SAVE, 0);
+            allow(log, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            assertEquals(lines, read(dated(new File(AppUtils.getAppDirectory()), "Log")));
 
-        menu(log, R.id.MENU_SAVE, 1);
-        Intent send = shared(Intent.ACTION_SEND);
-        assertEquals(lines, read((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
-        assertEquals(log.getString(R.string.LOG_SHARE_TITLE), send.getStringExtra(Intent.EXTRA_SUBJECT));
+            menu(log, R.id.MENU_SAVE, 1);
+            Intent send = shared(Intent.ACTION_SEND);
+            assertEquals(lines, read(sharedFile(send, "Log" + DATED)));
+            assertEquals(log.getString(R.string.LOG_SHARE_TITLE), send.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        ListView list = ((ListFragment) log.getFragmentManager().findFragmentByTag("LOG")).getListView();
-        shadowOf(log).clickMenuItem(R.id.MENU_CLEAR);
-        AppHost.idle();
-        ConnectTest.press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(4, list.getAdapter().getCount());
-        shadowOf(log).clickMenuItem(R.id.MENU_CLEAR);
-        AppHost.idle();
-        assertTrue(AppHost.texts(log).contains(log.getString(R.string.CLEAR_WARNING)));
-        ConnectTest.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, list.getAdapter().getCount());
-        assertFalse(AppHost.texts(log).contains("Ignition: No"));
+            ListView list = ((ListFragment) log.getFragmentManager().findFragmentByTag("LOG")).getListView();
+            shadowOf(log).clickMenuItem(R.id.MENU_CLEAR);
+            AppHost.idle();
+            ConnectTest.press(AlertDialog.BUTTON_NEGATIVE);
+            assertEquals(4, list.getAdapter().getCount());
+            shadowOf(log).clickMenuItem(R.id.MENU_CLEAR);
+            AppHost.idle();
+            assertTrue(AppHost.texts(log).contains(log.getString(R.string.CLEAR_WARNING)));
+            ConnectTest.press(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(0, list.getAdapter().getCount());
+            assertFalse(AppHost.texts(log).contains("Ignition: No"));
+        }
     }
 }

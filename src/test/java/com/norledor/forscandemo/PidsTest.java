@@ -2,7 +2,6 @@ package com.norledor.forscandemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,18 +37,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -219,18 +213,6 @@ public class PidsTest {
         settle();
     }
 
-    /** The user allows what the page asked for, and the system hands the answer to the page. */
-    static void allow(Activity page, String permission) {
-        ShadowActivity.IntentForResult asked = shadowOf(page).getNextStartedActivityForResult();
-        assertNotNull(asked);
-        shadowOf(page).getNextStartedActivity();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
-        shadowOf(page).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(ReflectionHelpers.getStaticField(PackageManager.class, "EXTRA_REQUEST_PERMISSIONS_NAMES"), new String[] {permission})
-                .putExtra(ReflectionHelpers.getStaticField(PackageManager.class, "EXTRA_REQUEST_PERMISSIONS_RESULTS"), new int[] {PackageManager.PERMISSION_GRANTED}));
-        settle();
-    }
-
     /** Types name into the file name dialog and presses OK. */
     static void name(String name) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -239,19 +221,6 @@ public class PidsTest {
         field.setText(name);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-    }
-
-    /** The file the page handed to a chooser to share, in the app's cache. */
-    static File shared(Activity page) {
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.norledor.forscandemo.fileprovider/temp/", uri.toString().replace(uri.getLastPathSegment(), ""));
-        File f = new File(page.getCacheDir(), "temp/" + uri.getLastPathSegment());
-        assertTrue(f.isFile());
-        return f;
     }
 
     /** Two fingers on v, from px apart to px apart, as a pinch (the scale factor is to / from). */
@@ -358,12 +327,7 @@ public class PidsTest {
 
     @Test
     public void theDemoStartsNoProfileOfTwoPids() throws IOException {
-        File car = File.createTempFile("car", ".txt");
-        car.deleteOnExit();
-        Files.write(car.toPath(), new String(Files.readAllBytes(Paths.get("stubs/engine/car.txt")), StandardCharsets.UTF_8)
-                .replace("|11|0|", "|11|1|").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("engine.car", car.getPath());
-        try {
+        try (Closeable car = InfoLogTest.car(c -> c.replace("|11|0|", "|11|1|"))) {
             Activity main = connected();
             for (int id = 3; id <= 5; id++) {
                 Activity page = StartTest.open(main, id);
@@ -376,8 +340,6 @@ public class PidsTest {
                 ConnectTest.press(AlertDialog.BUTTON_NEGATIVE);
                 back(page);
             }
-        } finally {
-            System.clearProperty("engine.car");
         }
     }
 
@@ -423,14 +385,14 @@ public class PidsTest {
 
         menu(page, R.id.saveFile);
         choose(0);
-        allow(page, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InfoLogTest.allow(page, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         name("trip");
         assertTrue(downloads("trip.fsl").isFile());
         assertEquals("trip " + page.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 
         record(page, 3);
         menu(page, R.id.loadFile);
-        allow(page, Manifest.permission.READ_EXTERNAL_STORAGE);
+        InfoLogTest.allow(page, Manifest.permission.READ_EXTERNAL_STORAGE);
         assertTrue(AppHost.texts(page).contains("trip.fsl"));
         choose(0);
         assertEquals(10, rows());
@@ -445,7 +407,7 @@ public class PidsTest {
 
         menu(page, R.id.saveFile);
         choose(2);
-        File f = shared(page);
+        File f = InfoLogTest.sharedFile(InfoLogTest.shared(Intent.ACTION_SEND), "LiveData_.+");
         assertTrue(f.getName().endsWith(".fsl"));
         assertEquals(lines(downloads("trip.fsl")), lines(f));
     }
@@ -462,7 +424,7 @@ public class PidsTest {
         record(page, 10);
         menu(page, R.id.saveFile);
         choose(1);
-        allow(page, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InfoLogTest.allow(page, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         name("trip");
         List<String> csv = lines(downloads("trip.csv"));
         assertEquals(10, csv.size());
@@ -484,7 +446,7 @@ public class PidsTest {
         page = StartTest.open(main, 3);
         menu(page, R.id.saveFile);
         choose(3);
-        csv = lines(shared(page));
+        csv = lines(InfoLogTest.sharedFile(InfoLogTest.shared(Intent.ACTION_SEND), "LiveData_.+"));
         assertEquals(10, csv.size());
         for (int i = 0; i < 10; i++)
             assertEquals("" + RPM[i % RPM.length], csv.get(i));

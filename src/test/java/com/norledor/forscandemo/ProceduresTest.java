@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -26,14 +24,11 @@ import com.norledor.forscancore.model.ATModelController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,10 +110,6 @@ public class ProceduresTest {
         AppHost.idle();
     }
 
-    static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
     @Test
     public void testsListsTheProceduresByGroupAndTappingOneChecksItAloneAndShowsStart() throws Exception {
         Activity screen = open(6);
@@ -168,29 +159,14 @@ public class ProceduresTest {
 
         // Save: the app asks for the storage permission, the user allows it, the system answers
         saveMenu(screen, 0);
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        String[] perms = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(perms));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
-        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
-        AppHost.idle();
-        File[] files = new File(AppUtils.getAppDirectory()).listFiles();
-        assertEquals(1, files.length);
-        assertTrue(files[0].getName().matches("Tests_\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.txt"));
-        assertEquals(files[0].getName() + " " + screen.getString(R.string.logSaved), ShadowToast.getTextOfLatestToast());
-        assertEquals(saved, read(files[0]));
+        InfoLogTest.allow(screen, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = InfoLogTest.dated(new File(AppUtils.getAppDirectory()), "Tests");
+        assertEquals(file.getName() + " " + screen.getString(R.string.logSaved), ShadowToast.getTextOfLatestToast());
+        assertEquals(saved, InfoLogTest.read(file));
 
         // Share: the file, in the app's cache, through the FileProvider to a chooser
         saveMenu(screen, 1);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        String uri = send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
-        assertTrue(uri, uri.startsWith("content://com.norledor.forscandemo.fileprovider/temp/Tests_"));
-        assertEquals(saved, read(new File(screen.getCacheDir(), "temp/" + uri.substring(uri.lastIndexOf('/') + 1))));
+        assertEquals(saved, InfoLogTest.read(InfoLogTest.sharedFile(InfoLogTest.shared(Intent.ACTION_SEND), "Tests" + InfoLogTest.DATED)));
 
         // Clear asks first: No keeps everything, Yes empties every component
         shadowOf(screen).clickMenuItem(R.id.actionClear);
@@ -202,8 +178,8 @@ public class ProceduresTest {
         AppHost.idle();
         ConnectTest.press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(AppHost.texts(screen).contains("Injector"));
-        tests().doSave(files[0].getPath());
-        assertEquals("=== Log ===\r\n===\r\n=== Trouble codes ===\r\n===\r\n=== Values ===\r\n===\r\n", read(files[0]));
+        tests().doSave(file.getPath());
+        assertEquals("=== Log ===\r\n===\r\n=== Trouble codes ===\r\n===\r\n=== Values ===\r\n===\r\n", InfoLogTest.read(file));
     }
 
     @Test

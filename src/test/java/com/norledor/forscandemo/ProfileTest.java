@@ -239,7 +239,7 @@ public class ProfileTest {
         list(page).getChildAt(2).findViewById(R.id.deleteButton).performClick();
         settle();
         menu(page, R.id.j);
-        PidsTest.allow(page, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InfoLogTest.allow(page, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("PIDProfile", ((EditText) shadowOf(d).getView()).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -250,7 +250,7 @@ public class ProfileTest {
         menu(page, R.id.b);
         ConnectTest.press(AlertDialog.BUTTON_POSITIVE);
         menu(page, R.id.g);
-        PidsTest.allow(page, Manifest.permission.READ_EXTERNAL_STORAGE);
+        InfoLogTest.allow(page, Manifest.permission.READ_EXTERNAL_STORAGE);
         assertEquals(asList("PIDProfile.ABS"), asList(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()));
         choose(0);
         assertEquals(asList("Module:  ABS", "SPEED - Vehicle speed", "STEER - Steering angle"), rows(page));

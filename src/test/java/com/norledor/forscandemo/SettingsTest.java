@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -182,7 +180,7 @@ public class SettingsTest {
         assertTrue(AppHost.texts(AppHost.top()).contains(s.getString(R.string.languageChangedMessage)));
 
         Activity main = AppHost.launch();
-        String log = new String(Files.readAllBytes(new File(main.getCacheDir(), "log/" + engine.Engine.LOG_NAME).toPath()));
+        String log = InfoLogTest.read(InfoLogTest.engineLog(main));
         assertTrue(log, log.contains("initialized, language de"));
     }
 }

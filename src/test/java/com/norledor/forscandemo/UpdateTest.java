@@ -102,11 +102,6 @@ public class UpdateTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        AppHost.idle();
-    }
-
     /** The user allows what the app asked for, and the system answers the app. */
     static void allow(Activity activity, String permission) {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -151,7 +146,7 @@ public class UpdateTest {
         assertEquals(changelog, text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString());
         link.onClick(view);
         assertEquals(Uri.parse(CHANGELOG), shadowOf(main).getNextStartedActivity().getData());
-        press(AlertDialog.BUTTON_POSITIVE);
+        ConnectTest.press(AlertDialog.BUTTON_POSITIVE);
         Intent download = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(Uri.parse(url), download.getData());
@@ -169,7 +164,7 @@ public class UpdateTest {
         File apk = downloaded("1.1");
         Activity main = start();
         assertTrue(AppHost.texts(main).contains(main.getString(R.string.install_update)));
-        press(AlertDialog.BUTTON_POSITIVE);
+        ConnectTest.press(AlertDialog.BUTTON_POSITIVE);
         allow(main, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -178,7 +173,7 @@ public class UpdateTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(main.isFinishing());
         start();
-        press(AlertDialog.BUTTON_NEGATIVE);
+        ConnectTest.press(AlertDialog.BUTTON_NEGATIVE);
         start();
         assertNull(ShadowDialog.getLatestDialog());
         dayOld("LAST_VERSION_ASK_INSTALL_TS");
