@@ -1,78 +1,36 @@
 package e.a.a.a.a;
 
 // Stand-in for the Prolific PL2303 (HX/HXD) USB serial chip driver that ProlificDriver uses: a
-// replacement written from its callers. It drives the first attached device of vendor 0x067B
-// through Android's USB host API (usbserial.SerialLink). The type parameter is there only
-// because the caller creates it with <>; nothing uses it.
+// replacement written from its callers (usbserial.ProlificPort does the work). The type
+// parameter is there only because the caller creates it with <>; nothing uses it.
 
 import android.content.Context;
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
-import usbserial.SerialLink;
+import usbserial.ProlificPort;
 
-public class a_2<T> {
-	/** The rates the caller picks from. */
-	public enum c_2 {
-		B9600(9600), B38400(38400), B115200(115200);
-
-		final int rate;
-
-		c_2(int rate) {
-			this.rate = rate;
-		}
-	}
-
-	private final UsbManager manager;
-	private final Context context;
-	private final String permissionAction;
-	private UsbDevice device;
-	private SerialLink link;
-
+public class a_2<T> extends ProlificPort {
 	public a_2(UsbManager manager, Context context, String permissionAction) {
-		this.manager = manager;
-		this.context = context;
-		this.permissionAction = permissionAction;
+		super(manager, context, permissionAction);
 	}
 
-	/** Whether the USB host API is there. */
-	public boolean c() {
-		return manager != null;
-	}
-
-	/** Looks for the device and asks for access to it when that has not been granted. */
 	public void F() {
-		device = SerialLink.find(manager, SerialLink.PROLIFIC);
-		if (device != null && !manager.hasPermission(device))
-			SerialLink.askPermission(context, manager, device, permissionAction);
+		find();
 	}
 
-	/** Whether the device is open; the device found by F() is opened once access is granted. */
 	public boolean L() {
-		if (link == null)
-			link = SerialLink.open(manager, device);
-		return link != null;
+		return opened();
 	}
 
-	/** Sets the rate with 8 data bits, no parity and 1 stop bit; timeoutMs bounds the request. */
-	public boolean a(c_2 baud, int timeoutMs) {
-		return link.setLine(baud.rate, 8, 1, 0, timeoutMs);
-	}
-
-	/** Reads what has arrived, up to buf.length bytes, without waiting: the count. */
 	public int Q(byte[] buf) {
-		return link.read(buf, buf.length, 0);
+		return read(buf);
 	}
 
-	/** Writes len bytes: the count written, negative on failure. */
 	public int S(byte[] buf, int len) {
-		return link.write(buf, len, 1000);
+		return write(buf, len);
 	}
 
 	public void E() {
-		if (link != null)
-			link.close();
-		link = null;
-		device = null;
+		close();
 	}
 }
