@@ -407,6 +407,7 @@ public class Pids {
         Engine.callLater(model, "setPMFromCore", false);
         Engine.callLater(model, "setPMStoppedFromCore");
         Engine.callLater(model, "setBusyFromCore", false);
+        Engine.callLater(model, "updateNetworkOperationStatusFromCore", false);
     }
 
     int stopBuffer() {

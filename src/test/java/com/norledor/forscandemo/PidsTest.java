@@ -161,6 +161,12 @@ public class PidsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms - t)));
     }
 
+    /** Whether the action bar's busy spinner shows. */
+    static boolean spinning(Activity page) {
+        int id = page.getResources().getIdentifier("progress_circular", "id", "android");
+        return page.getWindow().getDecorView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     static View playPane(Activity page) {
         return page.findViewById(R.id.playPanel);
     }
@@ -271,6 +277,12 @@ public class PidsTest {
             if (id == 3) {
                 assertEquals("RPM - Engine speed", ((TextView) cell.findViewById(R.id.pidName)).getText().toString());
                 assertEquals(" - ", shown(page));
+                // the default cell is wider than the phone's grid, and is fitted to it
+                View value = cell.findViewById(R.id.pidValue);
+                int[] at = new int[2], grid = new int[2];
+                value.getLocationInWindow(at);
+                g.getLocationInWindow(grid);
+                assertTrue(at[0] >= grid[0] && at[0] + value.getWidth() <= grid[0] + g.getWidth());
             } else if (id == 4) {
                 assertTrue(cell instanceof DashGauge);
                 assertTrue(cell.findViewById(R.id.gaugeNeedle).getWidth() > 0);
@@ -311,10 +323,12 @@ public class PidsTest {
             }
             assertTrue(offered(page, R.id.stopRecording));
             assertFalse(offered(page, R.id.startRecording));
+            assertTrue(spinning(page));
             menu(page, R.id.stopRecording);
             AppHost.follow();
             assertFalse(model().mbPM);
             assertFalse(model().mbBusy);
+            assertFalse(spinning(page));
             assertEquals(View.VISIBLE, playPane(page).getVisibility());
             assertTrue(page.getActionBar().isShowing());
             assertTrue(offered(page, R.id.startRecording));
