@@ -154,7 +154,7 @@ public class AppUtils {
             // destination is touched.
             s = new Scanner(assetManager.open(sourcePath + "/dbid.txt"));
             if (s.hasNextLong())
-                assetDbid = s.nextInt();
+                assetDbid = s.nextLong();
             s.close();
         } catch (Exception e) { }
         if (assetDbid == 0)
@@ -169,12 +169,12 @@ public class AppUtils {
             // run always takes the full-copy branch.
             s = new Scanner(new File(destPath + "dbid.txt"));
             if (s.hasNextLong())
-                savedDbid = s.nextInt();
+                savedDbid = s.nextLong();
             s.close();
         } catch (Exception e) { }
         if (savedDbid == assetDbid) {
             if (!new File(destPath + rfiles).exists())
-                copyAsset(assetManager, sourcePath + "/" + rfiles, destPath + rfiles);
+                return copyAsset(assetManager, sourcePath + "/" + rfiles, destPath + rfiles);
             return true;
         } else {
             // databases must be in sync
@@ -191,9 +191,12 @@ public class AppUtils {
                 for (String filename : assetManager.list(sourcePath)) {
                     // This keeps every asset not named resources*, plus only the resources file
                     // matching bin. dbid.txt is among the copied assets, so the next call sees
-                    // matching ids.
-                    if (!filename.startsWith("resources") || filename.compareTo(rfiles) == 0)
-                        copyAsset(assetManager, sourcePath + "/" + filename, destPath + filename);
+                    // matching ids; a failed copy removes it again, so the next call copies all.
+                    if ((!filename.startsWith("resources") || filename.compareTo(rfiles) == 0)
+                            && !copyAsset(assetManager, sourcePath + "/" + filename, destPath + filename)) {
+                        new File(destPath + "dbid.txt").delete();
+                        return false;
+                    }
                 }
             }  catch (Exception e) {
                 // A failing asset list after clearing leaves the folder partly filled.
@@ -473,9 +476,9 @@ public class AppUtils {
             end = 0;
             param = null;
             long tipId = 0;
-            // A "%%" not followed by a letter and "(" stays in the output as text, and the search
-            // resumes three characters later.
-            if (text.charAt(i + 3) != '(') {
+            // A "%%" not followed by a letter and "(" (or too near the end for both) stays in the
+            // output as text, and the search resumes three characters later.
+            if (i + 3 >= text.length() || text.charAt(i + 3) != '(') {
                 i = text.indexOf("%%", i + 3);
                 continue;
             }

@@ -165,7 +165,8 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
               }
             };
             
-            GuiEventDialogFragment.create(event, "DISPLAY_MESSAGE_FROM_CORE_CALLBACK", rc).show(getFragmentManager(), "action");
+            // The activity may have been stopped meanwhile: the dialog is then shown when it starts again.
+            getFragmentManager().beginTransaction().add(GuiEventDialogFragment.create(event, "DISPLAY_MESSAGE_FROM_CORE_CALLBACK", rc), "action").commitAllowingStateLoss();
           }
         }, event.mStartDelay);
       }

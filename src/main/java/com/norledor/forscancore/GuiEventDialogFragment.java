@@ -136,7 +136,8 @@ public class GuiEventDialogFragment extends DialogFragment
 					{
 						position = -1;
 					}
-					mnCallback.onResult(isOk ? 1 : 0, position, 0, null);
+					if (mnCallback != null)
+						mnCallback.onResult(isOk ? 1 : 0, position, 0, null);
 					dismiss();
 				}
 			});

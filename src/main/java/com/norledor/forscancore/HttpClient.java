@@ -3,6 +3,7 @@ package com.norledor.forscancore;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +88,8 @@ public class HttpClient
       
       result.statusCode = c.getResponseCode();
       
-      BufferedReader reader = new BufferedReader(new InputStreamReader(stream)); 
+      // An error status without a body has no error stream: the body is then empty.
+      BufferedReader reader = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0]))); 
     
       result.body = "";
     
@@ -96,6 +98,7 @@ public class HttpClient
       // readLine drops line terminators, so multi-line bodies arrive joined without newlines.
       while ((inputLine = reader.readLine()) != null) 
         result.body = result.body + inputLine;
+      reader.close();
     } 
     catch (Exception e)
     {

@@ -383,7 +383,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 
 		intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		Uri uriForFile;
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)

@@ -54,8 +54,8 @@ public class NavigableFragment extends ModelFragment implements CoreActivity.Bac
         {
             // Height 0 collapses the link line when breadcrumbs are not shown.
             linkTextView.setHeight(0);
-            borderView.setVisibility(20);
-            linkTextView.setVisibility(20);
+            borderView.setVisibility(View.GONE);
+            linkTextView.setVisibility(View.GONE);
         }
     }
 

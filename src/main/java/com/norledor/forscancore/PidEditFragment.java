@@ -228,9 +228,13 @@ public class PidEditFragment extends NavigableFragment {
 				et=maxEdit;
 		String valueString = et.getText().toString();
 		Integer rawValue = null;
+		// Text that is no number, such as a lone "-" or ".", is rejected like an invalid limit.
 		if (valueString!=null && valueString.length()>0) {
-			float fValue = Float.parseFloat(valueString);
-			rawValue = pidsModel.reversePidValue(pidParams, fValue);
+			try {
+				float fValue = Float.parseFloat(valueString);
+				rawValue = pidsModel.reversePidValue(pidParams, fValue);
+			} catch (NumberFormatException e) {
+			}
 		}
 		if (isMinEdit) {
 			String min = formatMinValue(rawValue);
@@ -314,6 +318,9 @@ public class PidEditFragment extends NavigableFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.pid_edit, container, false);
+		// Without a model, onCreate set nothing up, so the editor stays empty.
+		if (pidsModel == null)
+			return v;
 		final TextView overview=(TextView)v.findViewById(R.id.overview_text);
 		final View overviewButton=(View)v.findViewById(R.id.overview_button);
 		setupLinkText(overview, overviewButton);

@@ -144,10 +144,13 @@ public class PidProfileFragment extends NavigableFragment {
 	{
 		// This stores the edited order before leaving. The module name must be read before
 		// currentModule is cleared, and selectModule then runs with no current module set.
+		// Without a current module there is nothing to store or reload.
 		pidsModel.updatePidProfile(pidsModel.currentModule);
-		String moduleKey = pidsModel.currentModule.name;
-		pidsModel.currentModule = null;
-		pidsModel.selectModule(moduleKey);
+		if (pidsModel.currentModule != null) {
+			String moduleKey = pidsModel.currentModule.name;
+			pidsModel.currentModule = null;
+			pidsModel.selectModule(moduleKey);
+		}
 		
 		super.handleBack();
 	}

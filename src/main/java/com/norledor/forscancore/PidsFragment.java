@@ -431,7 +431,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		super.onRequestPermissionsResult(aRequestCode, permissions, aGrantResults);
 		// Codes 1, 2 and 3 come from the ensurePermission calls in onOptionsItemSelected.
 		if (aRequestCode == 1) {
-			if (aGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (aGrantResults.length > 0 && aGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				saveFile(false);
 				return;
 			} else {
@@ -441,7 +441,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			return;
 		}
 		if (aRequestCode == 2) {
-			if (aGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (aGrantResults.length > 0 && aGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				saveFile(true);
 				return;
 			} else {
@@ -451,7 +451,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			return;
 		}
 		if (aRequestCode == 3) {
-			if (aGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (aGrantResults.length > 0 && aGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				showLoadDialog();
 				return;
 			}

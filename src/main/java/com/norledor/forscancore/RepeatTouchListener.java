@@ -37,10 +37,10 @@ class RepeatTouchListener implements View.OnTouchListener {
 			// RepeatRunnable.
 			handler.postDelayed(repeatTask, 500);
 		} else
-		if (aEvent.getAction() == MotionEvent.ACTION_UP) {
+		if (aEvent.getAction() == MotionEvent.ACTION_UP || aEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (handler == null)
 				return true;
-			// Cancels the pending repeat, and clearing handler allows the next press to schedule
+			// A release or a cancelled gesture cancels the pending repeat, and clearing handler allows the next press to schedule
 			// again.
 			handler.removeCallbacks(repeatTask);
 			handler = null;

@@ -292,17 +292,17 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				menu.findItem(R.id.actionStart).setVisible(false);
 			menu.findItem(R.id.actionStop).setVisible(false);
 
-			if (atController.isSaveAvailable())
+			if (atController != null && atController.isSaveAvailable())
 				menu.findItem(R.id.actionSaveLog).setVisible(true);
 			else
 				menu.findItem(R.id.actionSaveLog).setVisible(false);
-			if (atController.isClearAvailable())
+			if (atController != null && atController.isClearAvailable())
 				menu.findItem(R.id.actionClear).setVisible(true);
 			else
 				menu.findItem(R.id.actionClear).setVisible(false);
 		} else { // operation in progress
 			menu.findItem(R.id.actionStart).setVisible(false);
-			if (!atController.mbAT || !atController.mbATCanBeStopped)
+			if (atController == null || !atController.mbAT || !atController.mbATCanBeStopped)
 				menu.findItem(R.id.actionStop).setVisible(false);
 			menu.findItem(R.id.actionSaveLog).setVisible(false);
 			menu.findItem(R.id.actionClear).setVisible(false);

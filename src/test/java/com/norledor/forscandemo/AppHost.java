@@ -76,7 +76,7 @@ public class AppHost {
         png(screen, new File("target/screen.png"));
     }
 
-    private static final ArrayDeque<ActivityController<Activity>> stack = new ArrayDeque<>();
+    static final ArrayDeque<ActivityController<Activity>> stack = new ArrayDeque<>();
 
     /** Starts the app as a new process does, and returns the activity it settles on. */
     public static Activity launch() {

@@ -4,22 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.norledor.forscancore.CoreActivity;
+import com.norledor.forscancore.GuiEventDialogFragment;
 import com.norledor.forscancore.R;
+import com.norledor.forscancore.model.FSGUIEvent;
 import com.norledor.forscancore.model.FSModelController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -180,6 +188,35 @@ public class ConnectTest {
             String engineLog = InfoLogTest.read(InfoLogTest.engineLog(main));
             assertTrue(engineLog, engineLog.contains("answer 1"));
         }
+    }
+
+    @Test
+    public void aMessageDueWhileTheAppIsAwayShowsWhenItComesBackAndAnItemListNeedsNoAnswer() {
+        Activity main = AppHost.launch();
+        ReflectionHelpers.callInstanceMethod(model(), "displayMessageFromCore", from(int.class, 0x102), from(boolean.class, false),
+                from(String.class, "Ignition"), from(String.class, null), from(String.class, "Turn the ignition on."),
+                from(String[].class, null), from(int.class, 4 | 8), from(int.class, 1000));
+        ActivityController<Activity> away = AppHost.stack.peek();
+        away.pause().saveInstanceState(new Bundle()).stop();
+        AppHost.idle();
+        PidsTest.run(1000);
+        away.restart().start().resume();
+        AppHost.idle();
+        assertTrue(AppHost.texts(main).contains("-- dialog --\nIgnition\n"));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        FSGUIEvent list = new FSGUIEvent();
+        list.mType = 1;
+        list.mLabel = "Module";
+        list.mInfo = "Which one?";
+        list.mnItems = new String[] { "PCM", "ABS" };
+        GuiEventDialogFragment.create(list, null, null).show(main.getFragmentManager(), "action");
+        AppHost.idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = (ListView) ((ViewGroup) d.findViewById(R.id.dialogText).getParent()).getChildAt(1);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        AppHost.idle();
+        assertFalse(d.isShowing());
     }
 
     @Test

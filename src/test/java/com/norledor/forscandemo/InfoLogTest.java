@@ -168,6 +168,8 @@ public class InfoLogTest {
         Intent send = shared(Intent.ACTION_SEND);
         assertEquals(info(info) + "\n", read(sharedFile(send, "Info" + DATED)));
         assertEquals(info.getString(R.string.SHARE_TITLE), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        // a "%%" too near the end to start a link stays as text
+        assertEquals("fuel 50%%", AppUtils.formatText("fuel 50%%", 0).toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.RotateAnimation;
@@ -289,6 +290,14 @@ public class PidsTest {
                 DashBack face = cell.findViewById(R.id.gaugeDashBack);
                 assertTrue(face.stepValue * face.valueRange >= 8000);
                 assertEquals("-", shown(page));
+                // gauges made before any is bound get the same face size
+                DashGauge[] made = new DashGauge[2];
+                for (int i = 0; i < 2; i++)
+                    made[i] = LayoutInflater.from(page).inflate(R.layout.dash_gauge_default, null).findViewById(R.id.dash_gauge);
+                for (DashGauge gauge : made)
+                    gauge.bindGauge((PidModel.PidItem) g.getItemAtPosition(0), pids(), 0xFFFFFFFF, false, 0);
+                for (DashGauge gauge : made)
+                    assertEquals(cell.findViewById(R.id.gaugeLayout).getLayoutParams().width, gauge.findViewById(R.id.gaugeLayout).getLayoutParams().width);
             } else {
                 assertTrue(cell instanceof GraphGauge);
                 assertEquals("RPM, rpm", ReflectionHelpers.getField(cell.findViewById(R.id.graph_back), "label"));
@@ -340,6 +349,16 @@ public class PidsTest {
     }
 
     @Test
+    public void aGraphOfValuesBelowZeroWithNoRangeShowsTheirMaximum() throws IOException {
+        try (Closeable car = InfoLogTest.car(c -> c.replace("|rpm|0.25|0|0|32000|0|10|1|3200 4000 6000 8000 10000 8000 6000 4000",
+                "|rpm|1|-50|0|0|0|10|1|0 10 20 30 20 10 0 10"))) {
+            Activity page = StartTest.open(connected(), 5);
+            record(page, 5);
+            assertEquals("-20", ReflectionHelpers.getField(grid(page).getChildAt(0).findViewById(R.id.graph_max), "text"));
+        }
+    }
+
+    @Test
     public void theDemoStartsNoProfileOfTwoPids() throws IOException {
         try (Closeable car = InfoLogTest.car(c -> c.replace("|11|0|", "|11|1|"))) {
             Activity main = connected();
@@ -384,6 +403,14 @@ public class PidsTest {
             assertEquals(19, ((SeekBar) page.findViewById(R.id.seekBar)).getProgress());
             press(page, R.id.rewind, 800);
             showsLine(page, id, 0);
+            // a held button whose touch is taken away (cancelled) stops stepping
+            View b = page.findViewById(R.id.fastForward);
+            touch(b, MotionEvent.ACTION_DOWN, b.getWidth() / 2f);
+            run(650);
+            touch(b, MotionEvent.ACTION_CANCEL, b.getWidth() / 2f);
+            long held = pids().buffer.lastLine;
+            run(1000);
+            assertEquals(held, pids().buffer.lastLine);
             back(page);
         }
     }
@@ -399,6 +426,9 @@ public class PidsTest {
 
         menu(page, R.id.saveFile);
         choose(0);
+        // a request the user leaves unanswered comes back empty: nothing is saved
+        shadowOf(page).receiveResult(shadowOf(page).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(page.getString(R.string.operationFailed), ShadowToast.getTextOfLatestToast());
         InfoLogTest.allow(page, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         name("trip");
         assertTrue(downloads("trip.fsl").isFile());

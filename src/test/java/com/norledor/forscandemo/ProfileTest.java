@@ -275,6 +275,10 @@ public class ProfileTest {
         limit(page, R.id.max_edit, "1000");
         refused(page, true);
         assertEquals("", field(page, R.id.max_edit));
+        // a lone sign is no number, and is refused without a notice like a blank field
+        limit(page, R.id.max_edit, "-");
+        refused(page, false);
+        assertEquals("", field(page, R.id.max_edit));
         limit(page, R.id.max_edit, "6000");
         refused(page, false);
         limit(page, R.id.min_edit, "7000");

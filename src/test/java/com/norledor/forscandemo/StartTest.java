@@ -16,6 +16,7 @@ import app.prefs.d_2;
 
 import com.norledor.forscancore.CoreActivity;
 import com.norledor.forscancore.MainListFragment;
+import com.norledor.forscancore.AppUtils;
 import com.norledor.forscancore.R;
 
 import org.junit.Test;
@@ -56,6 +57,13 @@ public class StartTest {
         String texts = AppHost.texts(main);
         assertTrue(texts.contains(names[0]) && texts.contains(main.getResources().getStringArray(R.array.sectionDescriptions)[0]));
         assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.sectionIcon)).getDrawable());
+        // a copy that fails (a folder stands in its way) is reported, and leaves no data id, so the next start copies all again
+        File data = new File(main.getFilesDir(), "data");
+        new File(data, "dbid.txt").delete();
+        new File(data, "resources-en.bin").delete();
+        assertTrue(new File(data, "resources-en.bin/in-the-way").mkdirs());
+        assertFalse(AppUtils.syncResources(main.getAssets(), "data", main.getFilesDir().getPath(), "en"));
+        assertFalse(new File(data, "dbid.txt").exists());
     }
 
     @Test

@@ -20,7 +20,9 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.norledor.forscancore.HttpClient;
 import com.norledor.forscancore.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -131,6 +135,14 @@ public class UpdateTest {
         dayOld("LAST_VERSION_TS");
         start();
         assertEquals("1.2", prefs().getString("LAST_VERSION", null));
+        // an error status without a body still comes back, with an empty body
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", ex -> ex.sendResponseHeaders(503, -1));
+        bare.start();
+        HttpClient.HttpResponse r = new HttpClient().postRequest("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + bare.getAddress().getPort() + "/", "product=x");
+        bare.stop(0);
+        assertEquals(503, r.statusCode);
+        assertEquals("", r.body);
     }
 
     @Test

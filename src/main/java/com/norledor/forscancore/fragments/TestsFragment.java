@@ -77,7 +77,9 @@ public class TestsFragment extends Fragment implements Refreshable,ExpandableLis
         super.onViewCreated(view, savedInstanceState);
        ExpandableListView listAT = (ExpandableListView) view.findViewById(R.id.testsList);
 
-        // Requires that onCreate found a shared model, since model.mATList is read here.
+        // Without a shared model (see onCreate), the list stays empty.
+        if (model == null)
+            return;
         adapter =new TestsExpandableListAdapter(
                 getActivity(),
                 model,

@@ -247,7 +247,7 @@ public class DashBack extends View {
 			backgroundBitmap = ld.getBitmap();
 			DASHBOARD_WIDTH = ld.getIntrinsicWidth();
 		}
-		canvas.drawBitmap(backgroundBitmap, (bounds.height() - DASHBOARD_WIDTH) / 2, (bounds.width() - DASHBOARD_WIDTH) / 2, paint);
+		canvas.drawBitmap(backgroundBitmap, (bounds.width() - DASHBOARD_WIDTH) / 2, (bounds.height() - DASHBOARD_WIDTH) / 2, paint);
 	}
 
 	void drawScaleArcs(Canvas canvas) {

@@ -23,8 +23,8 @@ import com.norledor.forscancore.model.PidModel.PidItem;
 public class DashGauge extends LinearLayout {
 
 	/**
-	 * Shared by every gauge. Each constructor clears it, and only the bind that reloads it sets
-	 * that instance's backgroundSize.
+	 * Shared by every gauge, as is its backgroundSize. Each constructor clears it, and the next bind
+	 * reloads both.
 	 */
 	protected static Bitmap backgroundBitmap = null;
 	
@@ -59,7 +59,7 @@ public class DashGauge extends LinearLayout {
     int gaugeType;
     int textColor;
     int scaleType;
-    private int backgroundSize;
+    private static int backgroundSize;
     private int needlePivotX;
     private int needleOffsetY;
 
@@ -206,7 +206,6 @@ public class DashGauge extends LinearLayout {
         if (backgroundBitmap == null) {
             BitmapDrawable ld = (BitmapDrawable) getResources().getDrawable(backgroundResId);
             backgroundBitmap = ld.getBitmap();
-            // backgroundSize is assigned only when this call loads the shared bitmap.
             backgroundSize = ld.getIntrinsicWidth();
         }
 

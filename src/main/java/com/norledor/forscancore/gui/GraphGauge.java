@@ -154,7 +154,7 @@ public class GraphGauge extends FrameLayout {
 			return;
 		}
 		final float max = getMax().value;
-		if (max == Float.MIN_VALUE) {
+		if (max == -Float.MAX_VALUE) {
 			return;
 		}
 		// Equal limits would divide by zero, so a range of 1 is used.
@@ -421,7 +421,7 @@ public class GraphGauge extends FrameLayout {
 
 	/**
 	 * Tries the seen maximum (Integer.MIN_VALUE means none), then the user maximum, then the
-	 * model's raw range. Whichever is chosen is written back to item.maxSeen. Float.MIN_VALUE
+	 * model's raw range. Whichever is chosen is written back to item.maxSeen. -Float.MAX_VALUE
 	 * means no limit is known.
 	 */
 	LabeledValue getMax() {
@@ -445,7 +445,7 @@ public class GraphGauge extends FrameLayout {
 			}
 			result.label = String.format("%d", (int) max);
 		} else {
-			max = Float.MIN_VALUE;
+			max = -Float.MAX_VALUE;
 		}
 		result.value = max;
 		return result;

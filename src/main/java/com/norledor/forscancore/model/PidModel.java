@@ -391,7 +391,7 @@ public class PidModel {
 
 	public void stopPm() {
 		this.controller.stopPMCore();
-		this.controller.mbBusy = true;
+		this.controller.mbBusy = false;
 	}
 
 	/**

@@ -61,6 +61,7 @@ public class FtdiSerialDriver extends Channel {
 
 		if (ftdiDevice == null || !ftdiDevice.u()) {
 			log("Unable to open device");
+			close();
 			res=-1;
 			return res;
 
@@ -85,6 +86,7 @@ public class FtdiSerialDriver extends Channel {
 
 		if (!result) {
 			log("Unable to initialize FTDI device");
+			close();
 			res=-1;
 			return res;
 		}

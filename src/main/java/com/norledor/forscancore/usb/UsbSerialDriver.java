@@ -18,10 +18,10 @@ public class UsbSerialDriver extends Channel {
 
 	private Context context = null;
 	private UsbDevice usbDevice = null;
-	private UsbDeviceConnection usbConnection = null;
+	private volatile UsbDeviceConnection usbConnection = null;
 	private j serialPort = null;
 	private UsbManager usbManager = null;
-	private boolean enumerationDone = false;
+	private volatile boolean enumerationDone = false;
 
 	/**
 	 * The permission result arrives asynchronously. A grant opens the connection that open() is
