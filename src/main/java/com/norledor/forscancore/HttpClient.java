@@ -3,8 +3,8 @@ package com.norledor.forscancore;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;

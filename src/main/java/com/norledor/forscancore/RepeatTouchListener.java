@@ -40,8 +40,8 @@ class RepeatTouchListener implements View.OnTouchListener {
 		if (aEvent.getAction() == MotionEvent.ACTION_UP || aEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (handler == null)
 				return true;
-			// A release or a cancelled gesture cancels the pending repeat, and clearing handler allows the next press to schedule
-			// again.
+			// A release or a cancelled gesture cancels the pending repeat, and clearing handler
+			// allows the next press to schedule again.
 			handler.removeCallbacks(repeatTask);
 			handler = null;
 		}
