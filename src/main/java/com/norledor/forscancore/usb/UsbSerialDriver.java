@@ -53,9 +53,9 @@ public class UsbSerialDriver extends Channel {
 	 */
 	private void scanForDevice() {
 		enumerationDone=false;
-		HashMap<String,UsbDevice> usb_dl=usbManager.getDeviceList();
-	    if (!usb_dl.isEmpty()) {
-	    	for (Map.Entry<String,UsbDevice> e : usb_dl.entrySet()) {	    		
+		HashMap<String,UsbDevice> deviceList=usbManager.getDeviceList();
+	    if (!deviceList.isEmpty()) {
+	    	for (Map.Entry<String,UsbDevice> e : deviceList.entrySet()) {	    		
 	    		usbDevice=e.getValue();
 	    		
 				int vid=usbDevice.getVendorId();
