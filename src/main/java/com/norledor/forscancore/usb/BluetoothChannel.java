@@ -101,15 +101,15 @@ public class BluetoothChannel extends Channel {
     }
 
     /**
-     * twin is the RFCOMM channel number. The socket factory is looked up by reflection. Returns 1
-     * on success; otherwise closes everything and returns -1.
+     * channel is the RFCOMM channel number. The socket factory is looked up by reflection. Returns
+     * 1 on success; otherwise closes everything and returns -1.
      */
-    private int connectWith(int twin) {
+    private int connectWith(int channel) {
         Method m;
 
         try {
             m = device.getClass().getMethod("createInsecureRfcommSocket", int.class);
-            socket = (BluetoothSocket) m.invoke(device, twin);
+            socket = (BluetoothSocket) m.invoke(device, channel);
             socket.connect();
             Thread.sleep(1000);
             input = socket.getInputStream();
@@ -120,7 +120,7 @@ public class BluetoothChannel extends Channel {
             monitor.start();
             return 1;
         } catch (Exception e) {
-            log("Channel " + twin + " failed: " + e.getMessage());
+            log("Channel " + channel + " failed: " + e.getMessage());
         }
         close();
         return -1;
