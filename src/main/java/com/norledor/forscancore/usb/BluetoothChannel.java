@@ -308,8 +308,7 @@ public class BluetoothChannel extends Channel {
         int k = 0;
         int[] channels = null;
         // The channels are tried in this order, with a 1 s pause between attempts.
-        int[] v = {0x10, 1};
-        channels = v;
+        channels = new int[] {0x10, 1};
         k = channels.length;
 
         int channel = -1;
