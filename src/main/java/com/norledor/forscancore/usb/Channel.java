@@ -93,6 +93,6 @@ public class Channel {
             return checkAdapter(false);
 
         // Succeeds when the answer holds the echoed command or the other marker checked.
-        return (answer.toString().contains("ATI") || answer.toString().contains("ELM")) ? true : false;
+        return answer.toString().contains("ATI") || answer.toString().contains("ELM");
     }
 }
