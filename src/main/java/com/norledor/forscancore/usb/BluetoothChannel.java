@@ -235,7 +235,7 @@ public class BluetoothChannel extends Channel {
         log("Open type 0");
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         // getUuids exists only on newer API levels. The UUIDs are only logged.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ParcelUuid[] uuids = device.getUuids();
             if(uuids!=null) {
                 for(int i=0;i<uuids.length;i++) {

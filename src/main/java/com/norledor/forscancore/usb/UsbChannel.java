@@ -33,7 +33,7 @@ public class UsbChannel extends Channel {
         int[] speedTab = {38400, 115200, 9600, 500000};
         boolean connected = false;
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < speedTab.length; i++) {
             int actSpeed = speedTab[i];
             log("Trying baudrate " + actSpeed);
             driver.d(actSpeed, (byte) 8, (byte) 1, (byte) 0, (byte) 0x00);
