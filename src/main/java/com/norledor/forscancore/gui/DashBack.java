@@ -267,8 +267,8 @@ public class DashBack extends View {
 		// clip small ticks by the outer path
 		canvas.clipPath(outerClipPath);
 		// five sub-divisions per big division
-		float scaleMainTick[] = new float[(int) (5 * valueRange - valueRange) * 4 + 4];
-		float scaleSubTick[] = new float[(int) valueRange * 4 + 4];
+		float smallTicks[] = new float[(int) (5 * valueRange - valueRange) * 4 + 4];
+		float bigTicks[] = new float[(int) valueRange * 4 + 4];
 		double vigSub = 240.0D / (5 * valueRange);
 		series = 0;// Sub-tick series
 		int series2 = 0;// big tick series
@@ -277,16 +277,16 @@ public class DashBack extends View {
 			double doublei = 90 + i;
 			if (tick == 0 || tick % 5 == 0) {
 				// big tick
-				scaleSubTick[series2++] = bounds.centerX() + (float) (Math.cos(toRadians(doublei))) * bounds.width();
-				scaleSubTick[series2++] = bounds.centerY() + (float) (Math.sin(toRadians(doublei))) * bounds.width();
-				scaleSubTick[series2++] = bounds.centerX();
-				scaleSubTick[series2++] = bounds.centerY();
+				bigTicks[series2++] = bounds.centerX() + (float) (Math.cos(toRadians(doublei))) * bounds.width();
+				bigTicks[series2++] = bounds.centerY() + (float) (Math.sin(toRadians(doublei))) * bounds.width();
+				bigTicks[series2++] = bounds.centerX();
+				bigTicks[series2++] = bounds.centerY();
 			} else {
 				// small tick
-				scaleMainTick[series++] = bounds.centerX() + (float) (Math.cos(toRadians(doublei))) * bounds.width();
-				scaleMainTick[series++] = bounds.centerY() + (float) (Math.sin(toRadians(doublei))) * bounds.width();
-				scaleMainTick[series++] = bounds.centerX();
-				scaleMainTick[series++] = bounds.centerY();
+				smallTicks[series++] = bounds.centerX() + (float) (Math.cos(toRadians(doublei))) * bounds.width();
+				smallTicks[series++] = bounds.centerY() + (float) (Math.sin(toRadians(doublei))) * bounds.width();
+				smallTicks[series++] = bounds.centerX();
+				smallTicks[series++] = bounds.centerY();
 			}
 			tick++;
 		}
@@ -294,7 +294,7 @@ public class DashBack extends View {
 		// 1.5 px.
 		float tickWidth = (density < 1.5f) ? strokeWidth * density * 1.5f : strokeWidth * density;
 		paint.setStrokeWidth(tickWidth);// tick width
-		canvas.drawLines(scaleMainTick, paint);
+		canvas.drawLines(smallTicks, paint);
 		canvas.restore();
 		
 		// White ticks
@@ -303,7 +303,7 @@ public class DashBack extends View {
 		// innerClipPath's ring is wider (arcInsetB > arcInsetA in every setupScale branch), so big
 		// ticks come out longer than small ones.
 		canvas.clipPath(innerClipPath);
-		canvas.drawLines(scaleSubTick, paint);
+		canvas.drawLines(bigTicks, paint);
 		// Restores the width set in bind for later drawing with this paint.
 		paint.setStrokeWidth(1 * density);// default width
 		canvas.restore();
