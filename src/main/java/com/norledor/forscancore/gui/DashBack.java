@@ -125,15 +125,15 @@ public class DashBack extends View {
 	 * 
 	 * @param canvas current canvas
 	 * @param steps unused
-	 * @param skip number of big divisions on the scale
+	 * @param divisions number of big divisions on the scale
 	 */
-	private void drawTicks(Canvas canvas, double steps, int skip) {
+	private void drawTicks(Canvas canvas, double steps, int divisions) {
 
 		paint.setTextSize(scaleTextSize * density);
 		paint.setFakeBoldText(true);
 		paint.setColor(0xFFC6CEC3);
 		// One label per big division
-		double vigTick = 240.0D / skip;// big tick size in degrees
+		double bigTickAngle = 240.0D / divisions;// big tick size in degrees
 		double angle = 60;
 		int index = 0;
 		// Rounding keeps the last label at 300 despite floating-point error that builds up from
@@ -175,7 +175,7 @@ public class DashBack extends View {
 			canvas.drawText(dig, (float) (cosine - width / 2.0),
 					(float) (sine - paint.ascent() / 4.0), paint);
 			// Add next scaleMainStep
-			angle += vigTick;
+			angle += bigTickAngle;
 			index++;
 		}
 	}
@@ -269,11 +269,11 @@ public class DashBack extends View {
 		// five sub-divisions per big division
 		float smallTicks[] = new float[(int) (5 * valueRange - valueRange) * 4 + 4];
 		float bigTicks[] = new float[(int) valueRange * 4 + 4];
-		double vigSub = 240.0D / (5 * valueRange);
+		double subTickAngle = 240.0D / (5 * valueRange);
 		series = 0;// Sub-tick series
 		int series2 = 0;// big tick series
 		int tick = 0;
-		for (double i = 60; Math.round(i) <= 300; i += vigSub) {
+		for (double i = 60; Math.round(i) <= 300; i += subTickAngle) {
 			double doublei = 90 + i;
 			if (tick == 0 || tick % 5 == 0) {
 				// big tick
