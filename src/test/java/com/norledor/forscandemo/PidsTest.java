@@ -123,7 +123,7 @@ public class PidsTest {
     /** The angle of value on the dial: 60 to 300 degrees over the scale from 0. */
     static float angle(Activity page, int value) {
         DashBack face = grid(page).getChildAt(0).findViewById(R.id.gaugeDashBack);
-        return (float) (60 + 240 * value / (face.stepValue * face.valueRange));
+        return (float) (60 + 240 * value / (face.stepValue * face.divisions));
     }
 
     /** The samples the graph has drawn. */
@@ -288,7 +288,7 @@ public class PidsTest {
                 assertTrue(cell instanceof DashGauge);
                 assertTrue(cell.findViewById(R.id.gaugeNeedle).getWidth() > 0);
                 DashBack face = cell.findViewById(R.id.gaugeDashBack);
-                assertTrue(face.stepValue * face.valueRange >= 8000);
+                assertTrue(face.stepValue * face.divisions >= 8000);
                 assertEquals("-", shown(page));
                 // gauges made before any is bound get the same face size
                 DashGauge[] made = new DashGauge[2];

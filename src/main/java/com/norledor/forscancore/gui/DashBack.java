@@ -42,7 +42,7 @@ public class DashBack extends View {
 	/** display density */
 	float density;
 	/** number of big division on the scale */
-	public double valueRange;
+	public double divisions;
 
 	/** base value for scale */
 	double baseValue;
@@ -267,9 +267,9 @@ public class DashBack extends View {
 		// clip small ticks by the outer path
 		canvas.clipPath(outerClipPath);
 		// five sub-divisions per big division
-		float smallTicks[] = new float[(int) (5 * valueRange - valueRange) * 4 + 4];
-		float bigTicks[] = new float[(int) valueRange * 4 + 4];
-		double subTickAngle = 240.0D / (5 * valueRange);
+		float smallTicks[] = new float[(int) (5 * divisions - divisions) * 4 + 4];
+		float bigTicks[] = new float[(int) divisions * 4 + 4];
+		double subTickAngle = 240.0D / (5 * divisions);
 		series = 0;// Sub-tick series
 		int series2 = 0;// big tick series
 		int tick = 0;
@@ -310,7 +310,7 @@ public class DashBack extends View {
 	}
 
 	/**
-	 * Mode 1 returns early, leaving valueRange, stepValue and exponent at 0 and multiplier at 1.
+	 * Mode 1 returns early, leaving divisions, stepValue and exponent at 0 and multiplier at 1.
 	 * onDraw draws the scale only for modes 2 and 3. The paint is created once, so its default
 	 * width uses the first bind's density.
 	 */
@@ -326,7 +326,7 @@ public class DashBack extends View {
 			paint.setStrokeWidth(1 * density);// default width
 		}
 		exponent = 0.0;
-		valueRange = 0.0;
+		divisions = 0.0;
 		stepValue = 0.0;
 		multiplier = 1;
 
@@ -336,10 +336,10 @@ public class DashBack extends View {
 		baseValue = mData.getPidMin(mKey);
 		rawValue = mData.getPidMax(mKey);
 		final AppUtils.AxisScale scale = AppUtils.computeAxisScale(baseValue, rawValue, tickGroup, precision, false);
-		// The span covered by the scale is stepValue × valueRange; DashGauge maps needle angles
+		// The span covered by the scale is stepValue × divisions; DashGauge maps needle angles
 		// over that span.
 		stepValue = scale.max;
-		valueRange = scale.step;
+		divisions = scale.step;
 		exponent = scale.magnitude;
 
 		// Exponent 3 or more divides labels by 10^exponent and shows one decimal. Exponent 0 gives
@@ -369,8 +369,8 @@ public class DashBack extends View {
 		if (mode == 3 || mode == 2) {
 			drawBackground(canvas);
 			drawScaleArcs(canvas);
-			// The 8 is ignored by drawTicks; valueRange sets the number of big divisions.
-			drawTicks(canvas, 8, (int) valueRange);
+			// The 8 is ignored by drawTicks; divisions sets the number of big divisions.
+			drawTicks(canvas, 8, (int) divisions);
 			offset = bigValueYOffset;
 			size = bigValueTextSize;
 			inset = bigValueInset;

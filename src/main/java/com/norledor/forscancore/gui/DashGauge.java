@@ -82,13 +82,13 @@ public class DashGauge extends LinearLayout {
      */
     private double valueToAngle(Double value) {
         // Maps a value onto the 60..300 degree sweep, clamped to [min, min + stepValue ×
-        // valueRange]. Example: min 0 and range 8000 map 2000 to 2000/8000 × 240 + 60 = 120. Null
+        // divisions]. Example: min 0 and range 8000 map 2000 to 2000/8000 × 240 + 60 = 120. Null
         // gives 0, which callers clamp to 60.
         if (value == null) {
             return 0;
         }
         double angle = value;
-        double range = dashBack.stepValue * dashBack.valueRange;
+        double range = dashBack.stepValue * dashBack.divisions;
         double min = dataSource.getPidMin(key);
         double max = min + range;
         if (angle > max) {
