@@ -158,23 +158,22 @@ public class DashBack extends View {
 				s = Math.cos(toRadians(val));
 			}
 			double r = Math.abs(z / s);
-			String formt = labelFormat;
 			// Divided by multiplier to match the unit label, e.g. base 0, step 2000, multiplier
 			// 1000, index 3 gives 6.0.
 			double tickValue = (baseValue + stepValue * index) / multiplier;
-			String dig = String.format(formt, tickValue);
+			String label = String.format(labelFormat, tickValue);
 
 			// justify text center align
-			double width = paint.measureText(dig);// string width
+			double width = paint.measureText(label);// string width
 
-			double cosine = bounds.centerX() + Math.cos(toRadians(val)) * r;
-			double sine = bounds.centerY() + Math.sin(toRadians(val)) * r;
+			double x = bounds.centerX() + Math.cos(toRadians(val)) * r;
+			double y = bounds.centerY() + Math.sin(toRadians(val)) * r;
 
 			// Centred horizontally. Subtracting a quarter of the (negative) ascent moves the
 			// baseline down.
-			canvas.drawText(dig, (float) (cosine - width / 2.0),
-					(float) (sine - paint.ascent() / 4.0), paint);
-			// Add next scaleMainStep
+			canvas.drawText(label, (float) (x - width / 2.0),
+					(float) (y - paint.ascent() / 4.0), paint);
+			// Advance to the next big tick
 			angle += bigTickAngle;
 			index++;
 		}
