@@ -48,8 +48,8 @@ public class DashBack extends View {
 	double baseValue;
 	/** value step between big divisions */
 	public double stepValue;
-	/** maximum raw value */
-	double rawValue;
+	/** maximum value for scale */
+	double maxValue;
 	public double exponent;
 	public double multiplier;
 	/** scale background drawable */
@@ -333,8 +333,8 @@ public class DashBack extends View {
 			return;
 
 		baseValue = mData.getPidMin(mKey);
-		rawValue = mData.getPidMax(mKey);
-		final AppUtils.AxisScale scale = AppUtils.computeAxisScale(baseValue, rawValue, tickGroup, precision, false);
+		maxValue = mData.getPidMax(mKey);
+		final AppUtils.AxisScale scale = AppUtils.computeAxisScale(baseValue, maxValue, tickGroup, precision, false);
 		// The span covered by the scale is stepValue × divisions; DashGauge maps needle angles
 		// over that span.
 		stepValue = scale.max;
