@@ -36,7 +36,7 @@ public class DashBack extends View {
 	/**
 	 * Intrinsic width of the cached background bitmap, used to centre it.
 	 */
-	static int DASHBOARD_WIDTH = 0;
+	static int backgroundWidth = 0;
 	/** current mode */
 	int mode;
 	/** display density */
@@ -244,9 +244,9 @@ public class DashBack extends View {
 		if (backgroundBitmap == null) {
 			BitmapDrawable ld = (BitmapDrawable) getResources().getDrawable(backgroundResource);
 			backgroundBitmap = ld.getBitmap();
-			DASHBOARD_WIDTH = ld.getIntrinsicWidth();
+			backgroundWidth = ld.getIntrinsicWidth();
 		}
-		canvas.drawBitmap(backgroundBitmap, (bounds.width() - DASHBOARD_WIDTH) / 2, (bounds.height() - DASHBOARD_WIDTH) / 2, paint);
+		canvas.drawBitmap(backgroundBitmap, (bounds.width() - backgroundWidth) / 2, (bounds.height() - backgroundWidth) / 2, paint);
 	}
 
 	void drawScaleArcs(Canvas canvas) {
