@@ -313,9 +313,9 @@ public class DashBack extends View {
 	 * onDraw draws the scale only for modes 2 and 3. The paint is created once, so its default
 	 * width uses the first bind's density.
 	 */
-	void bind(PidItem mKey, PidModel mData, int smallScale, float dispDensity, int textcolor) {
+	void bind(PidItem mKey, PidModel mData, int gaugeType, float dispDensity, int textcolor) {
 		key = mKey;
-		mode = smallScale;
+		mode = gaugeType;
 		density = dispDensity;
 		valueColor = textcolor;
 		valueText = mData.getPidUnit(mKey);
@@ -385,10 +385,10 @@ public class DashBack extends View {
 	/**
 	 * Set different gauge scale params according to its type
 	 *
-	 * @param gaugeType
+	 * @param scaleType
 	 *            gauge size type
 	 */
-    public void setupScale(int gaugeType) {
+    public void setupScale(int scaleType) {
 		// Values 1, 3, 4 and 5 pick a size set; any other value, including DashGauge's 2, uses the
 		// last branch. tickGroup and precision are read by bind, so this must run before bind.
 		final int SCALE_SMALL = 1;
@@ -397,7 +397,7 @@ public class DashBack extends View {
     	final int SCALE_LARGE = 4;
 		int scaleResId;
 		
-    	if (gaugeType == SCALE_HUGE) {
+    	if (scaleType == SCALE_HUGE) {
 			this.rimInset = 13.5f;
 			this.arcInsetA = 15.0f;
 			this.arcInsetB = 22.0f;
@@ -416,7 +416,7 @@ public class DashBack extends View {
 			this.bigValueYOffset = 82.0f;
 			scaleResId = R.drawable.scale_huge;
 		}
-		else if (gaugeType == SCALE_LARGE) {
+		else if (scaleType == SCALE_LARGE) {
 			this.rimInset = 9.0f;
 			this.arcInsetA = 10.0f;
 			this.arcInsetB = 15.0f;
@@ -435,7 +435,7 @@ public class DashBack extends View {
 			this.bigValueYOffset = 54.0f;
 			scaleResId = R.drawable.scale_very_big;
 		}
-		else if (gaugeType == SCALE_BIG) {
+		else if (scaleType == SCALE_BIG) {
 			this.rimInset = 7.0f;
 			this.arcInsetA = 8.0f;
 			this.arcInsetB = 12.0f;
@@ -454,7 +454,7 @@ public class DashBack extends View {
 			this.bigValueYOffset = 43.0f;
 			scaleResId = R.drawable.scale_big;
 		}
-    	else if (gaugeType == SCALE_SMALL) {
+    	else if (scaleType == SCALE_SMALL) {
 			this.rimInset = 3.0f;
 			this.arcInsetA = 4.0f;
 			this.arcInsetB = 6.0f;
