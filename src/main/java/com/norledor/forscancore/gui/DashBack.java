@@ -55,8 +55,8 @@ public class DashBack extends View {
 	/** scale background drawable */
 	int backgroundResource;
 	float rimInset;
-	float arcInsetA;
-	float arcInsetB;
+	float smallTickLength;
+	float bigTickLength;
 	int tickGroup;
 	int precision;
 	
@@ -252,11 +252,11 @@ public class DashBack extends View {
 	void drawScaleArcs(Canvas canvas) {
 
 		if (outerClipPath == null) {
-			outerClipPath = buildClipPath(bounds, arcInsetA);
+			outerClipPath = buildClipPath(bounds, smallTickLength);
 		}
 
 		if (innerClipPath == null) {
-			innerClipPath = buildClipPath(bounds, arcInsetB);
+			innerClipPath = buildClipPath(bounds, bigTickLength);
 		}
 
 		int series;// index
@@ -299,8 +299,8 @@ public class DashBack extends View {
 		// White ticks
 		canvas.save();
 		paint.setColor(0xFFFFFFFF);
-		// innerClipPath's ring is wider (arcInsetB > arcInsetA in every setupScale branch), so big
-		// ticks come out longer than small ones.
+		// innerClipPath's ring is wider (bigTickLength > smallTickLength in every setupScale
+		// branch), so big ticks come out longer than small ones.
 		canvas.clipPath(innerClipPath);
 		canvas.drawLines(bigTicks, paint);
 		// Restores the width set in bind for later drawing with this paint.
@@ -399,8 +399,8 @@ public class DashBack extends View {
 		
     	if (scaleType == SCALE_HUGE) {
 			this.rimInset = 13.5f;
-			this.arcInsetA = 15.0f;
-			this.arcInsetB = 22.0f;
+			this.smallTickLength = 15.0f;
+			this.bigTickLength = 22.0f;
 			this.tickGroup = 5;
 			this.precision = 8;
 			this.strokeWidth = 3.0f;
@@ -418,8 +418,8 @@ public class DashBack extends View {
 		}
 		else if (scaleType == SCALE_LARGE) {
 			this.rimInset = 9.0f;
-			this.arcInsetA = 10.0f;
-			this.arcInsetB = 15.0f;
+			this.smallTickLength = 10.0f;
+			this.bigTickLength = 15.0f;
 			this.tickGroup = 5;
 			this.precision = 8;
 			this.strokeWidth = 2.0f;
@@ -437,8 +437,8 @@ public class DashBack extends View {
 		}
 		else if (scaleType == SCALE_BIG) {
 			this.rimInset = 7.0f;
-			this.arcInsetA = 8.0f;
-			this.arcInsetB = 12.0f;
+			this.smallTickLength = 8.0f;
+			this.bigTickLength = 12.0f;
 			this.tickGroup = 5;
 			this.precision = 8;
 			this.strokeWidth = 1.5f;
@@ -456,8 +456,8 @@ public class DashBack extends View {
 		}
     	else if (scaleType == SCALE_SMALL) {
 			this.rimInset = 3.0f;
-			this.arcInsetA = 4.0f;
-			this.arcInsetB = 6.0f;
+			this.smallTickLength = 4.0f;
+			this.bigTickLength = 6.0f;
 			this.tickGroup = 3;
 			this.precision = 7;
 			this.strokeWidth = 1.0f;
@@ -475,8 +475,8 @@ public class DashBack extends View {
 		}
 		else {
 			this.rimInset = 5.0f;
-			this.arcInsetA = 5.0f;
-			this.arcInsetB = 8.0f;
+			this.smallTickLength = 5.0f;
+			this.bigTickLength = 8.0f;
 			this.tickGroup = 3;
 			this.precision = 7;
 			this.strokeWidth = 1.0f;
