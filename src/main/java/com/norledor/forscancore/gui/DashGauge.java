@@ -137,9 +137,9 @@ public class DashGauge extends LinearLayout {
      * 
      * @param fromDegree Start rotation degree
      * @param toDegree Stop rotation degree
-     * @param diff Rotation time in milliseconds
+     * @param duration Rotation time in milliseconds
      */
-    public void animateNeedle(double fromDegree, double toDegree, long diff) {
+    public void animateNeedle(double fromDegree, double toDegree, long duration) {
         // The cancelled animation's intermediate angle is lost; the new one starts from
         // fromDegree.
         RotateAnimation anim = (RotateAnimation) needleLayout.getAnimation();
@@ -152,7 +152,7 @@ public class DashGauge extends LinearLayout {
                 super.applyTransformation(interpolatedTime, t);
             }
         };
-        anim.setDuration(diff);
+        anim.setDuration(duration);
         // Keeps the end rotation, since the needle is positioned only by this animation.
         anim.setFillAfter(true);
         needleLayout.startAnimation(anim);
@@ -293,7 +293,7 @@ public class DashGauge extends LinearLayout {
         if (type == 3 || type == 2) {
             final double hiAngle = 300.0D;
             final double loAngle = 60.0D;
-            final long animateDiff = 200;
+            final long animationDuration = 200;
 
             double angle = valueToAngle(number);
             if (angle > hiAngle) {
@@ -315,7 +315,7 @@ public class DashGauge extends LinearLayout {
             } else {
                 fromAngle = angle;
             }
-            animateNeedle(fromAngle, angle, animateDiff);
+            animateNeedle(fromAngle, angle, animationDuration);
         }
         // Kept in calcPidFloat units, the same units valueToAngle maps.
         lastValue = number;
