@@ -17,7 +17,6 @@ public class EmptyTabContentFactory implements TabHost.TabContentFactory {
 
     @Override
     public View createTabContent(String tag){
-        View empty= new View(context);
-        return  empty;
+        return new View(context);
     }
 }

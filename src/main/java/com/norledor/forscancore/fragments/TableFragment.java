@@ -67,8 +67,7 @@ public class TableFragment extends Fragment implements Refreshable{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.table_fragment, container, false);
-        return result;
+        return inflater.inflate(R.layout.table_fragment, container, false);
     }
 
    @Override

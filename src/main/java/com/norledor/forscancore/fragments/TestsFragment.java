@@ -68,9 +68,7 @@ public class TestsFragment extends Fragment implements Refreshable,ExpandableLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.tests_fragment, container, false);
-
-        return result;
+        return inflater.inflate(R.layout.tests_fragment, container, false);
     }
    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

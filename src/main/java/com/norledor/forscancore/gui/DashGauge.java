@@ -284,8 +284,7 @@ public class DashGauge extends LinearLayout {
         }
 
         if (type != 2) {
-        	String string = dataSource.calcPidString(key, val);
-        	valueView.setText(string);
+        	valueView.setText(dataSource.calcPidString(key, val));
         }
         
         Double number = Double.valueOf(dataSource.calcPidFloat(key, val));

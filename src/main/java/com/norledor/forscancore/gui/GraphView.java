@@ -60,13 +60,10 @@ public class GraphView extends View {
      * each (x0, y0, x1, y1), e.g. samples=100 gives 101 values and 400 floats.
      */
     public void setup(int samples,float wheight,float wscale, float strokeW) {
-        float[] v=new float[samples+1];
-        boolean[] f=new boolean[samples+1];
-        float[] s=new float[samples*4];
         scale = wscale;
-        values=v;
-        flags=f;
-        segments=s;
+        values=new float[samples+1];
+        flags=new boolean[samples+1];
+        segments=new float[samples*4];
         capacity=samples+1;
         count=0;
         height=wheight;
