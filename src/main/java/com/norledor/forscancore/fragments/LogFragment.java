@@ -40,15 +40,15 @@ public class LogFragment extends ListFragment  implements Refreshable{
 
         if(sharedModel != null) {
             if (modelS.equals("SERVICE")) {
-                model = (ATModelController) sharedModel.getServiceModel();
+                model = sharedModel.getServiceModel();
             } else {
-                model = (ATModelController) sharedModel.getTestsModel();
+                model = sharedModel.getTestsModel();
             }
             // With no shared model or an empty list, no adapter is set and refresh does nothing.
             if(model!=null && !model.mACModelsList.isEmpty()) {
 
                 {
-                    ACBaseModelController cont = (ACBaseModelController) model.mACModelsList.get(0);
+                    ACBaseModelController cont = model.mACModelsList.get(0);
                     logModel = (ACLogModelController) cont;
                 }
 

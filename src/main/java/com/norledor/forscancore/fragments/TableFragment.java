@@ -47,14 +47,14 @@ public class TableFragment extends Fragment implements Refreshable{
 
         if(sharedModel != null) {
             if (modelS.equals("SERVICE")) {
-                model = (ATModelController) sharedModel.getServiceModel();
+                model = sharedModel.getServiceModel();
             } else {
-                model = (ATModelController) sharedModel.getTestsModel();
+                model = sharedModel.getTestsModel();
             }
             if(model!=null) {
                 // When several entries have type 7, the last one is kept.
                 for (int i = 0; i < model.mACModelsList.size(); i++) {
-                    ACBaseModelController cont = (ACBaseModelController) model.mACModelsList.get(i);
+                    ACBaseModelController cont = model.mACModelsList.get(i);
                     // type 7: table model
                     if (cont.mTypeId == 7) {
                         tableModel = (ACTableModelController) cont;

@@ -59,9 +59,9 @@ public class TestsFragment extends Fragment implements Refreshable,ExpandableLis
 
         if(sharedModel != null) {
             if (modelS.equals("SERVICE")) {
-                model = (ATModelController) sharedModel.getServiceModel();
+                model = sharedModel.getServiceModel();
             } else {
-                model = (ATModelController) sharedModel.getTestsModel();
+                model = sharedModel.getTestsModel();
             }
         }
     }
