@@ -32,7 +32,7 @@ public class GraphGauge extends FrameLayout {
 	ArrayList<GraphView> visibleColumns = new ArrayList<GraphView>();
 	ArrayList<GraphView> recycledColumns = new ArrayList<GraphView>();
 	protected static float density;
-	float scale;
+	float strokeWidth;
 	protected int topOffset;
 	protected int labelHeight;
 	protected int padding;
@@ -67,7 +67,7 @@ public class GraphGauge extends FrameLayout {
 	 * initializers, and any value those initializers set would overwrite what it assigns.
 	 */
 	protected void initLayout(Context context) {
-		scale=1.0f;
+		strokeWidth=1.0f;
 		gaugeWidth = 107;
 		topOffset = 23;
 		labelHeight = 19;
@@ -186,7 +186,7 @@ public class GraphGauge extends FrameLayout {
 		GraphView newColumn= obtainColumn();
 		if (newColumn==null) {
 		newColumn = new GraphView(getContext());
-		newColumn.setup(64, fullWidth, density, scale);
+		newColumn.setup(64, fullWidth, density, strokeWidth);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(64, -1);
 		params.topMargin = (int) (topOffset * density);
 		addView(newColumn, params);

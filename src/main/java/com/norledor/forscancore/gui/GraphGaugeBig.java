@@ -17,7 +17,7 @@ public class GraphGaugeBig extends GraphGauge {
 
 	@Override
 	protected void initLayout(Context context) {
-		scale=1.5f;
+		strokeWidth=1.5f;
 		gaugeWidth = 153;
 		topOffset = 33;
 		labelHeight = 28;

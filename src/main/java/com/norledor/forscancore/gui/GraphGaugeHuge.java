@@ -18,7 +18,7 @@ public class GraphGaugeHuge extends GraphGauge {
 
 	@Override
 	protected void initLayout(Context context) {
-		scale=3;
+		strokeWidth=3;
 		gaugeWidth = 312;
 		topOffset = 68;
 		labelHeight = 56;

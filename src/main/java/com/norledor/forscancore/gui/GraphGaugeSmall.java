@@ -18,7 +18,7 @@ public class GraphGaugeSmall extends GraphGauge {
 
 	@Override
 	protected void initLayout(Context context) {
-		scale=1.0f;
+		strokeWidth=1.0f;
 		gaugeWidth = 74;
 		topOffset = 16;
 		labelHeight = 14;

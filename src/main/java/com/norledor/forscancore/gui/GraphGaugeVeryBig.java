@@ -17,7 +17,7 @@ public class GraphGaugeVeryBig extends GraphGauge {
 
 	@Override
 	protected void initLayout(Context context) {
-		scale=2;
+		strokeWidth=2;
 		gaugeWidth = 219;
 		topOffset = 47;
 		labelHeight = 40;
