@@ -187,7 +187,7 @@ public class GraphGauge extends FrameLayout {
 		if (newColumn==null) {
 		newColumn = new GraphView(getContext());
 		newColumn.setup(64, fullWidth, density, strokeWidth);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(64, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(64, LayoutParams.MATCH_PARENT);
 		params.topMargin = (int) (topOffset * density);
 		addView(newColumn, params);
 		}
