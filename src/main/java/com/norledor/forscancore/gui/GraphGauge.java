@@ -604,10 +604,10 @@ public class GraphGauge extends FrameLayout {
 		maxLabel.setText(v.label);
 	}
 	
-	public void updateValue(Integer valueIndex) {
-		if (valueIndex!=null) {
-			// valueIndex is passed to calcPidString as the reading; null shows a dash.
-			String value = model.calcPidString(item, valueIndex);
+	public void updateValue(Integer reading) {
+		if (reading!=null) {
+			// A null reading shows a dash.
+			String value = model.calcPidString(item, reading);
 			valueLabel.setText(value);
 		} else {
 			valueLabel.setText("-");
