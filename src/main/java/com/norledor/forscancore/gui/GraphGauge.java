@@ -175,7 +175,7 @@ public class GraphGauge extends FrameLayout {
 		if (w==0) {
 			w=(int)(300*density);
 		}
-		return end ? new Point(w+0, 0) : new Point(-64, 0);
+		return end ? new Point(w, 0) : new Point(-64, 0);
 	}
 	
 	/**

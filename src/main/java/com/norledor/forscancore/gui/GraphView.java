@@ -37,7 +37,7 @@ public class GraphView extends View {
             flags[count] = flag;
             count++;
         }
-        return isFull()?false:true;
+        return !isFull();
     }
 
     /**
@@ -76,7 +76,7 @@ public class GraphView extends View {
     }
 
     public boolean isFull() {
-        return count>=capacity?true:false;
+        return count>=capacity;
     }
 
     public boolean intersectBounds(Rect r) {
