@@ -45,9 +45,9 @@ public class GraphBack extends View {
 		textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		// Integer division. Example: height 200, topEdge 20 and divisions 3 give 45, with lines at
 		// 20, 65, 110, 155 and 200. Any remainder stays below the last line.
-		float segmentWidth = (bounds.height() - topEdge) / (divisions + 1);
+		float segmentHeight = (bounds.height() - topEdge) / (divisions + 1);
 		for (int x = 0; x <= divisions+1; x++) {
-			final float line = x * segmentWidth + topEdge;
+			final float line = x * segmentHeight + topEdge;
 			canvas.drawLine(0, line, bounds.width(), line, textPaint);
 		}
 	}
