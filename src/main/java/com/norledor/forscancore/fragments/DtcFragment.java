@@ -44,8 +44,8 @@ public class DtcFragment extends Fragment implements Refreshable{
         tv.setText("");
         for(int i=0;i<dtcModel.mDTCDescriptionsList.size();i++) {
             String str= dtcModel.mDTCDescriptionsList.get(i);
-            CharSequence timed= AppUtils.formatText(str,0);
-            tv.append(timed);
+            CharSequence formatted= AppUtils.formatText(str,0);
+            tv.append(formatted);
 
         }
     }
