@@ -273,17 +273,17 @@ public class DashBack extends View {
 		int series2 = 0;// big tick series
 		int tick = 0;
 		for (double i = 60; Math.round(i) <= 300; i += subTickAngle) {
-			double doublei = 90 + i;
+			double canvasAngle = 90 + i;
 			if (tick == 0 || tick % 5 == 0) {
 				// big tick
-				bigTicks[series2++] = bounds.centerX() + (float) (Math.cos(toRadians(doublei))) * bounds.width();
-				bigTicks[series2++] = bounds.centerY() + (float) (Math.sin(toRadians(doublei))) * bounds.width();
+				bigTicks[series2++] = bounds.centerX() + (float) (Math.cos(toRadians(canvasAngle))) * bounds.width();
+				bigTicks[series2++] = bounds.centerY() + (float) (Math.sin(toRadians(canvasAngle))) * bounds.width();
 				bigTicks[series2++] = bounds.centerX();
 				bigTicks[series2++] = bounds.centerY();
 			} else {
 				// small tick
-				smallTicks[series++] = bounds.centerX() + (float) (Math.cos(toRadians(doublei))) * bounds.width();
-				smallTicks[series++] = bounds.centerY() + (float) (Math.sin(toRadians(doublei))) * bounds.width();
+				smallTicks[series++] = bounds.centerX() + (float) (Math.cos(toRadians(canvasAngle))) * bounds.width();
+				smallTicks[series++] = bounds.centerY() + (float) (Math.sin(toRadians(canvasAngle))) * bounds.width();
 				smallTicks[series++] = bounds.centerX();
 				smallTicks[series++] = bounds.centerY();
 			}
