@@ -59,18 +59,16 @@ public class TestsFragment extends Fragment implements Refreshable,ExpandableLis
 
         if(sharedModel != null) {
             if (modelS.equals("SERVICE")) {
-                model = (ATModelController) sharedModel.getServiceModel();
+                model = sharedModel.getServiceModel();
             } else {
-                model = (ATModelController) sharedModel.getTestsModel();
+                model = sharedModel.getTestsModel();
             }
         }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.tests_fragment, container, false);
-
-        return result;
+        return inflater.inflate(R.layout.tests_fragment, container, false);
     }
    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

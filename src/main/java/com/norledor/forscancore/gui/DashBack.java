@@ -36,27 +36,27 @@ public class DashBack extends View {
 	/**
 	 * Intrinsic width of the cached background bitmap, used to centre it.
 	 */
-	static int DASHBOARD_WIDTH = 0;
+	static int backgroundWidth = 0;
 	/** current mode */
 	int mode;
 	/** display density */
 	float density;
 	/** number of big division on the scale */
-	public double valueRange;
+	public double divisions;
 
 	/** base value for scale */
 	double baseValue;
 	/** value step between big divisions */
 	public double stepValue;
-	/** maximum raw value */
-	double rawValue;
+	/** maximum value for scale */
+	double maxValue;
 	public double exponent;
 	public double multiplier;
 	/** scale background drawable */
 	int backgroundResource;
 	float rimInset;
-	float arcInsetA;
-	float arcInsetB;
+	float smallTickLength;
+	float bigTickLength;
 	int tickGroup;
 	int precision;
 	
@@ -125,15 +125,15 @@ public class DashBack extends View {
 	 * 
 	 * @param canvas current canvas
 	 * @param steps unused
-	 * @param skip number of big divisions on the scale
+	 * @param divisions number of big divisions on the scale
 	 */
-	private void drawTicks(Canvas canvas, double steps, int skip) {
+	private void drawTicks(Canvas canvas, double steps, int divisions) {
 
 		paint.setTextSize(scaleTextSize * density);
 		paint.setFakeBoldText(true);
 		paint.setColor(0xFFC6CEC3);
 		// One label per big division
-		double vigTick = 240.0D / skip;// big tick size in degrees
+		double bigTickAngle = 240.0D / divisions;// big tick size in degrees
 		double angle = 60;
 		int index = 0;
 		// Rounding keeps the last label at 300 despite floating-point error that builds up from
@@ -158,24 +158,23 @@ public class DashBack extends View {
 				s = Math.cos(toRadians(val));
 			}
 			double r = Math.abs(z / s);
-			String formt = labelFormat;
 			// Divided by multiplier to match the unit label, e.g. base 0, step 2000, multiplier
 			// 1000, index 3 gives 6.0.
 			double tickValue = (baseValue + stepValue * index) / multiplier;
-			String dig = String.format(formt, tickValue);
+			String label = String.format(labelFormat, tickValue);
 
 			// justify text center align
-			double width = paint.measureText(dig);// string width
+			double width = paint.measureText(label);// string width
 
-			double cosine = bounds.centerX() + Math.cos(toRadians(val)) * r;
-			double sine = bounds.centerY() + Math.sin(toRadians(val)) * r;
+			double x = bounds.centerX() + Math.cos(toRadians(val)) * r;
+			double y = bounds.centerY() + Math.sin(toRadians(val)) * r;
 
 			// Centred horizontally. Subtracting a quarter of the (negative) ascent moves the
 			// baseline down.
-			canvas.drawText(dig, (float) (cosine - width / 2.0),
-					(float) (sine - paint.ascent() / 4.0), paint);
-			// Add next scaleMainStep
-			angle += vigTick;
+			canvas.drawText(label, (float) (x - width / 2.0),
+					(float) (y - paint.ascent() / 4.0), paint);
+			// Advance to the next big tick
+			angle += bigTickAngle;
 			index++;
 		}
 	}
@@ -245,19 +244,19 @@ public class DashBack extends View {
 		if (backgroundBitmap == null) {
 			BitmapDrawable ld = (BitmapDrawable) getResources().getDrawable(backgroundResource);
 			backgroundBitmap = ld.getBitmap();
-			DASHBOARD_WIDTH = ld.getIntrinsicWidth();
+			backgroundWidth = ld.getIntrinsicWidth();
 		}
-		canvas.drawBitmap(backgroundBitmap, (bounds.width() - DASHBOARD_WIDTH) / 2, (bounds.height() - DASHBOARD_WIDTH) / 2, paint);
+		canvas.drawBitmap(backgroundBitmap, (bounds.width() - backgroundWidth) / 2, (bounds.height() - backgroundWidth) / 2, paint);
 	}
 
 	void drawScaleArcs(Canvas canvas) {
 
 		if (outerClipPath == null) {
-			outerClipPath = buildClipPath(bounds, arcInsetA);
+			outerClipPath = buildClipPath(bounds, smallTickLength);
 		}
 
 		if (innerClipPath == null) {
-			innerClipPath = buildClipPath(bounds, arcInsetB);
+			innerClipPath = buildClipPath(bounds, bigTickLength);
 		}
 
 		int series;// index
@@ -267,26 +266,26 @@ public class DashBack extends View {
 		// clip small ticks by the outer path
 		canvas.clipPath(outerClipPath);
 		// five sub-divisions per big division
-		float scaleMainTick[] = new float[(int) (5 * valueRange - valueRange) * 4 + 4];
-		float scaleSubTick[] = new float[(int) valueRange * 4 + 4];
-		double vigSub = 240.0D / (5 * valueRange);
+		float smallTicks[] = new float[(int) (5 * divisions - divisions) * 4 + 4];
+		float bigTicks[] = new float[(int) divisions * 4 + 4];
+		double subTickAngle = 240.0D / (5 * divisions);
 		series = 0;// Sub-tick series
 		int series2 = 0;// big tick series
 		int tick = 0;
-		for (double i = 60; Math.round(i) <= 300; i += vigSub) {
-			double doublei = 90 + i;
+		for (double i = 60; Math.round(i) <= 300; i += subTickAngle) {
+			double canvasAngle = 90 + i;
 			if (tick == 0 || tick % 5 == 0) {
 				// big tick
-				scaleSubTick[series2++] = bounds.centerX() + (float) (Math.cos(toRadians(doublei))) * bounds.width();
-				scaleSubTick[series2++] = bounds.centerY() + (float) (Math.sin(toRadians(doublei))) * bounds.width();
-				scaleSubTick[series2++] = bounds.centerX();
-				scaleSubTick[series2++] = bounds.centerY();
+				bigTicks[series2++] = bounds.centerX() + (float) (Math.cos(toRadians(canvasAngle))) * bounds.width();
+				bigTicks[series2++] = bounds.centerY() + (float) (Math.sin(toRadians(canvasAngle))) * bounds.width();
+				bigTicks[series2++] = bounds.centerX();
+				bigTicks[series2++] = bounds.centerY();
 			} else {
 				// small tick
-				scaleMainTick[series++] = bounds.centerX() + (float) (Math.cos(toRadians(doublei))) * bounds.width();
-				scaleMainTick[series++] = bounds.centerY() + (float) (Math.sin(toRadians(doublei))) * bounds.width();
-				scaleMainTick[series++] = bounds.centerX();
-				scaleMainTick[series++] = bounds.centerY();
+				smallTicks[series++] = bounds.centerX() + (float) (Math.cos(toRadians(canvasAngle))) * bounds.width();
+				smallTicks[series++] = bounds.centerY() + (float) (Math.sin(toRadians(canvasAngle))) * bounds.width();
+				smallTicks[series++] = bounds.centerX();
+				smallTicks[series++] = bounds.centerY();
 			}
 			tick++;
 		}
@@ -294,29 +293,29 @@ public class DashBack extends View {
 		// 1.5 px.
 		float tickWidth = (density < 1.5f) ? strokeWidth * density * 1.5f : strokeWidth * density;
 		paint.setStrokeWidth(tickWidth);// tick width
-		canvas.drawLines(scaleMainTick, paint);
+		canvas.drawLines(smallTicks, paint);
 		canvas.restore();
 		
 		// White ticks
 		canvas.save();
 		paint.setColor(0xFFFFFFFF);
-		// innerClipPath's ring is wider (arcInsetB > arcInsetA in every setupScale branch), so big
-		// ticks come out longer than small ones.
+		// innerClipPath's ring is wider (bigTickLength > smallTickLength in every setupScale
+		// branch), so big ticks come out longer than small ones.
 		canvas.clipPath(innerClipPath);
-		canvas.drawLines(scaleSubTick, paint);
+		canvas.drawLines(bigTicks, paint);
 		// Restores the width set in bind for later drawing with this paint.
 		paint.setStrokeWidth(1 * density);// default width
 		canvas.restore();
 	}
 
 	/**
-	 * Mode 1 returns early, leaving valueRange, stepValue and exponent at 0 and multiplier at 1.
+	 * Mode 1 returns early, leaving divisions, stepValue and exponent at 0 and multiplier at 1.
 	 * onDraw draws the scale only for modes 2 and 3. The paint is created once, so its default
 	 * width uses the first bind's density.
 	 */
-	void bind(PidItem mKey, PidModel mData, int smallScale, float dispDensity, int textcolor) {
+	void bind(PidItem mKey, PidModel mData, int gaugeType, float dispDensity, int textcolor) {
 		key = mKey;
-		mode = smallScale;
+		mode = gaugeType;
 		density = dispDensity;
 		valueColor = textcolor;
 		valueText = mData.getPidUnit(mKey);
@@ -326,7 +325,7 @@ public class DashBack extends View {
 			paint.setStrokeWidth(1 * density);// default width
 		}
 		exponent = 0.0;
-		valueRange = 0.0;
+		divisions = 0.0;
 		stepValue = 0.0;
 		multiplier = 1;
 
@@ -334,12 +333,12 @@ public class DashBack extends View {
 			return;
 
 		baseValue = mData.getPidMin(mKey);
-		rawValue = mData.getPidMax(mKey);
-		final AppUtils.AxisScale scale = AppUtils.computeAxisScale(baseValue, rawValue, tickGroup, precision, false);
-		// The span covered by the scale is stepValue × valueRange; DashGauge maps needle angles
+		maxValue = mData.getPidMax(mKey);
+		final AppUtils.AxisScale scale = AppUtils.computeAxisScale(baseValue, maxValue, tickGroup, precision, false);
+		// The span covered by the scale is stepValue × divisions; DashGauge maps needle angles
 		// over that span.
 		stepValue = scale.max;
-		valueRange = scale.step;
+		divisions = scale.step;
 		exponent = scale.magnitude;
 
 		// Exponent 3 or more divides labels by 10^exponent and shows one decimal. Exponent 0 gives
@@ -369,8 +368,8 @@ public class DashBack extends View {
 		if (mode == 3 || mode == 2) {
 			drawBackground(canvas);
 			drawScaleArcs(canvas);
-			// The 8 is ignored by drawTicks; valueRange sets the number of big divisions.
-			drawTicks(canvas, 8, (int) valueRange);
+			// The 8 is ignored by drawTicks; divisions sets the number of big divisions.
+			drawTicks(canvas, 8, (int) divisions);
 			offset = bigValueYOffset;
 			size = bigValueTextSize;
 			inset = bigValueInset;
@@ -386,10 +385,10 @@ public class DashBack extends View {
 	/**
 	 * Set different gauge scale params according to its type
 	 *
-	 * @param gaugeType
+	 * @param scaleType
 	 *            gauge size type
 	 */
-    public void setupScale(int gaugeType) {
+    public void setupScale(int scaleType) {
 		// Values 1, 3, 4 and 5 pick a size set; any other value, including DashGauge's 2, uses the
 		// last branch. tickGroup and precision are read by bind, so this must run before bind.
 		final int SCALE_SMALL = 1;
@@ -398,10 +397,10 @@ public class DashBack extends View {
     	final int SCALE_LARGE = 4;
 		int scaleResId;
 		
-    	if (gaugeType == SCALE_HUGE) {
+    	if (scaleType == SCALE_HUGE) {
 			this.rimInset = 13.5f;
-			this.arcInsetA = 15.0f;
-			this.arcInsetB = 22.0f;
+			this.smallTickLength = 15.0f;
+			this.bigTickLength = 22.0f;
 			this.tickGroup = 5;
 			this.precision = 8;
 			this.strokeWidth = 3.0f;
@@ -417,10 +416,10 @@ public class DashBack extends View {
 			this.bigValueYOffset = 82.0f;
 			scaleResId = R.drawable.scale_huge;
 		}
-		else if (gaugeType == SCALE_LARGE) {
+		else if (scaleType == SCALE_LARGE) {
 			this.rimInset = 9.0f;
-			this.arcInsetA = 10.0f;
-			this.arcInsetB = 15.0f;
+			this.smallTickLength = 10.0f;
+			this.bigTickLength = 15.0f;
 			this.tickGroup = 5;
 			this.precision = 8;
 			this.strokeWidth = 2.0f;
@@ -436,10 +435,10 @@ public class DashBack extends View {
 			this.bigValueYOffset = 54.0f;
 			scaleResId = R.drawable.scale_very_big;
 		}
-		else if (gaugeType == SCALE_BIG) {
+		else if (scaleType == SCALE_BIG) {
 			this.rimInset = 7.0f;
-			this.arcInsetA = 8.0f;
-			this.arcInsetB = 12.0f;
+			this.smallTickLength = 8.0f;
+			this.bigTickLength = 12.0f;
 			this.tickGroup = 5;
 			this.precision = 8;
 			this.strokeWidth = 1.5f;
@@ -455,10 +454,10 @@ public class DashBack extends View {
 			this.bigValueYOffset = 43.0f;
 			scaleResId = R.drawable.scale_big;
 		}
-    	else if (gaugeType == SCALE_SMALL) {
+    	else if (scaleType == SCALE_SMALL) {
 			this.rimInset = 3.0f;
-			this.arcInsetA = 4.0f;
-			this.arcInsetB = 6.0f;
+			this.smallTickLength = 4.0f;
+			this.bigTickLength = 6.0f;
 			this.tickGroup = 3;
 			this.precision = 7;
 			this.strokeWidth = 1.0f;
@@ -476,8 +475,8 @@ public class DashBack extends View {
 		}
 		else {
 			this.rimInset = 5.0f;
-			this.arcInsetA = 5.0f;
-			this.arcInsetB = 8.0f;
+			this.smallTickLength = 5.0f;
+			this.bigTickLength = 8.0f;
 			this.tickGroup = 3;
 			this.precision = 7;
 			this.strokeWidth = 1.0f;

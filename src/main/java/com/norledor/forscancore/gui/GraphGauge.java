@@ -32,7 +32,7 @@ public class GraphGauge extends FrameLayout {
 	ArrayList<GraphView> visibleColumns = new ArrayList<GraphView>();
 	ArrayList<GraphView> recycledColumns = new ArrayList<GraphView>();
 	protected static float density;
-	float scale;
+	float strokeWidth;
 	protected int topOffset;
 	protected int labelHeight;
 	protected int padding;
@@ -67,7 +67,7 @@ public class GraphGauge extends FrameLayout {
 	 * initializers, and any value those initializers set would overwrite what it assigns.
 	 */
 	protected void initLayout(Context context) {
-		scale=1.0f;
+		strokeWidth=1.0f;
 		gaugeWidth = 107;
 		topOffset = 23;
 		labelHeight = 19;
@@ -175,7 +175,7 @@ public class GraphGauge extends FrameLayout {
 		if (w==0) {
 			w=(int)(300*density);
 		}
-		return end ? new Point(w+0, 0) : new Point(-64, 0);
+		return end ? new Point(w, 0) : new Point(-64, 0);
 	}
 	
 	/**
@@ -186,8 +186,8 @@ public class GraphGauge extends FrameLayout {
 		GraphView newColumn= obtainColumn();
 		if (newColumn==null) {
 		newColumn = new GraphView(getContext());
-		newColumn.setup(64, fullWidth, density, scale);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(64, -1);
+		newColumn.setup(64, fullWidth, density, strokeWidth);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(64, LayoutParams.MATCH_PARENT);
 		params.topMargin = (int) (topOffset * density);
 		addView(newColumn, params);
 		}
@@ -604,10 +604,10 @@ public class GraphGauge extends FrameLayout {
 		maxLabel.setText(v.label);
 	}
 	
-	public void updateValue(Integer valueIndex) {
-		if (valueIndex!=null) {
-			// valueIndex is passed to calcPidString as the reading; null shows a dash.
-			String value = model.calcPidString(item, valueIndex);
+	public void updateValue(Integer reading) {
+		if (reading!=null) {
+			// A null reading shows a dash.
+			String value = model.calcPidString(item, reading);
 			valueLabel.setText(value);
 		} else {
 			valueLabel.setText("-");
