@@ -2,11 +2,11 @@ package com.norledor.forscandemo;
 
 import android.app.DialogFragment;
 
-import com.norledor.forscancore.GaugeGridFragment2;
+import com.norledor.forscancore.GraphGaugeGridFragment;
 import com.norledor.forscancore.GuiEventDialogFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class SinglePidDemoActivity extends GaugeGridFragment2 {
+public class SinglePidDemoActivity extends GraphGaugeGridFragment {
 
 	public SinglePidDemoActivity() {
 

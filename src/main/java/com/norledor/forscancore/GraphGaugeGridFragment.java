@@ -15,7 +15,7 @@ import com.norledor.forscancore.model.PidModel;
  * Grid of graphical gauges based on GraphGauge
  * to display the PIDs from the model
  */
-public class GaugeGridFragment2 extends PidsFragment {
+public class GraphGaugeGridFragment extends PidsFragment {
 
     GraphGaugeAdapter adapter;
 
