@@ -30,20 +30,20 @@ public class GraphGaugeGridFragment extends PidsFragment {
      * Compute the width of each grid cell
      */
     private int computeColumnWidth() {
-        float q;
+        float width;
         // pidScale 1-4 select a width in dp, and anything else gives 850. Density converts to
         // pixels, e.g. scale 2 at density 2.0 gives 600 px.
         if (pidScale == 1)
-            q = 200;
+            width = 200;
         else if (pidScale == 2)
-            q = 300;
+            width = 300;
         else if (pidScale == 3)
-            q = 430;
+            width = 430;
         else if (pidScale == 4)
-            q = 600;
+            width = 600;
         else
-            q = 850;
-        return (int)(q * density);
+            width = 850;
+        return (int)(width * density);
     }
 
     @Override
