@@ -423,8 +423,7 @@ public class AppUtils {
      */
     public static String getAppDirectory() {
         // A FORScan subfolder of Downloads, with a trailing slash. It is not created here.
-        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/FORScan/";
-        return path;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/FORScan/";
     }
 
     /**

@@ -193,8 +193,7 @@ public class DtcFragment extends Fragment implements
                 ArrayList<String> list = new ArrayList<>();
                 list.add(getResources().getString(R.string.saveToFileItem));
                 list.add(getResources().getString(R.string.shareItem));
-                String[] listb = list.toArray(new String[list.size()]);
-                event.mnItems = listb;
+                event.mnItems = list.toArray(new String[list.size()]);
 
                 final Fragment owner = this;
                 eventFragment =

@@ -96,8 +96,7 @@ public class GraphGaugeGridFragment extends PidsFragment {
         }
         gridView = (GridView) v.findViewById(R.id.gaugeGridView);
 
-        int colWidth = computeColumnWidth();
-        gridView.setColumnWidth(colWidth);
+        gridView.setColumnWidth(computeColumnWidth());
 
         adapter = new GraphGaugeAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
         gridView.setAdapter(adapter);

@@ -68,9 +68,8 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
      * LOG_FILES_IN_USE notice is shown and nothing is deleted.
      */
     private void clearLogFiles() {
-        FSModelController m = modelController;
-        if (!m.mbConnected) {
-            m.removeLogFiles(getActivity().getCacheDir() + "/log");
+        if (!modelController.mbConnected) {
+            modelController.removeLogFiles(getActivity().getCacheDir() + "/log");
         }
         else {
 

@@ -192,8 +192,7 @@ public class PidEditFragment extends NavigableFragment {
 			showLimitError();
 			return "";
 		}
-		String minString = pidsModel.calcPidString(pidParams, minRaw);
-		return minString;
+		return pidsModel.calcPidString(pidParams, minRaw);
 	}
 	String formatMaxValue(Integer maxRaw) {
 		if (maxRaw==null)
@@ -203,8 +202,7 @@ public class PidEditFragment extends NavigableFragment {
 			showLimitError();
 			return "";
 		}
-		String maxString = pidsModel.calcPidString(pidParams, maxRaw);
-		return maxString;
+		return pidsModel.calcPidString(pidParams, maxRaw);
 	}
 	/**
 	 * One-button notice with no callbacks; it only informs.

@@ -378,8 +378,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				ArrayList<String> items = new ArrayList<String>();
 				items.add(getResources().getString(R.string.saveToFile));
 				items.add(getResources().getString(R.string.shareLog));
-				String[] itemsAry = items.toArray(new String[items.size()]);
-				evnt.mnItems = itemsAry;
+				evnt.mnItems = items.toArray(new String[items.size()]);
 
 				Fragment mInstance = this;
 				GuiEventDialogFragment.ResultCallback inputCallback = new GuiEventDialogFragment.ResultCallback() {
