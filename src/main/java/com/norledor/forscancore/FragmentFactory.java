@@ -16,7 +16,7 @@ public class FragmentFactory
     throw null;
   }  
 
-  public PidCheckAdapter createDialogFor(PidModel model, Activity parent)
+  public PidCheckAdapter createPidCheckAdapter(PidModel model, Activity parent)
   {
     throw null;
   }

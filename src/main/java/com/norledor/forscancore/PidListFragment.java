@@ -53,7 +53,7 @@ public class PidListFragment extends NavigableFragment {
 	@Override
 	public void onViewCreated(View view, Bundle b){
 		listView=(ListView)view.findViewById(R.id.pid_list);
-		pidAdapter = CoreActivity.fragmentFactory.createDialogFor(pidsModel,getActivity());
+		pidAdapter = CoreActivity.fragmentFactory.createPidCheckAdapter(pidsModel,getActivity());
 		listView.setAdapter(pidAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> parent, View v, int item, long i) {

@@ -43,7 +43,7 @@ public class DemoPageFactory extends FragmentFactory {
 	}
 	
 	@Override
-	public PidCheckAdapter createDialogFor(PidModel model, Activity activity) {
+	public PidCheckAdapter createPidCheckAdapter(PidModel model, Activity activity) {
 		return new com.norledor.forscandemo.model.DemoPidSelectionAdapter(model, activity, model.pids);
 	}
 
