@@ -308,7 +308,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			}
 			if (model.mbBusy || model.mbPM)
 				return super.onOptionsItemSelected(aItem);	
-			showFragmentScreen();
+			showPidProfileFragment();
 			return true;
 		}
 
@@ -755,7 +755,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		ft.commit();
 	}
 
-	private void showFragmentScreen() {
+	private void showPidProfileFragment() {
 		// The buffer is reloaded before the profile screen opens.
 		pidsModel.reloadBuffer();
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -808,7 +808,7 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 				@Override
 				public void onResult(int aButton, int aItem, int aPositive, String aText) {
 					if (aButton == 1)
-						showFragmentScreen();
+						showPidProfileFragment();
 				}
 			});
 			f.show(getFragmentManager(), "action");
