@@ -154,7 +154,7 @@ public class PidEditFragment extends NavigableFragment {
 	 * Position 0 is default and positions 1..5 map to precision 0..4. The stored value is
 	 * position-1, so default is stored as -1. For example, position 3 stores precision 2.
 	 */
-	void setupCountSpinner(View v) {
+	void setupPrecisionSpinner(View v) {
 		final Spinner s=(Spinner)v.findViewById(R.id.precision_spinner);
 		List<String> list = new ArrayList<String>();
 		list.add(getResources().getString(R.string.default_item));
@@ -377,7 +377,7 @@ public class PidEditFragment extends NavigableFragment {
 		// This must come after unitLabel, minEdit and maxEdit are assigned, because building rows
 		// calls refreshSelectedPid, which writes to them.
 		buildPidRows(inflater, container, v);
-    	setupCountSpinner(v);
+    	setupPrecisionSpinner(v);
 		setupModeSpinner(v);
 		return v;
 	}    
