@@ -11,7 +11,7 @@ public class DtcDetailFragment extends NavigableFragment
 {
     static public String groupPositionKey = "group_position";
     static public String childPositionKey = "child_position";
-    private String dtcCode;
+    private String dtcDescription;
 
     /**
      * The positions index model.mDTCList by group, then by child. Both must be valid for that list
@@ -32,7 +32,7 @@ public class DtcDetailFragment extends NavigableFragment
     public void showDtcText(TextView dtcTextView)
     {
         // The text is made selectable so the DTC description can be copied.
-        dtcTextView.setText(AppUtils.formatText(dtcCode, 0));
+        dtcTextView.setText(AppUtils.formatText(dtcDescription, 0));
         dtcTextView.setMovementMethod(LinkMovementMethod.getInstance());
         dtcTextView.setTextIsSelectable(true);
     }
@@ -58,7 +58,7 @@ public class DtcDetailFragment extends NavigableFragment
 			}
         }
 
-        dtcCode = dtcdesc;
+        dtcDescription = dtcdesc;
         // setupLinkText reads both names in onCreateView, which runs after onCreate, so they must
         // be set here.
         parentFragmentName = getResources().getString(R.string.dtcListTitle);
