@@ -56,8 +56,8 @@ public class PidListFragment extends NavigableFragment {
 		pidAdapter = CoreActivity.fragmentFactory.createPidCheckAdapter(pidsModel,getActivity());
 		listView.setAdapter(pidAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> parent, View v, int item, long i) {
-				PidModel.PidItem pid=pidAdapter.getItem(item);
+			@Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				PidModel.PidItem pid=pidAdapter.getItem(position);
 				// Taps on entries with no PID item are ignored.
 				if (pid==null)
 				    	return;

@@ -312,8 +312,8 @@ public class PidProfileFragment extends NavigableFragment {
 		
 		final TextView linkTextView = (TextView) view.findViewById(R.id.w);
 		
-		final View s = view.findViewById(R.id.x);
-		setupLinkText(linkTextView, s);
+		final View borderView = view.findViewById(R.id.x);
+		setupLinkText(linkTextView, borderView);
 
     	return view;
 	}

@@ -543,9 +543,9 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		gridView.setScaleY(aScale);
 	}
 
-	private void bindRepeatButton(ImageButton i, boolean rewind, int step) {
-		if (i != null)
-			i.setOnTouchListener(new RepeatTouchListener(this, rewind, step));
+	private void bindRepeatButton(ImageButton button, boolean rewind, int step) {
+		if (button != null)
+			button.setOnTouchListener(new RepeatTouchListener(this, rewind, step));
 	}
 	
 	/**

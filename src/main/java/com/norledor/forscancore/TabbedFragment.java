@@ -139,13 +139,13 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	}
 
 	private void addTab(LayoutInflater inflater, TabHost tabHost, String tag,
-			int id, String title1) {
+			int titleId, String title) {
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
 		// An explicit title wins. Otherwise a positive resource id supplies it, while model tabs
 		// pass 0 and use their name.
-		if ((null == title1 || title1.isEmpty()) && id > 0)
-			title1 = getResources().getString(id);
-		tabSpec.setIndicator(title1);
+		if ((null == title || title.isEmpty()) && titleId > 0)
+			title = getResources().getString(titleId);
+		tabSpec.setIndicator(title);
 		tabSpec.setContent(new EmptyTabContentFactory(getActivity().getBaseContext()));
 		tabHost.addTab(tabSpec);
 	}
@@ -380,7 +380,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				items.add(getResources().getString(R.string.shareLog));
 				evnt.mnItems = items.toArray(new String[items.size()]);
 
-				Fragment mInstance = this;
+				Fragment fragment = this;
 				GuiEventDialogFragment.ResultCallback inputCallback = new GuiEventDialogFragment.ResultCallback() {
 					@Override
 					public void onResult(int code, int userButton, int userData, String userText) {
@@ -394,7 +394,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 							if (!AppUtils
 									.ensurePermission(
 											getActivity(),
-											mInstance,
+											fragment,
 											"android.permission.WRITE_EXTERNAL_STORAGE",
 											1))
 								return;
