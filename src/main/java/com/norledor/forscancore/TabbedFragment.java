@@ -44,7 +44,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	protected int titleRes;
 	protected int testsTabLabel;
 	protected String tabSuffix;
-	protected Refreshable logFragment = null;
+	protected Refreshable refreshableTab = null;
 	protected FSModelController modelController = null;
 	protected ATModelController atController = null;
 	protected TabHost tabHost;
@@ -109,11 +109,11 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				ft.add(R.id.tabContent, selFragment, tagFor(tabId));
 		}
 		ft.commit();
-		// Recorded after the commit so the next switch detaches this fragment. logFragment keeps
+		// Recorded after the commit so the next switch detaches this fragment. refreshableTab keeps
 		// the last Refreshable tab shown.
 		atController.mCurrentTab = tabId;
 		if (selFragment instanceof Refreshable)
-			logFragment = (Refreshable) selFragment;
+			refreshableTab = (Refreshable) selFragment;
 	}
 	
 	private void saveLogToFile() {
@@ -224,8 +224,8 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 
 	@Override
 	public void onAction() {
-		if (logFragment != null)
-			logFragment.refresh();
+		if (refreshableTab != null)
+			refreshableTab.refresh();
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	 */
 	public void onModelChanged(int iModel) {
 		if (iModel == 0) {
-			if (logFragment == null)
+			if (refreshableTab == null)
 				return;
 			if (atController == null)
 				return;
@@ -255,7 +255,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				ACBaseModelController acModel = atController.mACModelsList.get(iModel);
 				if (acModel == null || acModel.mTabName.isEmpty())
 					return;
-				if (logFragment == null)
+				if (refreshableTab == null)
 					return;
 				if (atController == null)
 					return;
@@ -265,7 +265,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 					return;
 			}
 		}
-		logFragment.refresh();
+		refreshableTab.refresh();
 	}
 
 	public void invalidateMenu() {
