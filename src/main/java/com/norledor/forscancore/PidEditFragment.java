@@ -320,7 +320,7 @@ public class PidEditFragment extends NavigableFragment {
 		if (pidsModel == null)
 			return v;
 		final TextView overview=(TextView)v.findViewById(R.id.overview_text);
-		final View overviewButton=(View)v.findViewById(R.id.overview_button);
+		final View overviewButton=v.findViewById(R.id.overview_button);
 		setupLinkText(overview, overviewButton);
 		TextView pidName = (TextView)v.findViewById(R.id.pid_name);
 		pidName.setText(pidParams.getDisplayName(pidsModel.isAllModule())+" - "+pidParams.description);

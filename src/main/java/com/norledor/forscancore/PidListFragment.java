@@ -46,7 +46,7 @@ public class PidListFragment extends NavigableFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.pid_list, container, false);
 		final TextView overview=(TextView)v.findViewById(R.id.overview_text);
-		final View overviewButton=(View)v.findViewById(R.id.overview_button);
+		final View overviewButton=v.findViewById(R.id.overview_button);
 		setupLinkText(overview, overviewButton);
 		return v;
 	}    

@@ -483,11 +483,11 @@ public class SettingsFragment extends PreferenceFragment {
         // bluetoothPreference is assigned only here, so macListener can repopulate the device list
         // later.
         if (null != btAdapter && null != preference) {
-            populateBluetoothDevices((ListPreference) preference);
+            populateBluetoothDevices(preference);
             /* Set summary */
             preference.setSummary(preference.getEntry());
             preference.setOnPreferenceChangeListener(bluetoothListListener);
-            bluetoothPreference = (ListPreference) preference;
+            bluetoothPreference = preference;
         } else if (null == btAdapter) {
             connectionSection.removePreference(preference);
         }
