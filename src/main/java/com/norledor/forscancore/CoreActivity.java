@@ -41,8 +41,8 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
     
     // The resource id is narrowed from long to int, so values above Integer.MAX_VALUE wrap.
     event.mLabel = model.loadResourceFromCore((int)res);
-    event.mType = 0;
-    event.mButtons = 1;
+    event.mType = FSGUIEvent.F_TYPE_LABEL;
+    event.mButtons = FSGUIEvent.F_BUTTON_OK;
     
     GuiEventDialogFragment.create(event, null, null).show(getFragmentManager(), "action");
   }
@@ -127,21 +127,21 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
   
     if (event!=null)
     {
-      if (event.mEventType==2) // update text of the shown dialog
+      if (event.mEventType==FSGUIEvent.F_EVENT_TYPE_UPDATE_FB) // update text of the shown dialog
       {
         GuiEventDialogFragment currentDialog = (GuiEventDialogFragment)getFragmentManager().findFragmentByTag("action");
       
         if (currentDialog!=null)
           currentDialog.setDialogText(event.mText);
       }
-      else if (event.mEventType==1) // dismiss the shown dialog
+      else if (event.mEventType==FSGUIEvent.F_EVENT_TYPE_KILL_FB) // dismiss the shown dialog
       {
         DialogFragment currentDialog = (GuiEventDialogFragment)getFragmentManager().findFragmentByTag("action");
 
         if (currentDialog!=null)
           currentDialog.dismiss();
       }
-      else if (event.mEventType==0) // display a new dialog
+      else if (event.mEventType==FSGUIEvent.F_EVENT_TYPE_CREATE_FB) // display a new dialog
       {
         DialogFragment currentDialog = (GuiEventDialogFragment)getFragmentManager().findFragmentByTag("action");
 
@@ -158,7 +158,7 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
             GuiEventDialogFragment.ResultCallback rc = new GuiEventDialogFragment.ResultCallback() {
               @Override public void onResult(int res, int key, int subKey, String msg) {
                 // Any result other than 1 is reported to the model as 0.
-                if (res!=1) res = 0;       
+                if (res!=FSGUIEvent.FBRESULT_OK) res = FSGUIEvent.FBRESULT_NO;       
                   
                 if (model!=null)
                   model.returnFB(res, key, subKey, msg);
@@ -261,8 +261,8 @@ public class CoreActivity extends Activity implements FSModelController.EventLis
         FSGUIEvent event = new FSGUIEvent();
     
         event.mLabel = getResources().getString(R.string.navigation_blocked);
-        event.mType = 0;
-        event.mButtons = 1;
+        event.mType = FSGUIEvent.F_TYPE_LABEL;
+        event.mButtons = FSGUIEvent.F_BUTTON_OK;
     
         GuiEventDialogFragment.create(event, null, null).show(getFragmentManager(), "action");
         

@@ -151,8 +151,8 @@ public class DtcFragment extends Fragment implements
                     break;
                 event = new FSGUIEvent();
                 event.mLabel = getResources().getString(R.string.clearDtcWarning);
-                event.mType = 256;
-                event.mButtons = 12;
+                event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+                event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
                 eventFragment =
                         GuiEventDialogFragment.create(event, "DTC_CLEAR_WARNING_CALLBACK",
                                 new GuiEventDialogFragment.ResultCallback() {
@@ -187,8 +187,8 @@ public class DtcFragment extends Fragment implements
                 dtcFileName = "DTC_" + dateFormat.format("yyyy-MM-dd_kk.mm.ss", new Date()) + ".txt";
                 event = new FSGUIEvent();
                 event.mLabel = getResources().getString(R.string.saveDtcMenuTitle);
-                event.mType = 257;
-                event.mButtons = 2;
+                event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+                event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 
                 ArrayList<String> list = new ArrayList<>();
                 list.add(getResources().getString(R.string.saveToFileItem));

@@ -46,23 +46,23 @@ public class GuiEventDialogFragment extends DialogFragment
 	 */
 	private void addButtons(AlertDialog.Builder builder, int i, DialogInterface.OnClickListener listener)
 	{
-		if ((i & 2) == 2)
+		if ((i & FSGUIEvent.F_BUTTON_CANCEL) == FSGUIEvent.F_BUTTON_CANCEL)
 			builder.setNegativeButton(R.string.buttonLabel2, listener);
-		if ((i & 64) == 64)
+		if ((i & FSGUIEvent.F_BUTTON_CLOSE) == FSGUIEvent.F_BUTTON_CLOSE)
 			builder.setNegativeButton(R.string.buttonLabel64, listener);
-		if ((i & 8) == 8)
+		if ((i & FSGUIEvent.F_BUTTON_NO) == FSGUIEvent.F_BUTTON_NO)
 			builder.setNegativeButton(R.string.buttonLabel8, listener);
-		if ((i & 4) == 4)
+		if ((i & FSGUIEvent.F_BUTTON_YES) == FSGUIEvent.F_BUTTON_YES)
 			builder.setPositiveButton(R.string.buttonLabel4, listener);
-		if ((i & 1) == 1)
+		if ((i & FSGUIEvent.F_BUTTON_OK) == FSGUIEvent.F_BUTTON_OK)
 			builder.setPositiveButton(R.string.buttonLabel1, listener);
-		if ((i & 16) == 16)
+		if ((i & FSGUIEvent.F_BUTTON_DONT_KNOW) == FSGUIEvent.F_BUTTON_DONT_KNOW)
 			builder.setNeutralButton(R.string.buttonLabel16, listener);
-		if ((i & 32) == 32)
+		if ((i & FSGUIEvent.F_BUTTON_FORGET) == FSGUIEvent.F_BUTTON_FORGET)
 			builder.setNeutralButton(R.string.buttonLabel32, listener);
-		if ((i & 128) == 128)
+		if ((i & FSGUIEvent.F_BUTTON_ACK_RISK) == FSGUIEvent.F_BUTTON_ACK_RISK)
 			builder.setPositiveButton(R.string.buttonLabel128, listener);
-		if ((i & 256) == 256)
+		if ((i & FSGUIEvent.F_BUTTON_REFUSE_RISK) == FSGUIEvent.F_BUTTON_REFUSE_RISK)
 			builder.setNegativeButton(R.string.buttonLabel256, listener);
 	}
 
@@ -176,7 +176,7 @@ public class GuiEventDialogFragment extends DialogFragment
 		{
 			// Input dialogs keep TEXT as a plain String because addInputView reads it with
 			// getString. Other types get link formatting.
-			if ((evt.mType & 0xff) == 3)
+			if ((evt.mType & 0xff) == FSGUIEvent.F_TYPE_INPUT)
 			{
 				args.putString("TEXT", evt.mText);
 			}
@@ -221,7 +221,7 @@ public class GuiEventDialogFragment extends DialogFragment
 		int type = args.getInt("TYPE");
 		// Results are reported only when bit 0x100 is set and a callback exists. Otherwise buttons
 		// get a null listener and just close the dialog.
-		if ((type & 0x100) == 0x100
+		if ((type & FSGUIEvent.F_TYPE_FB_REQUIRED) == FSGUIEvent.F_TYPE_FB_REQUIRED
 		        && mnCallback != null)
 		{
 			listener = new DialogInterface.OnClickListener()
@@ -256,8 +256,8 @@ public class GuiEventDialogFragment extends DialogFragment
 		// The low byte selects the dialog kind. Higher bits such as 0x100 are flags.
 		switch (type & 0xff)
 		{
-			case 2:
-			case 4:
+			case FSGUIEvent.F_TYPE_TEXT:
+			case FSGUIEvent.F_TYPE_TEXT_FORMATTED:
 			{
 				builder.setTitle(args.getString("LABEL"));
 				TextView textView = (TextView) LayoutInflater.from(getActivity())
@@ -267,19 +267,19 @@ public class GuiEventDialogFragment extends DialogFragment
 				builder.setView(textView);
 				break;
 			}
-			case 1:
+			case FSGUIEvent.F_TYPE_LIST:
 			{
 				builder.setTitle(args.getString("LABEL"));
 				addItemsView(builder, args, listener);
 				break;
 			}
-			case 3:
+			case FSGUIEvent.F_TYPE_INPUT:
 			{
 				builder.setTitle(args.getString("LABEL"));
 				addInputView(builder, args);
 				break;
 			}
-			case 0:
+			case FSGUIEvent.F_TYPE_LABEL:
 			{
 				// Type 0 shows LABEL as the message, with no title.
 				builder.setMessage(args.getString("LABEL"));

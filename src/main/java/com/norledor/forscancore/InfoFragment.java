@@ -47,8 +47,8 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
     private void confirmClearCache() {
         FSGUIEvent e = new FSGUIEvent();
         e.mLabel = getResources().getString(R.string.CLEAR_WARNING);
-        e.mType = 256;
-        e.mButtons = 12;
+        e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+        e.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
         GuiEventDialogFragment alert = GuiEventDialogFragment.create(e,"CACHE_CLEAR_WARNING_CALLBACK",new GuiEventDialogFragment.ResultCallback(){
             @Override
             public void onResult(int result, int item, int checkbox, String text) {
@@ -75,8 +75,8 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
 
             FSGUIEvent e = new FSGUIEvent();
             e.mLabel = getResources().getString(R.string.LOG_FILES_IN_USE);
-            e.mType = 0;
-            e.mButtons = 2;
+            e.mType = FSGUIEvent.F_TYPE_LABEL;
+            e.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             GuiEventDialogFragment.create(e,null,null).show(getFragmentManager(),"action");
         }
     }
@@ -92,8 +92,8 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
         if (!f.exists()) {
             FSGUIEvent e = new FSGUIEvent();
             e.mLabel = getResources().getString(R.string.LOG_NOT_FOUND);
-            e.mType = 0;
-            e.mButtons = 2;
+            e.mType = FSGUIEvent.F_TYPE_LABEL;
+            e.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             GuiEventDialogFragment.create(e,null,null).show(getFragmentManager(),"action"); }
         else {
             // Storage that is not mounted and a failed log copy are both turned into an
@@ -156,8 +156,8 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
         if(!f.exists()) {
             FSGUIEvent e = new FSGUIEvent();
             e.mLabel = getResources().getString(R.string.LOG_NOT_FOUND);
-            e.mType = 0;
-            e.mButtons = 2;
+            e.mType = FSGUIEvent.F_TYPE_LABEL;
+            e.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             GuiEventDialogFragment.create(e,null,null).show(getFragmentManager(),"action");
         }
         else {
@@ -258,8 +258,8 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
             fileName = "Info_" + timeStamp.format("yyyy-MM-dd_kk.mm.ss", new Date()) + ".txt";
             e = new FSGUIEvent();
             e.mLabel = getResources().getString(R.string.MENU_DIALOG_TITLE);
-            e.mType = 257;
-            e.mButtons = 2;
+            e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+            e.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             ArrayList<String> items = new ArrayList<>();
             items.add(getResources().getString(R.string.ITEM_SAVE));
             items.add(getResources().getString(R.string.ITEM_SHARE));
@@ -301,8 +301,8 @@ public class InfoFragment extends Fragment implements FSModelController.ActionCa
         else if (item.getItemId() == R.id.MENU_SERVICE) {
             e = new FSGUIEvent();
             e.mLabel = getResources().getString(R.string.MENU_DIALOG_TITLE);
-            e.mType = 257;
-            e.mButtons = 2;
+            e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+            e.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             ArrayList<String> items = new ArrayList<>();
             items.add(getResources().getString(R.string.ITEM_CLEAR_CACHE));
             items.add(getResources().getString(R.string.ITEM_COPY_LOGS));

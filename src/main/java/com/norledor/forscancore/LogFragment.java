@@ -122,8 +122,8 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
             fileName = "Log_" + timeStamp.format("yyyy-MM-dd_kk.mm.ss", new Date()) + ".txt";
             e = new FSGUIEvent();
             e.mLabel = getResources().getString(R.string.MENU_DIALOG_TITLE);
-            e.mType = 257;
-            e.mButtons = 2;
+            e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+            e.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
             ArrayList<String> items = new ArrayList<>();
             items.add(getResources().getString(R.string.ITEM_SAVE));
             items.add(getResources().getString(R.string.ITEM_SHARE));
@@ -157,8 +157,8 @@ public class LogFragment extends ListFragment implements FSModelController.Actio
         else if (item.getItemId() == R.id.MENU_CLEAR) {
             e = new FSGUIEvent();
             e.mLabel = getResources().getString(R.string.CLEAR_WARNING);
-            e.mType = 256;
-            e.mButtons = 12;
+            e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+            e.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
             c = new GuiEventDialogFragment.ResultCallback() {
                 @Override
                 public void onResult(int result, int item, int checkbox, String text) {

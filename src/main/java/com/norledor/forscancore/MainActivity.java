@@ -227,8 +227,8 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 			if (sp.getBoolean("demo_preference", false)) {
 				FSGUIEvent e = new FSGUIEvent();
 				e.mLabel = getDemoLabel();
-				e.mType = 256;
-				e.mButtons = 12;
+				e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+				e.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
 				GuiEventDialogFragment.create(e, "DEMO_WARNING_CALLBACK", new GuiEventDialogFragment.ResultCallback() {
 					@Override
@@ -260,8 +260,8 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		else if(iId == R.id.action_disconnect) { //Disconnect selected
 			FSGUIEvent e = new FSGUIEvent();
 			e.mLabel = getResources().getString(R.string.disconnect_confirm);
-			e.mType = 256;
-			e.mButtons = 12;
+			e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+			e.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
 			GuiEventDialogFragment.create(e, "DISCONNECT_WARNING_CALLBACK", new GuiEventDialogFragment.ResultCallback() {
 				@Override
@@ -339,8 +339,8 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		//
 		FSGUIEvent e = new FSGUIEvent();
 		e.mText = getResources().getString(R.string.install_update);
-		e.mType = 258;
-		e.mButtons = 12;
+		e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_TEXT;
+		e.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
 		File f = new File(path);
 		f.setReadable(true, false);
@@ -484,8 +484,8 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		e.mText += ": " + sCurrentVersion + ".\n";
 		e.mText += "%%l(" + getResources().getString(R.string.changelog) + ")(" + sChangelogUrl + ")\n\n";
 		e.mText += model.loadResourceFromCore(2207);
-		e.mType = 258;
-		e.mButtons = 12;
+		e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_TEXT;
+		e.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
 		GuiEventDialogFragment.createWithActivity(e, "APP_DOWNLOAD_CALLBACK", new GuiEventDialogFragment.ResultCallback() {
 			@Override
@@ -559,8 +559,8 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		if(model != null && model.isClearCacheRequired()) {
 			FSGUIEvent e = new FSGUIEvent();
 			e.mLabel = getResources().getString(R.string.db_update_warning);
-			e.mType = 256;
-			e.mButtons = 44;
+			e.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+			e.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO | FSGUIEvent.F_BUTTON_FORGET;
 
 			GuiEventDialogFragment.create(e, "DB_UPDATE_WARNING_CALLBACK", new GuiEventDialogFragment.ResultCallback() {
 				@Override
@@ -777,8 +777,8 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 		if(bMissingDevice && !bDemo) {
 			FSGUIEvent e = new FSGUIEvent();
 			e.mLabel = getResources().getString(R.string.device_not_selected);
-			e.mType = 0;
-			e.mButtons = 1;
+			e.mType = FSGUIEvent.F_TYPE_LABEL;
+			e.mButtons = FSGUIEvent.F_BUTTON_OK;
 			//
 			GuiEventDialogFragment.create(e, null, null).show(getFragmentManager(), "action");
 		}

@@ -211,8 +211,8 @@ public class PidEditFragment extends NavigableFragment {
 		GuiEventDialogFragment dlgFragment;
 		FSGUIEvent guiEvent = new FSGUIEvent();
 		guiEvent.mLabel=getResources().getString(R.string.limit_error);
-		guiEvent.mType=0;
-		guiEvent.mButtons=1;
+		guiEvent.mType=FSGUIEvent.F_TYPE_LABEL;
+		guiEvent.mButtons=FSGUIEvent.F_BUTTON_OK;
 		dlgFragment = GuiEventDialogFragment.create(guiEvent, null , null);
 		dlgFragment.show(getFragmentManager(), "action");
 	}

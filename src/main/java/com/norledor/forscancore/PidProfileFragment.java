@@ -59,8 +59,8 @@ public class PidProfileFragment extends NavigableFragment {
 		{
 			FSGUIEvent event = new FSGUIEvent();
 			event.mLabel = getResources().getString(R.string.Y);
-			event.mType = 0;
-			event.mButtons = 2;
+			event.mType = FSGUIEvent.F_TYPE_LABEL;
+			event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 			
 			fragment = GuiEventDialogFragment.create(event, null, null);
 		}
@@ -68,8 +68,8 @@ public class PidProfileFragment extends NavigableFragment {
 		{
 			FSGUIEvent event = new FSGUIEvent();
 			event.mLabel = getResources().getString(R.string.z);
-			event.mType = 257;
-			event.mButtons = 2;
+			event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+			event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 			event.mnItems = profileNames.toArray(new String[profileNames.size()]);
 			
 			fragment = GuiEventDialogFragment.create(event, 
@@ -100,9 +100,9 @@ public class PidProfileFragment extends NavigableFragment {
 	{
 		FSGUIEvent event = new FSGUIEvent();
 		event.mLabel = getResources().getString(R.string.D);
-		event.mType = 259;
+		event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_INPUT;
 		event.mText = "PIDProfile";
-		event.mButtons = 3;
+		event.mButtons = FSGUIEvent.F_BUTTON_OK | FSGUIEvent.F_BUTTON_CANCEL;
 		
 		// The entered name becomes the filename, and the text field starts with "PIDProfile".
 		GuiEventDialogFragment.create(event, 
@@ -328,8 +328,8 @@ public class PidProfileFragment extends NavigableFragment {
 	    	{ 	
 	    		FSGUIEvent event = new FSGUIEvent();
 	    		event.mLabel = getResources().getString(R.string.Z);
-	    		event.mType = 0;
-	    		event.mButtons = 1;
+	    		event.mType = FSGUIEvent.F_TYPE_LABEL;
+	    		event.mButtons = FSGUIEvent.F_BUTTON_OK;
 	    		GuiEventDialogFragment.create(event, null, null).show(getFragmentManager(), "action");
 	    		return super.onOptionsItemSelected(item);
 	    	}
@@ -360,8 +360,8 @@ public class PidProfileFragment extends NavigableFragment {
 	     {
 	    	 FSGUIEvent event = new FSGUIEvent();
 	    	 event.mLabel = getResources().getString(R.string.P);
-	    	 event.mType = 256;
-	    	 event.mButtons = 12;
+	    	 event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+	    	 event.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 	    	 
 	    	 GuiEventDialogFragment.create(event, "PIDS_PROFILE_CLEAR_WARNING_CALLBACK", new GuiEventDialogFragment.ResultCallback() {
 				
@@ -466,8 +466,8 @@ public class PidProfileFragment extends NavigableFragment {
 				{
 					FSGUIEvent event = new FSGUIEvent();
 					event.mLabel = getResources().getString(R.string.E);
-					event.mType = 257;
-					event.mButtons = 2;
+					event.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+					event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 					
 					Set<String> moduleKeys = CoreActivity.model.mModulesByName.keySet();
 					final ArrayList<String> moduleNames = new ArrayList<>();
@@ -509,8 +509,8 @@ public class PidProfileFragment extends NavigableFragment {
 						    			event.mText = CoreActivity.model.loadResourceFromCore(1020) + ". " 
 						    			+ CoreActivity.model.loadResourceFromCore(1021) + ".\n\n"
 						    			+ CoreActivity.model.loadResourceFromCore(1022);
-						    			event.mType = 4;
-						    			event.mButtons = 1;
+						    			event.mType = FSGUIEvent.F_TYPE_TEXT_FORMATTED;
+						    			event.mButtons = FSGUIEvent.F_BUTTON_OK;
 						    			GuiEventDialogFragment.create(event, 
 						    					"PID_PROFILE_AGGREGATED_OUTPUT_WARNING_CALLBACK", null)
 						    					.show(getFragmentManager(), "action");

@@ -300,8 +300,8 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 			if (model.mbConnected == false ) {
 				FSGUIEvent ge = new FSGUIEvent();
 				ge.mLabel = getResources().getString(R.string.notConnected);
-				ge.mType = 0;
-				ge.mButtons = 1;
+				ge.mType = FSGUIEvent.F_TYPE_LABEL;
+				ge.mButtons = FSGUIEvent.F_BUTTON_OK;
 				DialogFragment f = GuiEventDialogFragment.create(ge, null, null); 
 				f.show(getFragmentManager(), "action");
 				return super.onOptionsItemSelected(aItem);
@@ -330,8 +330,8 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 				return super.onOptionsItemSelected(aItem);
 			FSGUIEvent ge = new FSGUIEvent();
 			ge.mLabel = getResources().getString(R.string.saveMenuLabel);
-			ge.mType = 257;
-			ge.mButtons = 2;
+			ge.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+			ge.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 			ArrayList<String> menu = new ArrayList<String>();
 			menu.add(getResources().getString(R.string.saveFsl));
 			menu.add(getResources().getString(R.string.saveCsv));
@@ -622,10 +622,10 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		AppUtils.ensureDirectory(dir);
 		FSGUIEvent ge = new FSGUIEvent();
 		ge.mLabel = getResources().getString(R.string.fileNameLabel);
-		ge.mType = 259;
+		ge.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_INPUT;
         // The file name dialog is prefilled with a timestamp name, without an extension.
         ge.mText = timestampName("");
-		ge.mButtons = 3;
+		ge.mButtons = FSGUIEvent.F_BUTTON_OK | FSGUIEvent.F_BUTTON_CANCEL;
 		final boolean csv = aCsvFormat;
 		DialogFragment f = GuiEventDialogFragment.create(ge, "PIDS_BASE_SAVE_FSL",
 			    new GuiEventDialogFragment.ResultCallback() {
@@ -678,14 +678,14 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		if (files.isEmpty()) {
 			FSGUIEvent ge = new FSGUIEvent();
 			ge.mLabel = getResources().getString(R.string.noFilesFound);
-			ge.mType = 0;
-			ge.mButtons = 2;
+			ge.mType = FSGUIEvent.F_TYPE_LABEL;
+			ge.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 			f = GuiEventDialogFragment.create(ge, null, null); 
 		} else {
 			FSGUIEvent ge = new FSGUIEvent();
 			ge.mLabel = getResources().getString(R.string.loadFileLabel);
-			ge.mType = 257;
-			ge.mButtons = 2;
+			ge.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+			ge.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 			ge.mnItems = files.toArray(new String[files.size()]);
 			f = GuiEventDialogFragment.create(ge, "PIDS_BASE_LOAD_CALLBACK",
 				    new GuiEventDialogFragment.ResultCallback() {
@@ -780,8 +780,8 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		if (model.mbConnected == false) {
 			FSGUIEvent ge = new FSGUIEvent();
 			ge.mLabel = getResources().getString(R.string.notConnected);
-			ge.mType = 0;
-			ge.mButtons = 1;
+			ge.mType = FSGUIEvent.F_TYPE_LABEL;
+			ge.mButtons = FSGUIEvent.F_BUTTON_OK;
 			f = GuiEventDialogFragment .create(ge, null, null);
 			f.show(getFragmentManager(), "action");
 			return false;
@@ -802,8 +802,8 @@ public abstract class PidsFragment extends ModelFragment  implements PidModel.Pi
 		if (pidsModel.profilePids.isEmpty()) {
 			FSGUIEvent ge = new FSGUIEvent();
 			ge.mLabel = getResources().getString(R.string.emptyProfileWarning);
-			ge.mType = 256;
-			ge.mButtons = 12;
+			ge.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+			ge.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 			f = GuiEventDialogFragment.create(ge, "START_PM_WARNING_CALLBACK", new GuiEventDialogFragment.ResultCallback() {
 				@Override
 				public void onResult(int aButton, int aItem, int aPositive, String aText) {

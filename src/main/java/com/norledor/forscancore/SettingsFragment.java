@@ -185,8 +185,8 @@ public class SettingsFragment extends PreferenceFragment {
 
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.languageChangedMessage);
-            event.mType = 0;
-            event.mButtons = 64;
+            event.mType = FSGUIEvent.F_TYPE_LABEL;
+            event.mButtons = FSGUIEvent.F_BUTTON_CLOSE;
             final GuiEventDialogFragment eventFragment = GuiEventDialogFragment.create(event, null, null);
             eventFragment.show(getFragmentManager(), "action");
 

@@ -372,8 +372,8 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				FSGUIEvent evnt = new FSGUIEvent();
 				evnt.mLabel = getResources().getString(
 						R.string.saveLogPrompt);
-				evnt.mType = 257;
-				evnt.mButtons = 2;
+				evnt.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+				evnt.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 
 				ArrayList<String> items = new ArrayList<String>();
 				items.add(getResources().getString(R.string.saveToFile));
@@ -430,8 +430,8 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				FSGUIEvent evnt = new FSGUIEvent();
 				evnt.mLabel = getResources().getString(
 						R.string.clearWarning);
-				evnt.mType = 256;
-				evnt.mButtons = 12;
+				evnt.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+				evnt.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
 				GuiEventDialogFragment.ResultCallback inputCallback = new GuiEventDialogFragment.ResultCallback() {
 					@Override
