@@ -531,7 +531,7 @@ public class MainActivity extends CoreActivity implements MainListFragment.Callb
 			//
 			if(sRequest != null && sApiUrl != null && model != null) {
 				HttpClient.HttpResponse hr = hc.postRequest(sApiUrl, sRequest);
-				if(hr != null && hr.kind == 1) {
+				if(hr != null && hr.kind == HttpClient.HttpResponse.HTTP) {
 					SharedPreferences sp = model.getSharedPreferences();
 					//
 					if(hr.statusCode == 200 && hr.body.length() > 10) {
