@@ -40,29 +40,29 @@ public class GuiEventDialogFragment extends DialogFragment
 	private ResultCallback mnCallback = null;
 
 	/**
-	 * Each bit in i adds one button, but several bits share a slot: negative is 2, 64, 8 and 256;
+	 * Each bit in buttons adds one button, but several bits share a slot: negative is 2, 64, 8 and 256;
 	 * positive is 4, 1 and 128; neutral is 16 and 32. The builder keeps only the last label set
-	 * for a slot, so the later check wins. For example, i = 2|8 shows only the label for 8.
+	 * for a slot, so the later check wins. For example, buttons = 2|8 shows only the label for 8.
 	 */
-	private void addButtons(AlertDialog.Builder builder, int i, DialogInterface.OnClickListener listener)
+	private void addButtons(AlertDialog.Builder builder, int buttons, DialogInterface.OnClickListener listener)
 	{
-		if ((i & FSGUIEvent.F_BUTTON_CANCEL) == FSGUIEvent.F_BUTTON_CANCEL)
+		if ((buttons & FSGUIEvent.F_BUTTON_CANCEL) == FSGUIEvent.F_BUTTON_CANCEL)
 			builder.setNegativeButton(R.string.buttonLabel2, listener);
-		if ((i & FSGUIEvent.F_BUTTON_CLOSE) == FSGUIEvent.F_BUTTON_CLOSE)
+		if ((buttons & FSGUIEvent.F_BUTTON_CLOSE) == FSGUIEvent.F_BUTTON_CLOSE)
 			builder.setNegativeButton(R.string.buttonLabel64, listener);
-		if ((i & FSGUIEvent.F_BUTTON_NO) == FSGUIEvent.F_BUTTON_NO)
+		if ((buttons & FSGUIEvent.F_BUTTON_NO) == FSGUIEvent.F_BUTTON_NO)
 			builder.setNegativeButton(R.string.buttonLabel8, listener);
-		if ((i & FSGUIEvent.F_BUTTON_YES) == FSGUIEvent.F_BUTTON_YES)
+		if ((buttons & FSGUIEvent.F_BUTTON_YES) == FSGUIEvent.F_BUTTON_YES)
 			builder.setPositiveButton(R.string.buttonLabel4, listener);
-		if ((i & FSGUIEvent.F_BUTTON_OK) == FSGUIEvent.F_BUTTON_OK)
+		if ((buttons & FSGUIEvent.F_BUTTON_OK) == FSGUIEvent.F_BUTTON_OK)
 			builder.setPositiveButton(R.string.buttonLabel1, listener);
-		if ((i & FSGUIEvent.F_BUTTON_DONT_KNOW) == FSGUIEvent.F_BUTTON_DONT_KNOW)
+		if ((buttons & FSGUIEvent.F_BUTTON_DONT_KNOW) == FSGUIEvent.F_BUTTON_DONT_KNOW)
 			builder.setNeutralButton(R.string.buttonLabel16, listener);
-		if ((i & FSGUIEvent.F_BUTTON_FORGET) == FSGUIEvent.F_BUTTON_FORGET)
+		if ((buttons & FSGUIEvent.F_BUTTON_FORGET) == FSGUIEvent.F_BUTTON_FORGET)
 			builder.setNeutralButton(R.string.buttonLabel32, listener);
-		if ((i & FSGUIEvent.F_BUTTON_ACK_RISK) == FSGUIEvent.F_BUTTON_ACK_RISK)
+		if ((buttons & FSGUIEvent.F_BUTTON_ACK_RISK) == FSGUIEvent.F_BUTTON_ACK_RISK)
 			builder.setPositiveButton(R.string.buttonLabel128, listener);
-		if ((i & FSGUIEvent.F_BUTTON_REFUSE_RISK) == FSGUIEvent.F_BUTTON_REFUSE_RISK)
+		if ((buttons & FSGUIEvent.F_BUTTON_REFUSE_RISK) == FSGUIEvent.F_BUTTON_REFUSE_RISK)
 			builder.setNegativeButton(R.string.buttonLabel256, listener);
 	}
 
