@@ -111,15 +111,15 @@ public class GraphGaugeGridFragment extends PidsFragment {
             public void onItemClick(AdapterView<?> adapter, View view,
                                     int position, long id)
             {
-                PidModel.PidItem d = (PidModel.PidItem) gridView.getItemAtPosition(position);
+                PidModel.PidItem item = (PidModel.PidItem) gridView.getItemAtPosition(position);
                 if (pidsModel.isMeasuring())
-                    showToast(d.description);
+                    showToast(item.description);
                 else
                 {
-                    showUpdateProfileFragment(d);
+                    showUpdateProfileFragment(item);
                     // These sentinels make the next sample replace both extremes.
-                    d.maxSeen = Integer.MIN_VALUE;
-                    d.minSeen = Integer.MAX_VALUE;
+                    item.maxSeen = Integer.MIN_VALUE;
+                    item.minSeen = Integer.MAX_VALUE;
                 }
             }
         });
