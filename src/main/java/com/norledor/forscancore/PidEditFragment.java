@@ -154,7 +154,7 @@ public class PidEditFragment extends NavigableFragment {
 	 * Position 0 is default and positions 1..5 map to precision 0..4. The stored value is
 	 * position-1, so default is stored as -1. For example, position 3 stores precision 2.
 	 */
-	void setupCountSpinner(View v) {
+	void setupPrecisionSpinner(View v) {
 		final Spinner s=(Spinner)v.findViewById(R.id.precision_spinner);
 		List<String> list = new ArrayList<String>();
 		list.add(getResources().getString(R.string.default_item));
@@ -192,8 +192,7 @@ public class PidEditFragment extends NavigableFragment {
 			showLimitError();
 			return "";
 		}
-		String minString = pidsModel.calcPidString(pidParams, minRaw);
-		return minString;
+		return pidsModel.calcPidString(pidParams, minRaw);
 	}
 	String formatMaxValue(Integer maxRaw) {
 		if (maxRaw==null)
@@ -203,8 +202,7 @@ public class PidEditFragment extends NavigableFragment {
 			showLimitError();
 			return "";
 		}
-		String maxString = pidsModel.calcPidString(pidParams, maxRaw);
-		return maxString;
+		return pidsModel.calcPidString(pidParams, maxRaw);
 	}
 	/**
 	 * One-button notice with no callbacks; it only informs.
@@ -213,8 +211,8 @@ public class PidEditFragment extends NavigableFragment {
 		GuiEventDialogFragment dlgFragment;
 		FSGUIEvent guiEvent = new FSGUIEvent();
 		guiEvent.mLabel=getResources().getString(R.string.limit_error);
-		guiEvent.mType=0;
-		guiEvent.mButtons=1;
+		guiEvent.mType=FSGUIEvent.F_TYPE_LABEL;
+		guiEvent.mButtons=FSGUIEvent.F_BUTTON_OK;
 		dlgFragment = GuiEventDialogFragment.create(guiEvent, null , null);
 		dlgFragment.show(getFragmentManager(), "action");
 	}
@@ -322,7 +320,7 @@ public class PidEditFragment extends NavigableFragment {
 		if (pidsModel == null)
 			return v;
 		final TextView overview=(TextView)v.findViewById(R.id.overview_text);
-		final View overviewButton=(View)v.findViewById(R.id.overview_button);
+		final View overviewButton=v.findViewById(R.id.overview_button);
 		setupLinkText(overview, overviewButton);
 		TextView pidName = (TextView)v.findViewById(R.id.pid_name);
 		pidName.setText(pidParams.getDisplayName(pidsModel.isAllModule())+" - "+pidParams.description);
@@ -379,7 +377,7 @@ public class PidEditFragment extends NavigableFragment {
 		// This must come after unitLabel, minEdit and maxEdit are assigned, because building rows
 		// calls refreshSelectedPid, which writes to them.
 		buildPidRows(inflater, container, v);
-    	setupCountSpinner(v);
+    	setupPrecisionSpinner(v);
 		setupModeSpinner(v);
 		return v;
 	}    

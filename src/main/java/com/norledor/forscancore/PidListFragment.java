@@ -46,18 +46,18 @@ public class PidListFragment extends NavigableFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.pid_list, container, false);
 		final TextView overview=(TextView)v.findViewById(R.id.overview_text);
-		final View overviewButton=(View)v.findViewById(R.id.overview_button);
+		final View overviewButton=v.findViewById(R.id.overview_button);
 		setupLinkText(overview, overviewButton);
 		return v;
 	}    
 	@Override
 	public void onViewCreated(View view, Bundle b){
 		listView=(ListView)view.findViewById(R.id.pid_list);
-		pidAdapter = CoreActivity.fragmentFactory.createDialogFor(pidsModel,getActivity());
+		pidAdapter = CoreActivity.fragmentFactory.createPidCheckAdapter(pidsModel,getActivity());
 		listView.setAdapter(pidAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> parent, View v, int item, long i) {
-				PidModel.PidItem pid=pidAdapter.getItem(item);
+			@Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				PidModel.PidItem pid=pidAdapter.getItem(position);
 				// Taps on entries with no PID item are ignored.
 				if (pid==null)
 				    	return;

@@ -185,8 +185,8 @@ public class SettingsFragment extends PreferenceFragment {
 
             FSGUIEvent event = new FSGUIEvent();
             event.mLabel = getResources().getString(R.string.languageChangedMessage);
-            event.mType = 0;
-            event.mButtons = 64;
+            event.mType = FSGUIEvent.F_TYPE_LABEL;
+            event.mButtons = FSGUIEvent.F_BUTTON_CLOSE;
             final GuiEventDialogFragment eventFragment = GuiEventDialogFragment.create(event, null, null);
             eventFragment.show(getFragmentManager(), "action");
 
@@ -483,11 +483,11 @@ public class SettingsFragment extends PreferenceFragment {
         // bluetoothPreference is assigned only here, so macListener can repopulate the device list
         // later.
         if (null != btAdapter && null != preference) {
-            populateBluetoothDevices((ListPreference) preference);
+            populateBluetoothDevices(preference);
             /* Set summary */
             preference.setSummary(preference.getEntry());
             preference.setOnPreferenceChangeListener(bluetoothListListener);
-            bluetoothPreference = (ListPreference) preference;
+            bluetoothPreference = preference;
         } else if (null == btAdapter) {
             connectionSection.removePreference(preference);
         }

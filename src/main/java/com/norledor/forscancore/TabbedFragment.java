@@ -44,7 +44,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	protected int titleRes;
 	protected int testsTabLabel;
 	protected String tabSuffix;
-	protected Refreshable logFragment = null;
+	protected Refreshable refreshableTab = null;
 	protected FSModelController modelController = null;
 	protected ATModelController atController = null;
 	protected TabHost tabHost;
@@ -109,11 +109,11 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				ft.add(R.id.tabContent, selFragment, tagFor(tabId));
 		}
 		ft.commit();
-		// Recorded after the commit so the next switch detaches this fragment. logFragment keeps
+		// Recorded after the commit so the next switch detaches this fragment. refreshableTab keeps
 		// the last Refreshable tab shown.
 		atController.mCurrentTab = tabId;
 		if (selFragment instanceof Refreshable)
-			logFragment = (Refreshable) selFragment;
+			refreshableTab = (Refreshable) selFragment;
 	}
 	
 	private void saveLogToFile() {
@@ -139,13 +139,13 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	}
 
 	private void addTab(LayoutInflater inflater, TabHost tabHost, String tag,
-			int id, String title1) {
+			int titleId, String title) {
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
 		// An explicit title wins. Otherwise a positive resource id supplies it, while model tabs
 		// pass 0 and use their name.
-		if ((null == title1 || title1.isEmpty()) && id > 0)
-			title1 = getResources().getString(id);
-		tabSpec.setIndicator(title1);
+		if ((null == title || title.isEmpty()) && titleId > 0)
+			title = getResources().getString(titleId);
+		tabSpec.setIndicator(title);
 		tabSpec.setContent(new EmptyTabContentFactory(getActivity().getBaseContext()));
 		tabHost.addTab(tabSpec);
 	}
@@ -224,8 +224,8 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 
 	@Override
 	public void onAction() {
-		if (logFragment != null)
-			logFragment.refresh();
+		if (refreshableTab != null)
+			refreshableTab.refresh();
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 	 */
 	public void onModelChanged(int iModel) {
 		if (iModel == 0) {
-			if (logFragment == null)
+			if (refreshableTab == null)
 				return;
 			if (atController == null)
 				return;
@@ -255,7 +255,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				ACBaseModelController acModel = atController.mACModelsList.get(iModel);
 				if (acModel == null || acModel.mTabName.isEmpty())
 					return;
-				if (logFragment == null)
+				if (refreshableTab == null)
 					return;
 				if (atController == null)
 					return;
@@ -265,7 +265,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 					return;
 			}
 		}
-		logFragment.refresh();
+		refreshableTab.refresh();
 	}
 
 	public void invalidateMenu() {
@@ -372,16 +372,15 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				FSGUIEvent evnt = new FSGUIEvent();
 				evnt.mLabel = getResources().getString(
 						R.string.saveLogPrompt);
-				evnt.mType = 257;
-				evnt.mButtons = 2;
+				evnt.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LIST;
+				evnt.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 
 				ArrayList<String> items = new ArrayList<String>();
 				items.add(getResources().getString(R.string.saveToFile));
 				items.add(getResources().getString(R.string.shareLog));
-				String[] itemsAry = items.toArray(new String[items.size()]);
-				evnt.mnItems = itemsAry;
+				evnt.mnItems = items.toArray(new String[items.size()]);
 
-				Fragment mInstance = this;
+				Fragment fragment = this;
 				GuiEventDialogFragment.ResultCallback inputCallback = new GuiEventDialogFragment.ResultCallback() {
 					@Override
 					public void onResult(int code, int userButton, int userData, String userText) {
@@ -395,7 +394,7 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 							if (!AppUtils
 									.ensurePermission(
 											getActivity(),
-											mInstance,
+											fragment,
 											"android.permission.WRITE_EXTERNAL_STORAGE",
 											1))
 								return;
@@ -431,8 +430,8 @@ public class TabbedFragment extends Fragment implements FSModelController.Action
 				FSGUIEvent evnt = new FSGUIEvent();
 				evnt.mLabel = getResources().getString(
 						R.string.clearWarning);
-				evnt.mType = 256;
-				evnt.mButtons = 12;
+				evnt.mType = FSGUIEvent.F_TYPE_FB_REQUIRED | FSGUIEvent.F_TYPE_LABEL;
+				evnt.mButtons = FSGUIEvent.F_BUTTON_YES | FSGUIEvent.F_BUTTON_NO;
 
 				GuiEventDialogFragment.ResultCallback inputCallback = new GuiEventDialogFragment.ResultCallback() {
 					@Override

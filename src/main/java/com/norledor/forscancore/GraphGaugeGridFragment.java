@@ -15,7 +15,7 @@ import com.norledor.forscancore.model.PidModel;
  * Grid of graphical gauges based on GraphGauge
  * to display the PIDs from the model
  */
-public class GaugeGridFragment2 extends PidsFragment {
+public class GraphGaugeGridFragment extends PidsFragment {
 
     GraphGaugeAdapter adapter;
 
@@ -30,20 +30,20 @@ public class GaugeGridFragment2 extends PidsFragment {
      * Compute the width of each grid cell
      */
     private int computeColumnWidth() {
-        float q;
+        float width;
         // pidScale 1-4 select a width in dp, and anything else gives 850. Density converts to
         // pixels, e.g. scale 2 at density 2.0 gives 600 px.
         if (pidScale == 1)
-            q = 200;
+            width = 200;
         else if (pidScale == 2)
-            q = 300;
+            width = 300;
         else if (pidScale == 3)
-            q = 430;
+            width = 430;
         else if (pidScale == 4)
-            q = 600;
+            width = 600;
         else
-            q = 850;
-        return (int)(q * density);
+            width = 850;
+        return (int)(width * density);
     }
 
     @Override
@@ -96,8 +96,7 @@ public class GaugeGridFragment2 extends PidsFragment {
         }
         gridView = (GridView) v.findViewById(R.id.gaugeGridView);
 
-        int colWidth = computeColumnWidth();
-        gridView.setColumnWidth(colWidth);
+        gridView.setColumnWidth(computeColumnWidth());
 
         adapter = new GraphGaugeAdapter(pidsModel, getActivity(), pidsModel.profilePids, pidScale);
         gridView.setAdapter(adapter);
@@ -112,15 +111,15 @@ public class GaugeGridFragment2 extends PidsFragment {
             public void onItemClick(AdapterView<?> adapter, View view,
                                     int position, long id)
             {
-                PidModel.PidItem d = (PidModel.PidItem) gridView.getItemAtPosition(position);
+                PidModel.PidItem item = (PidModel.PidItem) gridView.getItemAtPosition(position);
                 if (pidsModel.isMeasuring())
-                    showToast(d.description);
+                    showToast(item.description);
                 else
                 {
-                    showUpdateProfileFragment(d);
+                    showUpdateProfileFragment(item);
                     // These sentinels make the next sample replace both extremes.
-                    d.maxSeen = Integer.MIN_VALUE;
-                    d.minSeen = Integer.MAX_VALUE;
+                    item.maxSeen = Integer.MIN_VALUE;
+                    item.minSeen = Integer.MAX_VALUE;
                 }
             }
         });
