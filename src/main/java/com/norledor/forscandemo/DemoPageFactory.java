@@ -24,17 +24,17 @@ public class DemoPageFactory extends FragmentFactory {
 		} else if (id == 1) {
 			return new LogFragment();
 		} else if (id == 2) { // DTC
-			return new DemoLimitedFragment();
+			return new DemoLimitedDtcFragment();
 		} else if (id == 3) {
-			return new SinglePidDemoDialog();
+			return new SinglePidDemoTextFragment();
 		} else if (id == 4) {
-			return new SinglePidDemoFragment();
+			return new SinglePidDemoDialFragment();
 		} else if (id == 5) {
-			return new SinglePidDemoActivity();
+			return new SinglePidDemoGraphFragment();
 		} else if (id == 6) {
-			return new LimitedFeatureCheckAlt();
+			return new DemoLimitedTestsFragment();
 		} else if (id == 7) {
-			return new LimitedFeatureCheck();
+			return new DemoLimitedServiceFragment();
 		} else if (id == 8) {
 			return new SettingsFragment();
 		} else {

@@ -2,13 +2,13 @@ package com.norledor.forscandemo;
 
 import android.app.DialogFragment;
 
-import com.norledor.forscancore.ItemGridFragment;
+import com.norledor.forscancore.GaugeGridFragment2;
 import com.norledor.forscancore.GuiEventDialogFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class SinglePidDemoDialog extends ItemGridFragment {
+public class SinglePidDemoGraphFragment extends GaugeGridFragment2 {
 
-	public SinglePidDemoDialog() {
+	public SinglePidDemoGraphFragment() {
 
 	}
 

@@ -3,10 +3,10 @@ package com.norledor.forscandemo;
 import android.app.DialogFragment;
 
 import com.norledor.forscancore.GuiEventDialogFragment;
-import com.norledor.forscancore.ServiceMenuFragment;
+import com.norledor.forscancore.TestsFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class LimitedFeatureCheck extends ServiceMenuFragment {
+public class DemoLimitedTestsFragment extends TestsFragment {
 
 	@Override
 	protected boolean canStartTest() {

@@ -11,9 +11,9 @@ import com.norledor.forscandemo.model.LimitedDemoAdapter;
  * DTC page for the demo. Rows use LimitedDemoAdapter, and the options action only shows the
  * limited-demo message with the install hint.
  */
-public class DemoLimitedFragment extends DtcFragment {
+public class DemoLimitedDtcFragment extends DtcFragment {
 
-	public DemoLimitedFragment() {
+	public DemoLimitedDtcFragment() {
 		
 	}
 

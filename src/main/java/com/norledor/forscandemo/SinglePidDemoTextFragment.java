@@ -2,13 +2,13 @@ package com.norledor.forscandemo;
 
 import android.app.DialogFragment;
 
-import com.norledor.forscancore.GaugeGridFragment;
+import com.norledor.forscancore.ItemGridFragment;
 import com.norledor.forscancore.GuiEventDialogFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class SinglePidDemoFragment extends GaugeGridFragment {
+public class SinglePidDemoTextFragment extends ItemGridFragment {
 
-	public SinglePidDemoFragment() {
+	public SinglePidDemoTextFragment() {
 
 	}
 

@@ -2,13 +2,13 @@ package com.norledor.forscandemo;
 
 import android.app.DialogFragment;
 
-import com.norledor.forscancore.GaugeGridFragment2;
+import com.norledor.forscancore.GaugeGridFragment;
 import com.norledor.forscancore.GuiEventDialogFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class SinglePidDemoActivity extends GaugeGridFragment2 {
+public class SinglePidDemoDialFragment extends GaugeGridFragment {
 
-	public SinglePidDemoActivity() {
+	public SinglePidDemoDialFragment() {
 
 	}
 

@@ -3,10 +3,10 @@ package com.norledor.forscandemo;
 import android.app.DialogFragment;
 
 import com.norledor.forscancore.GuiEventDialogFragment;
-import com.norledor.forscancore.TestsFragment;
+import com.norledor.forscancore.ServiceMenuFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class LimitedFeatureCheckAlt extends TestsFragment {
+public class DemoLimitedServiceFragment extends ServiceMenuFragment {
 
 	@Override
 	protected boolean canStartTest() {
