@@ -909,14 +909,14 @@ public class FSModelController {
     public native void deinitialize();
 
     protected native void connectCore(boolean bdemo,
-                                   boolean autodetect,
-                                   boolean bReadAdapter,
-                                   int nProtocol,
-                                   String connection_type,
-                                   String url,
-                                   String path,
-                                   int nBaud,
-                                   int nIgnitionTimeout,
+                                   boolean bDebug,
+                                   boolean bMetricSystem,
+                                   int nConnType,
+                                   String sDeviceName,
+                                   String sDeviceMAC,
+                                   String sHost,
+                                   int nPort,
+                                   int nMScanSupport,
                                    boolean bAcceptBadClone,
                                    boolean bAcceptNotMeasured
     );
@@ -927,14 +927,14 @@ public class FSModelController {
      * preferences already loaded through attach or initialize.
      */
     public void connect(boolean bdemo,
-    boolean autodetect,
-    boolean bReadAdapter,
-    int nProtocol,
-    String connection_type,
-                        String url,
-                        String path,
-                        int nBaud,
-                        int nIgnitionTimeout) {
+    boolean bDebug,
+    boolean bMetricSystem,
+    int nConnType,
+    String sDeviceName,
+                        String sDeviceMAC,
+                        String sHost,
+                        int nPort,
+                        int nMScanSupport) {
         mbBusy = true;
         mAdapterInfo = "";
         mVehicleInfo = "";
@@ -956,8 +956,8 @@ public class FSModelController {
         boolean bAcceptBadClone = !pref.getBoolean("ADAPTER_BAD_CLONE", false);
         boolean bAcceptNotMeasured = !pref.getBoolean("ADAPTER_NOT_RECOMMENDED", false);
 
-        connectCore(bdemo, autodetect, bReadAdapter, nProtocol, connection_type,
-                url, path, nBaud, nIgnitionTimeout, bAcceptBadClone, bAcceptNotMeasured);
+        connectCore(bdemo, bDebug, bMetricSystem, nConnType, sDeviceName,
+                sDeviceMAC, sHost, nPort, nMScanSupport, bAcceptBadClone, bAcceptNotMeasured);
     }
 
     public native void disconnectCore();

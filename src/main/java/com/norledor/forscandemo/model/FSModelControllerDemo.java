@@ -28,7 +28,7 @@ public class FSModelControllerDemo extends FSModelController {
     protected native void closeLoggerCore();
 
     @Override
-    protected native void connectCore(boolean useBluetooth, boolean useWifi, boolean useUsb, int adapterType, String address, String deviceName, String host, int port, int baudRate, boolean autoDetect, boolean logEnabled);
+    protected native void connectCore(boolean bdemo, boolean bDebug, boolean bMetricSystem, int nConnType, String sDeviceName, String sDeviceMAC, String sHost, int nPort, int nMScanSupport, boolean bAcceptBadClone, boolean bAcceptNotMeasured);
     
     @Override
     public native int copyDefaultFSLCore(String filesDir);
