@@ -234,14 +234,14 @@ public class FSModelController {
      * Unlike the FTDI, serial and CH34x setups, a Prolific channel is always rebuilt, even when
      * one of the same type is already open.
      */
-    public int setupUSBPLChannel(String deviceName) {
+    public int setupUSBPLChannel(String baud) {
         if (mExtChannel != null) {
             mExtChannel.close();
             mExtChannel = null;
         }
 
         ProlificDriver prolificDriver = new ProlificDriver();
-        int nRes = prolificDriver.initialize(getCurrentActivity(), deviceName);
+        int nRes = prolificDriver.initialize(getCurrentActivity(), baud);
         if (nRes != 1) {
             return nRes;
         }
@@ -251,14 +251,14 @@ public class FSModelController {
         return 1;
     }
 
-    public int setupUSBPLGChannel(String deviceName) {
+    public int setupUSBPLGChannel(String baud) {
         if (mExtChannel != null) {
             mExtChannel.close();
             mExtChannel = null;
         }
 
         ProlificGDriver prolificGDriver = new ProlificGDriver();
-        int nRes = prolificGDriver.initialize(getCurrentActivity(), deviceName);
+        int nRes = prolificGDriver.initialize(getCurrentActivity(), baud);
         if (nRes != 1) {
             return nRes;
         }
