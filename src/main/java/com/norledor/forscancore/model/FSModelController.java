@@ -988,14 +988,14 @@ public class FSModelController {
     public native String cutTemplates(String text, String before, String after, String endline);
 
     public native int getPIDSNumCore();
-    public native int getItemCore(long instance, int position);
+    public native int getItemCore(long line, int pid);
 
     public native int getProfilePIDsInModuleCore(long instance);
     public native int updatePIDProfileCore(long profile_handle, long[] items);
-    public native String calcPidWithUnitCore(long pid, int length);
-    public native String calcPidStringCore(long pid, int length);
+    public native String calcPidWithUnitCore(long pid, int nSample);
+    public native String calcPidStringCore(long pid, int nSample);
 
-    public native float calcPidFloatCore(long pid, int length);
+    public native float calcPidFloatCore(long pid, int nSample);
     public native int loadPIDProfileCore(long profile, String file);
     public native int savePIDProfileCore(String file, long profile, long[] items);
     public native int saveCSVCore(String outName, long lHandle, boolean bExportHeader, char cDelimeter, int flag);
@@ -1003,7 +1003,7 @@ public class FSModelController {
     public native int[] reversePidCore(long pid, float value);
 
     public native OBDPidType[] loadPidTypesCore (long instance);
-    public native void setCurrentPidTypeIdCore(long pid, int flags, boolean select);
+    public native void setCurrentPidTypeIdCore(long pid, int nType, boolean fMetric);
 
 
     public native int getCurrentPidTypeIdCore(long handle);

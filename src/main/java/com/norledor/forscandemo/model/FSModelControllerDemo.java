@@ -19,10 +19,10 @@ public class FSModelControllerDemo extends FSModelController {
     }
 
     @Override
-    public native float calcPidFloatCore(long handle, int pidID);
+    public native float calcPidFloatCore(long handle, int nSample);
     
     @Override
-    protected native int checkResourcesCore(String resPath, String libPath);
+    protected native int checkResourcesCore(String language_path, String language);
     
     @Override
     protected native void closeLoggerCore();
@@ -31,7 +31,7 @@ public class FSModelControllerDemo extends FSModelController {
     protected native void connectCore(boolean bdemo, boolean bDebug, boolean bMetricSystem, int nConnType, String sDeviceName, String sDeviceMAC, String sHost, int nPort, int nMScanSupport, boolean bAcceptBadClone, boolean bAcceptNotMeasured);
     
     @Override
-    public native int copyDefaultFSLCore(String filesDir);
+    public native int copyDefaultFSLCore(String fsl_file);
     
     @Override
     public native void deinitialize();
@@ -43,7 +43,7 @@ public class FSModelControllerDemo extends FSModelController {
     public native int getCurrentPidTypeIdCore(long handle);
 
     @Override
-    public native int getItemCore(long state, int index);
+    public native int getItemCore(long line, int pid);
     
     @Override
     public native String getKernelVersion();
@@ -76,10 +76,10 @@ public class FSModelControllerDemo extends FSModelController {
     public native int getProfilePIDsInModuleCore(long handle);
 
     /**
-     * The native side receives the Context as well as the paths, SDK version and app version name.
+     * The native side receives the Context as well as the folders, language and signing certificate.
      */
     @Override
-    protected native int initializeCore(String basePath, String resPackName, String sdkVer, String dealerId, boolean isDebug, String appVersionName, Context context);
+    protected native int initializeCore(String config_folder, String fsl_folder, String language, String autodata_folder, boolean isDebug, String resignSig, Context context);
 
     @Override
     public native int loadAllPIDsCore(long state);
@@ -91,7 +91,7 @@ public class FSModelControllerDemo extends FSModelController {
     public native OBDPidType[] loadPidTypesCore(long handle);
 
     @Override
-    public native int loadPIDProfileCore(long state, String profile);
+    public native int loadPIDProfileCore(long state, String file);
 
     @Override
     public native int loadPIDProfileToModuleCore(long state);
@@ -103,7 +103,7 @@ public class FSModelControllerDemo extends FSModelController {
     public native int[] reversePidCore(long handle, float value);
     
     @Override
-    public native int savePIDProfileCore(String profile, long state, long[] items);
+    public native int savePIDProfileCore(String file, long state, long[] items);
     
     @Override
     public native void setBufferMinMaxCore(int type, int min, int max);
@@ -112,7 +112,7 @@ public class FSModelControllerDemo extends FSModelController {
     public native void setConverterChainCore(long handle, int value);
     
     @Override
-    public native void setCurrentPidTypeIdCore(long handle, int value, boolean placeInMiddle);
+    public native void setCurrentPidTypeIdCore(long handle, int nType, boolean fMetric);
     
     @Override
     public native void startPMCore(long state);
@@ -130,10 +130,10 @@ public class FSModelControllerDemo extends FSModelController {
     public native int updatePIDProfileCore(long state, long[] selectedProfilePids);
     
     @Override
-    public native String calcPidStringCore(long handle, int precision);
+    public native String calcPidStringCore(long handle, int nSample);
     
     @Override
-    public native String calcPidWithUnitCore(long handle, int precision);
+    public native String calcPidWithUnitCore(long handle, int nSample);
 
     @Override
     public native int loadDefaultBufferCore(long state);
