@@ -446,8 +446,8 @@ public class PidModel {
 
 	public void setPidType(PidItem p, int nType) {
 		SharedPreferences sharedPref = this.controller.getSharedPreferences();
-		boolean fEnglish = sharedPref.getBoolean("measurement_preference", true);
-		this.controller.setCurrentPidTypeIdCore(p.nativeId, nType, fEnglish);
+		boolean fMetric = sharedPref.getBoolean("measurement_preference", true);
+		this.controller.setCurrentPidTypeIdCore(p.nativeId, nType, fMetric);
 	}
 
 	/**
@@ -457,12 +457,12 @@ public class PidModel {
 	public void refreshPidTypes() {
 
 		SharedPreferences sharedPref = this.controller.getSharedPreferences();
-		boolean fEnglish = sharedPref.getBoolean("measurement_preference", true);
+		boolean fMetric = sharedPref.getBoolean("measurement_preference", true);
 		for (int ik = 0; ik < this.pids.size(); ik++) {
 			PidItem p = this.pids.get(ik);
 			int type = this.controller.getCurrentPidTypeIdCore(p.nativeId);
 			if (type == 0xFFFF) {
-				this.controller.setCurrentPidTypeIdCore(p.nativeId, type, fEnglish);
+				this.controller.setCurrentPidTypeIdCore(p.nativeId, type, fMetric);
 			}
 		}
 	}
