@@ -839,7 +839,7 @@ public class FSModelController {
         public String moduleInfo;
     }
 
-    public EventListener getEvenCallbacks() { return mEventCallbacks; }
+    public EventListener getEventCallbacks() { return mEventCallbacks; }
 
     /**
      * Returns the oldest queued event (FIFO), or null when the queue is empty. Locks the same

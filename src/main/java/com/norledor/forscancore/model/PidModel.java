@@ -382,7 +382,7 @@ public class PidModel {
 		this.controller.startPMBufferCore(this.currentModule.handle);
 		this.controller.startPMCore(this.currentModule.handle);
 		this.controller.mbBusy = true;
-		FSModelController.EventListener callbacks = this.controller.getEvenCallbacks();
+		FSModelController.EventListener callbacks = this.controller.getEventCallbacks();
 		if (callbacks != null) {
 			callbacks.onNetworkStatusChanged(true);
 		}
