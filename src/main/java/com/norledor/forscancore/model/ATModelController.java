@@ -50,11 +50,11 @@ public class ATModelController {
      * Log entries go only to component 0. Nothing happens when the list is empty or its first
      * entry is null.
      */
-    public void addToACLog(int level, int add) {
+    public void addToACLog(int level, int iMsg) {
         if (!mACModelsList.isEmpty()) {
             ACBaseModelController c = mACModelsList.get(0);
                 if (c != null)
-			        addToACLogCore(c, c.mNativeId, level, add);
+			        addToACLogCore(c, c.mNativeId, level, iMsg);
         }
     }
 
@@ -197,8 +197,8 @@ public class ATModelController {
      * which receives the log, keeps its contents.
      */
     public void clearACs(boolean bClearAll) {
-        int i1 = bClearAll?0: 1;
-        for(int i=i1; i<mACModelsList.size(); i++) {
+        int iFirst = bClearAll?0: 1;
+        for(int i=iFirst; i<mACModelsList.size(); i++) {
             long p = createACPacketCore(0,4,0);
             mACModelsList.get(i).updateWithPacket(4, p);
             if (mFragment != null) {
