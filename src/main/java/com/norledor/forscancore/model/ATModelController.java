@@ -199,8 +199,8 @@ public class ATModelController {
     public void clearACs(boolean bClearAll) {
         int iFirst = bClearAll?0: 1;
         for(int i=iFirst; i<mACModelsList.size(); i++) {
-            long p = createACPacketCore(0,4,0);
-            mACModelsList.get(i).updateWithPacket(4, p);
+            long p = createACPacketCore(0,ACBaseModelController.CMD_CLEAR,0);
+            mACModelsList.get(i).updateWithPacket(ACBaseModelController.CMD_CLEAR, p);
             if (mFragment != null) {
                 mFragment.onModelChanged(i);
             }

@@ -647,7 +647,7 @@ public class FSModelController {
     protected void updateMessageFromCore(String text) {
         FSGUIEvent event = new FSGUIEvent();
         // event type 2: update the text of the shown message
-        event.mEventType = 2;
+        event.mEventType = FSGUIEvent.F_EVENT_TYPE_UPDATE_FB;
         if (text != null) event.mText = text;
 
         pushGUIEvent(event);
@@ -659,7 +659,7 @@ public class FSModelController {
     protected void killFBDialogFromCore() {
         FSGUIEvent event = new FSGUIEvent();
         // event type 1: close the shown message dialog
-        event.mEventType = 1;
+        event.mEventType = FSGUIEvent.F_EVENT_TYPE_KILL_FB;
         pushGUIEvent(event);
 
         if (mEventCallbacks != null) {

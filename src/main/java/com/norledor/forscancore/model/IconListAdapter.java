@@ -36,9 +36,9 @@ public class IconListAdapter extends ArrayAdapter<ListItem> {
 		ListItem ml = items.get(items.size() - position - 1);
         int idrId = R.drawable.list_icon_default;
 		// Types 2 and 3 have their own icons. Any other type gets the default icon.
-		if (ml.type == 2)
+		if (ml.type == FSModelController.LOG_TYPE_WARNING)
             idrId = R.drawable.list_icon_type2;
-        else if (ml.type == 3)
+        else if (ml.type == FSModelController.LOG_TYPE_ERROR)
             idrId = R.drawable.list_icon_type3;
 
         TextView v = convertView.findViewById(R.id.icon_list_text);

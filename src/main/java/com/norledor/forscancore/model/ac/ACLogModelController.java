@@ -1,5 +1,6 @@
 package com.norledor.forscancore.model.ac;
 
+import com.norledor.forscancore.model.FSModelController;
 import com.norledor.forscancore.model.ListItem;
 
 import java.io.PrintWriter;
@@ -40,11 +41,11 @@ public class ACLogModelController extends ACBaseModelController {
     public void saveDataToTxt(PrintWriter w) {
         for (ListItem item : mLogRecordList) {
             String pre = "";
-            if (item.type == 1)
+            if (item.type == FSModelController.LOG_TYPE_OK)
                 pre = "(OK) ";
-            else if (item.type == 2)
+            else if (item.type == FSModelController.LOG_TYPE_WARNING)
                 pre = "(WARN) ";
-            else if (item.type == 3)
+            else if (item.type == FSModelController.LOG_TYPE_ERROR)
                 pre = "(ERR) ";
             w.println(pre + item.text + "\r");
         }
