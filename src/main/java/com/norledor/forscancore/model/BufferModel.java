@@ -42,9 +42,7 @@ public class BufferModel {
     public MinMax getBufferMinMax(int pid) {
         if (model == null)
             model = CoreActivity.getModel();
-        int[] a = model.getBufferMinMaxCore(pid);
-        MinMax res = new MinMax(a);
-        return res;
+        return new MinMax(model.getBufferMinMaxCore(pid));
     }
     public int getPidsNum() {
         if (model == null)

@@ -57,8 +57,7 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
             // A non-empty link is rendered as a formatted prefix before the text. link must not be
             // null.
             if (!dtcItem.link.isEmpty()) {
-                CharSequence s = AppUtils.formatText("%%m("+dtcItem.link+")() ", 0);
-                item.setText(s);
+                item.setText(AppUtils.formatText("%%m("+dtcItem.link+")() ", 0));
             } else
                 item.setText("");
             item.append(dtcItem.text);
@@ -113,10 +112,8 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
         TextView nameView = convertView.findViewById(R.id.dtc_group_text);
         // The heading names the group's module, which an empty group (a module without DTCs) has too.
         DtcInfo.Group info = (DtcInfo.Group) groups.get(groupPosition);
-        String s;
         if (info != null) {
-            s = info.module + " - " + info.description;
-            nameView.setText(s);
+            nameView.setText(info.module + " - " + info.description);
         } else
             nameView.setText("some gui error");
 

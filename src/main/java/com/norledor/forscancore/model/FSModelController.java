@@ -681,36 +681,28 @@ public class FSModelController {
         if (mExtChannel == null)
             return -1;
 
-        int nRes = mExtChannel.open();
-
-        return nRes;
+        return mExtChannel.open();
     }
 
     public int onWriteExtAdapterFromCore(byte baBuffer[], int nLen) {
         if (mExtChannel == null)
             return -1;
 
-        int nRes = mExtChannel.write(baBuffer, nLen);
-
-        return  nRes;
+        return mExtChannel.write(baBuffer, nLen);
     }
 
     public byte[] onReadExtAdapterFromCore(int nMax) {
         if (mExtChannel == null)
             return null;
 
-        byte baBytes [] = mExtChannel.read(nMax);
-
-        return  baBytes;
+        return mExtChannel.read(nMax);
     }
 
     public int onSetRTSExtAdapterFromCore(int nRTS) {
         if (mExtChannel == null)
             return -1;
 
-        int nRes = mExtChannel.getStatus(nRTS);
-
-        return  nRes;
+        return mExtChannel.getStatus(nRTS);
     }
 
     public void onSetReadTimeoutExtAdapterFromCore(int nMsecs) {

@@ -56,7 +56,7 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 	@Override
 	public Filter getFilter() {
 
-		Filter fFilter = new Filter() {
+		return new Filter() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -90,8 +90,6 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 				return results;
 			}
 		};
-
-		return fFilter;
 	}
 
 	@Override
