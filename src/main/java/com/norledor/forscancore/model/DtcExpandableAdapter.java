@@ -100,8 +100,8 @@ public class DtcExpandableAdapter extends BaseExpandableListAdapter {
                              ViewGroup parent) {
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.dtc_group_item, parent, false);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.dtc_group_item, parent, false);
         }
         // Any group drawn collapsed is expanded at once, so groups never stay collapsed. parent
         // must be an ExpandableListView.

@@ -33,18 +33,18 @@ public class IconListAdapter extends ArrayAdapter<ListItem> {
         }
 		// Items are shown in reverse order, so position 0 is the last entry. Example: with 5
 		// items, position 1 shows items[3].
-		ListItem ml = items.get(items.size() - position - 1);
-        int idrId = R.drawable.list_icon_default;
+		ListItem item = items.get(items.size() - position - 1);
+        int iconId = R.drawable.list_icon_default;
 		// Types 2 and 3 have their own icons. Any other type gets the default icon.
-		if (ml.type == FSModelController.LOG_TYPE_WARNING)
-            idrId = R.drawable.list_icon_type2;
-        else if (ml.type == FSModelController.LOG_TYPE_ERROR)
-            idrId = R.drawable.list_icon_type3;
+		if (item.type == FSModelController.LOG_TYPE_WARNING)
+            iconId = R.drawable.list_icon_type2;
+        else if (item.type == FSModelController.LOG_TYPE_ERROR)
+            iconId = R.drawable.list_icon_type3;
 
         TextView v = convertView.findViewById(R.id.icon_list_text);
         // The icon goes on the left of the text, and the other three sides are cleared.
-        v.setCompoundDrawablesWithIntrinsicBounds(idrId,0,0,0);
-        v.setText(ml.text);
+        v.setCompoundDrawablesWithIntrinsicBounds(iconId,0,0,0);
+        v.setText(item.text);
 
 		return convertView;
 	}
