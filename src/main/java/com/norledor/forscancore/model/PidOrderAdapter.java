@@ -1,6 +1,7 @@
 package com.norledor.forscancore.model;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,7 +81,7 @@ public class PidOrderAdapter extends ArrayAdapter<PidItem> {
 		}
 		convertView.setBackgroundColor(-13289923);
 		TextView nameText = (TextView) convertView.findViewById(R.id.headerTitle);
-		nameText.setTextColor(-1);
+		nameText.setTextColor(Color.WHITE);
 		nameText.setText(R.string.pidProfileHeader);
 		nameText.append(" ");
 

@@ -1,6 +1,7 @@
 package com.norledor.forscancore.model;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,14 +60,14 @@ public class PidValueAdapter extends ArrayAdapter<PidItem> {
 			nameText.append(p.description);
 		}
 
-		// instrumentColor 2..9 picks a fixed chart color, 0..7. 1 uses -1. Any other value colors
+		// instrumentColor 2..9 picks a fixed chart color, 0..7. 1 uses white. Any other value colors
 		// rows by position.
 		int nColor;
 		int n = this.instrumentColor;
 		if (n > 1 && n < 10) {
 			nColor = AppUtils.getChartColor(n - 2);
 		} else if (n == 1) {
-			nColor = -1;
+			nColor = Color.WHITE;
 		} else {
 			nColor = AppUtils.getChartColor(position);
 		}
