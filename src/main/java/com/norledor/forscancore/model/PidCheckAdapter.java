@@ -114,7 +114,7 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 		CheckBox chkBox = (CheckBox) convertView.findViewById(R.id.pidCheck);
 		// Cleared first so a recycled row's old listener does not fire for the new item.
 		chkBox.setOnCheckedChangeListener(null);
-		chkBox.setChecked(this.model.checkedIds.contains(p.uniqueId) ? true : false);
+		chkBox.setChecked(this.model.checkedIds.contains(p.uniqueId));
 
 		// Called after setChecked, so a bound listener sees only user changes.
 		bindCheckBox(chkBox, p);

@@ -542,7 +542,7 @@ public class PidModel {
 				(n_type >= 10 && n_type <= 24) ||
 				(n_type >= 38 && n_type <= 51) ||
 				(n_type >= 53 && n_type <= 54) ||
-				(n_type >= 56 && n_type <= 96)) ? true : false;
+				(n_type >= 56 && n_type <= 96));
 	}
 
 	/**
@@ -668,7 +668,7 @@ public class PidModel {
 
 	public boolean isAllModule() {
 		return this.currentModule != null && this.controller != null && this.controller.mModuleAll != null
-				&& this.currentModule.name.equals(this.controller.mModuleAll.name) ? true : false;
+				&& this.currentModule.name.equals(this.controller.mModuleAll.name);
 	}
 
 	public boolean isMeasuring() {
