@@ -230,10 +230,10 @@ public class PidModel {
 	}
 
 	/**
-	 * nProfileId 1 adds to profilePids, and any other value adds to pids. getPrecision pushes any
+	 * nInProfile 1 adds to profilePids, and any other value adds to pids. getPrecision pushes any
 	 * stored precision into the core, and its result is not used here.
 	 */
-	public void addPid(int nProfileId, int pidId, long uniqueId, long nativeId, String name, String moduleName,
+	public void addPid(int nInProfile, int pidId, long uniqueId, long nativeId, String name, String moduleName,
 			String desc) {
 		PidItem p = new PidItem();
 		p.pidId = pidId;
@@ -243,7 +243,7 @@ public class PidModel {
 		p.description = desc;
 		p.nativeId = nativeId;
 		getPrecision(p);
-		if (nProfileId == 1) {
+		if (nInProfile == 1) {
 			this.profilePids.add(p);
 		} else {
 			this.pids.add(p);
