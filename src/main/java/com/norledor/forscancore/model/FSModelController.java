@@ -1033,9 +1033,9 @@ public class FSModelController {
     public native void setBufferMinMaxCore(int cell, int min, int max);
 
     public native long getBufferSize();
-    public native int startPMBufferCore(long flags);
+    public native int startPMBufferCore(long module);
     public native int stopPMBufferCore();
-    public native int loadBufferCore(String caption);
+    public native int loadBufferCore(String file);
 
     protected native void openLoggerCore();
     protected native void closeLoggerCore();
