@@ -234,14 +234,14 @@ public class FSModelController {
      * Unlike the FTDI, serial and CH34x setups, a Prolific channel is always rebuilt, even when
      * one of the same type is already open.
      */
-    public int setupUSBPLChannel(String deviceName) {
+    public int setupUSBPLChannel(String baud) {
         if (mExtChannel != null) {
             mExtChannel.close();
             mExtChannel = null;
         }
 
         ProlificDriver prolificDriver = new ProlificDriver();
-        int nRes = prolificDriver.initialize(getCurrentActivity(), deviceName);
+        int nRes = prolificDriver.initialize(getCurrentActivity(), baud);
         if (nRes != 1) {
             return nRes;
         }
@@ -251,14 +251,14 @@ public class FSModelController {
         return 1;
     }
 
-    public int setupUSBPLGChannel(String deviceName) {
+    public int setupUSBPLGChannel(String baud) {
         if (mExtChannel != null) {
             mExtChannel.close();
             mExtChannel = null;
         }
 
         ProlificGDriver prolificGDriver = new ProlificGDriver();
-        int nRes = prolificGDriver.initialize(getCurrentActivity(), deviceName);
+        int nRes = prolificGDriver.initialize(getCurrentActivity(), baud);
         if (nRes != 1) {
             return nRes;
         }
@@ -647,7 +647,7 @@ public class FSModelController {
     protected void updateMessageFromCore(String text) {
         FSGUIEvent event = new FSGUIEvent();
         // event type 2: update the text of the shown message
-        event.mEventType = 2;
+        event.mEventType = FSGUIEvent.F_EVENT_TYPE_UPDATE_FB;
         if (text != null) event.mText = text;
 
         pushGUIEvent(event);
@@ -659,7 +659,7 @@ public class FSModelController {
     protected void killFBDialogFromCore() {
         FSGUIEvent event = new FSGUIEvent();
         // event type 1: close the shown message dialog
-        event.mEventType = 1;
+        event.mEventType = FSGUIEvent.F_EVENT_TYPE_KILL_FB;
         pushGUIEvent(event);
 
         if (mEventCallbacks != null) {
@@ -681,36 +681,28 @@ public class FSModelController {
         if (mExtChannel == null)
             return -1;
 
-        int nRes = mExtChannel.open();
-
-        return nRes;
+        return mExtChannel.open();
     }
 
     public int onWriteExtAdapterFromCore(byte baBuffer[], int nLen) {
         if (mExtChannel == null)
             return -1;
 
-        int nRes = mExtChannel.write(baBuffer, nLen);
-
-        return  nRes;
+        return mExtChannel.write(baBuffer, nLen);
     }
 
     public byte[] onReadExtAdapterFromCore(int nMax) {
         if (mExtChannel == null)
             return null;
 
-        byte baBytes [] = mExtChannel.read(nMax);
-
-        return  baBytes;
+        return mExtChannel.read(nMax);
     }
 
     public int onSetRTSExtAdapterFromCore(int nRTS) {
         if (mExtChannel == null)
             return -1;
 
-        int nRes = mExtChannel.getStatus(nRTS);
-
-        return  nRes;
+        return mExtChannel.getStatus(nRTS);
     }
 
     public void onSetReadTimeoutExtAdapterFromCore(int nMsecs) {
@@ -839,7 +831,7 @@ public class FSModelController {
         public String moduleInfo;
     }
 
-    public EventListener getEvenCallbacks() { return mEventCallbacks; }
+    public EventListener getEventCallbacks() { return mEventCallbacks; }
 
     /**
      * Returns the oldest queued event (FIFO), or null when the queue is empty. Locks the same
@@ -909,14 +901,14 @@ public class FSModelController {
     public native void deinitialize();
 
     protected native void connectCore(boolean bdemo,
-                                   boolean autodetect,
-                                   boolean bReadAdapter,
-                                   int nProtocol,
-                                   String connection_type,
-                                   String url,
-                                   String path,
-                                   int nBaud,
-                                   int nIgnitionTimeout,
+                                   boolean bDebug,
+                                   boolean bMetricSystem,
+                                   int nConnType,
+                                   String sDeviceName,
+                                   String sDeviceMAC,
+                                   String sHost,
+                                   int nPort,
+                                   int nMScanSupport,
                                    boolean bAcceptBadClone,
                                    boolean bAcceptNotMeasured
     );
@@ -927,14 +919,14 @@ public class FSModelController {
      * preferences already loaded through attach or initialize.
      */
     public void connect(boolean bdemo,
-    boolean autodetect,
-    boolean bReadAdapter,
-    int nProtocol,
-    String connection_type,
-                        String url,
-                        String path,
-                        int nBaud,
-                        int nIgnitionTimeout) {
+    boolean bDebug,
+    boolean bMetricSystem,
+    int nConnType,
+    String sDeviceName,
+                        String sDeviceMAC,
+                        String sHost,
+                        int nPort,
+                        int nMScanSupport) {
         mbBusy = true;
         mAdapterInfo = "";
         mVehicleInfo = "";
@@ -956,8 +948,8 @@ public class FSModelController {
         boolean bAcceptBadClone = !pref.getBoolean("ADAPTER_BAD_CLONE", false);
         boolean bAcceptNotMeasured = !pref.getBoolean("ADAPTER_NOT_RECOMMENDED", false);
 
-        connectCore(bdemo, autodetect, bReadAdapter, nProtocol, connection_type,
-                url, path, nBaud, nIgnitionTimeout, bAcceptBadClone, bAcceptNotMeasured);
+        connectCore(bdemo, bDebug, bMetricSystem, nConnType, sDeviceName,
+                sDeviceMAC, sHost, nPort, nMScanSupport, bAcceptBadClone, bAcceptNotMeasured);
     }
 
     public native void disconnectCore();
@@ -988,14 +980,14 @@ public class FSModelController {
     public native String cutTemplates(String text, String before, String after, String endline);
 
     public native int getPIDSNumCore();
-    public native int getItemCore(long instance, int position);
+    public native int getItemCore(long line, int pid);
 
     public native int getProfilePIDsInModuleCore(long instance);
     public native int updatePIDProfileCore(long profile_handle, long[] items);
-    public native String calcPidWithUnitCore(long pid, int length);
-    public native String calcPidStringCore(long pid, int length);
+    public native String calcPidWithUnitCore(long pid, int nSample);
+    public native String calcPidStringCore(long pid, int nSample);
 
-    public native float calcPidFloatCore(long pid, int length);
+    public native float calcPidFloatCore(long pid, int nSample);
     public native int loadPIDProfileCore(long profile, String file);
     public native int savePIDProfileCore(String file, long profile, long[] items);
     public native int saveCSVCore(String outName, long lHandle, boolean bExportHeader, char cDelimeter, int flag);
@@ -1003,7 +995,7 @@ public class FSModelController {
     public native int[] reversePidCore(long pid, float value);
 
     public native OBDPidType[] loadPidTypesCore (long instance);
-    public native void setCurrentPidTypeIdCore(long pid, int flags, boolean select);
+    public native void setCurrentPidTypeIdCore(long pid, int nType, boolean fMetric);
 
 
     public native int getCurrentPidTypeIdCore(long handle);
@@ -1041,9 +1033,9 @@ public class FSModelController {
     public native void setBufferMinMaxCore(int cell, int min, int max);
 
     public native long getBufferSize();
-    public native int startPMBufferCore(long flags);
+    public native int startPMBufferCore(long module);
     public native int stopPMBufferCore();
-    public native int loadBufferCore(String caption);
+    public native int loadBufferCore(String file);
 
     protected native void openLoggerCore();
     protected native void closeLoggerCore();

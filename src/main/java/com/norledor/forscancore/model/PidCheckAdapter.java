@@ -56,7 +56,7 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 	@Override
 	public Filter getFilter() {
 
-		Filter fFilter = new Filter() {
+		return new Filter() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -90,8 +90,6 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 				return results;
 			}
 		};
-
-		return fFilter;
 	}
 
 	@Override
@@ -116,7 +114,7 @@ public class PidCheckAdapter extends ArrayAdapter<PidItem> {
 		CheckBox chkBox = (CheckBox) convertView.findViewById(R.id.pidCheck);
 		// Cleared first so a recycled row's old listener does not fire for the new item.
 		chkBox.setOnCheckedChangeListener(null);
-		chkBox.setChecked(this.model.checkedIds.contains(p.uniqueId) ? true : false);
+		chkBox.setChecked(this.model.checkedIds.contains(p.uniqueId));
 
 		// Called after setChecked, so a bound listener sees only user changes.
 		bindCheckBox(chkBox, p);

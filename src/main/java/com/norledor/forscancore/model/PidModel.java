@@ -230,10 +230,10 @@ public class PidModel {
 	}
 
 	/**
-	 * nProfileId 1 adds to profilePids, and any other value adds to pids. getPrecision pushes any
+	 * nInProfile 1 adds to profilePids, and any other value adds to pids. getPrecision pushes any
 	 * stored precision into the core, and its result is not used here.
 	 */
-	public void addPid(int nProfileId, int pidId, long uniqueId, long nativeId, String name, String moduleName,
+	public void addPid(int nInProfile, int pidId, long uniqueId, long nativeId, String name, String moduleName,
 			String desc) {
 		PidItem p = new PidItem();
 		p.pidId = pidId;
@@ -243,7 +243,7 @@ public class PidModel {
 		p.description = desc;
 		p.nativeId = nativeId;
 		getPrecision(p);
-		if (nProfileId == 1) {
+		if (nInProfile == 1) {
 			this.profilePids.add(p);
 		} else {
 			this.pids.add(p);
@@ -382,7 +382,7 @@ public class PidModel {
 		this.controller.startPMBufferCore(this.currentModule.handle);
 		this.controller.startPMCore(this.currentModule.handle);
 		this.controller.mbBusy = true;
-		FSModelController.EventListener callbacks = this.controller.getEvenCallbacks();
+		FSModelController.EventListener callbacks = this.controller.getEventCallbacks();
 		if (callbacks != null) {
 			callbacks.onNetworkStatusChanged(true);
 		}
@@ -446,8 +446,8 @@ public class PidModel {
 
 	public void setPidType(PidItem p, int nType) {
 		SharedPreferences sharedPref = this.controller.getSharedPreferences();
-		boolean fEnglish = sharedPref.getBoolean("measurement_preference", true);
-		this.controller.setCurrentPidTypeIdCore(p.nativeId, nType, fEnglish);
+		boolean fMetric = sharedPref.getBoolean("measurement_preference", true);
+		this.controller.setCurrentPidTypeIdCore(p.nativeId, nType, fMetric);
 	}
 
 	/**
@@ -457,12 +457,12 @@ public class PidModel {
 	public void refreshPidTypes() {
 
 		SharedPreferences sharedPref = this.controller.getSharedPreferences();
-		boolean fEnglish = sharedPref.getBoolean("measurement_preference", true);
+		boolean fMetric = sharedPref.getBoolean("measurement_preference", true);
 		for (int ik = 0; ik < this.pids.size(); ik++) {
 			PidItem p = this.pids.get(ik);
 			int type = this.controller.getCurrentPidTypeIdCore(p.nativeId);
 			if (type == 0xFFFF) {
-				this.controller.setCurrentPidTypeIdCore(p.nativeId, type, fEnglish);
+				this.controller.setCurrentPidTypeIdCore(p.nativeId, type, fMetric);
 			}
 		}
 	}
@@ -542,7 +542,7 @@ public class PidModel {
 				(n_type >= 10 && n_type <= 24) ||
 				(n_type >= 38 && n_type <= 51) ||
 				(n_type >= 53 && n_type <= 54) ||
-				(n_type >= 56 && n_type <= 96)) ? true : false;
+				(n_type >= 56 && n_type <= 96));
 	}
 
 	/**
@@ -668,7 +668,7 @@ public class PidModel {
 
 	public boolean isAllModule() {
 		return this.currentModule != null && this.controller != null && this.controller.mModuleAll != null
-				&& this.currentModule.name.equals(this.controller.mModuleAll.name) ? true : false;
+				&& this.currentModule.name.equals(this.controller.mModuleAll.name);
 	}
 
 	public boolean isMeasuring() {

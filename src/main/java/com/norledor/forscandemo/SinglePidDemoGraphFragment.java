@@ -6,9 +6,9 @@ import com.norledor.forscancore.GraphGaugeGridFragment;
 import com.norledor.forscancore.GuiEventDialogFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class SinglePidDemoActivity extends GraphGaugeGridFragment {
+public class SinglePidDemoGraphFragment extends GraphGaugeGridFragment {
 
-	public SinglePidDemoActivity() {
+	public SinglePidDemoGraphFragment() {
 
 	}
 

@@ -6,9 +6,9 @@ import com.norledor.forscancore.ItemGridFragment;
 import com.norledor.forscancore.GuiEventDialogFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class SinglePidDemoDialog extends ItemGridFragment {
+public class SinglePidDemoTextFragment extends ItemGridFragment {
 
-	public SinglePidDemoDialog() {
+	public SinglePidDemoTextFragment() {
 
 	}
 

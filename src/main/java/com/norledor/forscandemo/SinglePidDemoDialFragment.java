@@ -6,9 +6,9 @@ import com.norledor.forscancore.GaugeGridFragment;
 import com.norledor.forscancore.GuiEventDialogFragment;
 import com.norledor.forscancore.model.FSGUIEvent;
 
-public class SinglePidDemoFragment extends GaugeGridFragment {
+public class SinglePidDemoDialFragment extends GaugeGridFragment {
 
-	public SinglePidDemoFragment() {
+	public SinglePidDemoDialFragment() {
 
 	}
 
