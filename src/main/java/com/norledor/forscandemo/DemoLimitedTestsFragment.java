@@ -14,8 +14,8 @@ public class DemoLimitedTestsFragment extends TestsFragment {
 		FSGUIEvent event = new FSGUIEvent();
 
 		event.mLabel = getResources().getString(R.string.message_app_demo_limited) + ". " + getResources().getString(R.string.message_app_install_lite);
-		event.mType = 0;
-		event.mButtons = 2;
+		event.mType = FSGUIEvent.F_TYPE_LABEL;
+		event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 
 		DialogFragment newFragment = GuiEventDialogFragment.create(event, null, null);
 

@@ -175,7 +175,7 @@ public class MainListActivityDemo extends MainActivity {
     	// the core dialog.
     	FSGUIEvent event = new FSGUIEvent();
     	
-		event.mType = 2;
+		event.mType = FSGUIEvent.F_TYPE_TEXT;
 		event.mLabel = getResources().getString(R.string.action_info);
 		event.mText = "%%m(" + getResources().getString(R.string.app_name) + ")() ";
 		event.mText += getResources().getString(R.string.app_name_for) + " v";
@@ -196,7 +196,7 @@ public class MainListActivityDemo extends MainActivity {
 			event.mText += "\n" + CoreActivity.model.loadResourceFromCore(152);
 		}
 		
-		event.mButtons = 1;
+		event.mButtons = FSGUIEvent.F_BUTTON_OK;
 		
 		DialogFragment newFragment = GuiEventDialogFragment.create(event, null, null);
 		

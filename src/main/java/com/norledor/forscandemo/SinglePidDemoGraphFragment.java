@@ -21,8 +21,8 @@ public class SinglePidDemoGraphFragment extends GraphGaugeGridFragment {
 			FSGUIEvent event = new FSGUIEvent();
 
 			event.mLabel = getResources().getString(R.string.message_app_demo_one_pid) + ". " + getResources().getString(R.string.message_app_install_lite);
-			event.mType = 0;
-			event.mButtons = 2;
+			event.mType = FSGUIEvent.F_TYPE_LABEL;
+			event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 
 			DialogFragment newFragment = GuiEventDialogFragment.create(event, null, null);
 

@@ -43,8 +43,8 @@ public class LimitedDemoAdapter extends DtcExpandableAdapter {
 					FSGUIEvent event = new FSGUIEvent();
 
 					event.mLabel = activity.getResources().getString(R.string.message_app_demo_limited) + ". " + activity.getResources().getString(R.string.message_app_install_lite);
-					event.mType = 0;
-					event.mButtons = 2;
+					event.mType = FSGUIEvent.F_TYPE_LABEL;
+					event.mButtons = FSGUIEvent.F_BUTTON_CANCEL;
 
 					DialogFragment newFragment = GuiEventDialogFragment.create(event, null, null);
 
