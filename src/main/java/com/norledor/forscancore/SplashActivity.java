@@ -10,7 +10,7 @@ import com.norledor.forscancore.model.FSModelController;
 
 public class SplashActivity extends CoreActivity
 {
-  static protected final int LM_ALWAYS_REINITALIZE = 1;
+  static protected final int LM_ALWAYS_REINITIALIZE = 1;
   
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -21,13 +21,13 @@ public class SplashActivity extends CoreActivity
     
     // Only load mode 1 starts the background load. A subclass that returns another mode skips it,
     // so onResourcesReady and finish never run from here.
-    if (getLoadMode()==LM_ALWAYS_REINITALIZE)
+    if (getLoadMode()==LM_ALWAYS_REINITIALIZE)
       new ResourceLoadTask().execute(new Void[0]);
   }  
     
   protected int getLoadMode()
   {
-    return LM_ALWAYS_REINITALIZE;
+    return LM_ALWAYS_REINITIALIZE;
   }
  
   protected void onResourcesReady()
