@@ -30,16 +30,16 @@ public class LogFragment extends ListFragment  implements Refreshable{
 
         // Arguments must be set; MODEL_TYPE chooses the model as in the other fragments.
         Bundle arg = getArguments();
-        String modelS = "TESTS";
+        String modelType = "TESTS";
         if(arg.containsKey("MODEL_TYPE")) {
-            modelS = arg.getString("MODEL_TYPE");
+            modelType = arg.getString("MODEL_TYPE");
 
         }
 
         FSModelController sharedModel = CoreActivity.getModel();
 
         if(sharedModel != null) {
-            if (modelS.equals("SERVICE")) {
+            if (modelType.equals("SERVICE")) {
                 model = sharedModel.getServiceModel();
             } else {
                 model = sharedModel.getTestsModel();

@@ -49,16 +49,16 @@ public class TestsFragment extends Fragment implements Refreshable,ExpandableLis
         // Arguments must be set. "SERVICE" selects the service model; anything else selects the
         // tests model.
         Bundle arg = getArguments();
-        String modelS = "TESTS";
+        String modelType = "TESTS";
         if(arg.containsKey("MODEL_TYPE")) {
-            modelS = arg.getString("MODEL_TYPE");
+            modelType = arg.getString("MODEL_TYPE");
 
         }
 
         FSModelController sharedModel = CoreActivity.getModel();
 
         if(sharedModel != null) {
-            if (modelS.equals("SERVICE")) {
+            if (modelType.equals("SERVICE")) {
                 model = sharedModel.getServiceModel();
             } else {
                 model = sharedModel.getTestsModel();
