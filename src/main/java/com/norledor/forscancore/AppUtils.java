@@ -43,8 +43,8 @@ public class AppUtils {
      */
     public static class AxisScale {
         public double magnitude;   // magnitude as a multiple of 10
-        public double step;        // step
-        public double max;         // maximum rounded to the step
+        public double divisions;   // number of divisions
+        public double stepValue;   // value of one division, rounded to the magnitude
         public double error;       // error
     }
 
@@ -57,8 +57,8 @@ public class AppUtils {
      * @param maxSteps  Maximum steps
      * @param mustExtend True if max must be extended by at least one unit
      * @return x.magnitude = magnitude of the difference in multiples of 10
-     * x.step = computed step
-     * x.max = maximum value rounded according to computed step
+     * x.divisions = computed number of divisions
+     * x.stepValue = value of one division, rounded according to the magnitude
      * x.error = error introduced with the computed step
      */
     public static AxisScale computeAxisScale(double min, double max, double minSteps, double maxSteps, boolean mustExtend) {
@@ -94,19 +94,19 @@ public class AppUtils {
             nticks = dx / magnitude; // number of tick marks we would get if using one step per magnitude
 
             // compute the rounding step to generate the desired number of axis steps
-            res.step = 0;
+            res.divisions = 0;
             // This sentinel is larger than any reachable error, so the first candidate is always
             // stored.
             res.error = 1000;
             // Example with nticks 87 and steps 5..10: factor 20 gives 4 (error 1), 10 gives 8
-            // (error 0), and 5 gives 17, which stops the loop. The step ends as 8.
+            // (error 0), and 5 gives 17, which stops the loop. The count ends as 8.
             for (i=0; i<stepFactors.length; i++) {                  // for every desired ndx step
                 ndx = stepFactors[i];                               // convert to a double
                 ndx = Math.floor(nticks / ndx);                       // determine the new number of gridlines if using this step
                 if (ndx > maxSteps) {                               // if the number of gridlines is greater that the maximum...
                     err = ndx - maxSteps;                           // determine the error
                     if (err < res.error) {                          // if the error is smaller than the one achieved previously
-                        res.step = ndx;                             // store the computed step
+                        res.divisions = ndx;                        // store the computed count
                         res.error = err;                            // store the computed error
                     }
                     break;                                          // no need to compute further
@@ -114,25 +114,25 @@ public class AppUtils {
                 if (ndx < minSteps) {                         // if the number of gridlines is smaller than the minimum...
                     err = minSteps - ndx;                     // store the computed error
                     if (err < res.error) {                    // if the error is smaller than the one achieved previously
-                        res.step = ndx;                       // store the computed step
+                        res.divisions = ndx;                  // store the computed count
                         res.error = err;                      // store the computed error
                     }
                 }
                 if (ndx >= minSteps) {                        // if we achieved the ideal grid size
-                    res.step = ndx;
+                    res.divisions = ndx;
                     res.error = 0;
                 }
             }
 
-            // update the rounded maximum value according to the final computed step
-            res.max = Math.ceil(dx / res.step / magnitude) * magnitude;
+            // the value of one division for the final count, rounded to the magnitude
+            res.stepValue = Math.ceil(dx / res.divisions / magnitude) * magnitude;
 
-            // if asked to extend and the rounded scale does not reach the rounded maximum, add one step
-            if (mustExtend && res.max * res.step < nmax)
-                res.step += 1;
+            // if asked to extend and the rounded scale does not reach the rounded maximum, add one division
+            if (mustExtend && res.stepValue * res.divisions < nmax)
+                res.divisions += 1;
         }
-        // Here res.step counts divisions and res.max is one division rounded up to magnitude: 87 /
-        // 8 gives 11. With mustExtend, a count whose divisions fall short of nmax gets one more;
+        // Here res.stepValue is one division rounded up to magnitude: 87 / 8 gives 11. With
+        // mustExtend, a count whose divisions fall short of nmax gets one more;
         // 11 * 8 = 88 already reaches 87.
         return res;
     }

@@ -337,8 +337,8 @@ public class DashBack extends View {
 		final AppUtils.AxisScale scale = AppUtils.computeAxisScale(baseValue, maxValue, tickGroup, precision, false);
 		// The span covered by the scale is stepValue × divisions; DashGauge maps needle angles
 		// over that span.
-		stepValue = scale.max;
-		divisions = scale.step;
+		stepValue = scale.stepValue;
+		divisions = scale.divisions;
 		exponent = scale.magnitude;
 
 		// Exponent 3 or more divides labels by 10^exponent and shows one decimal. Exponent 0 gives
