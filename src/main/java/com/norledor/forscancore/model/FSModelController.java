@@ -805,9 +805,9 @@ public class FSModelController {
         }
     }
 
-    protected void addToLogFromCore(String text, int color){
+    protected void addToLogFromCore(String text, int type){
         ListItem item = new ListItem();
-        item.type = color;
+        item.type = type;
         item.text = text;
         mLogRecordList.add(item);
 
@@ -859,12 +859,12 @@ public class FSModelController {
         }
     }
 
-    void addPidItemFromCore(int module, int id, long min, long max, String unit, String precision, String caption) {
-        mModelPIDs.addPid(module, id, min, max, unit, precision, caption);
+    void addPidItemFromCore(int nInProfile, int pidId, long uniqueId, long nativeId, String name, String moduleName, String desc) {
+        mModelPIDs.addPid(nInProfile, pidId, uniqueId, nativeId, name, moduleName, desc);
     }
 
-    void updatePIDsOnWrFromCore(int module, int id, long handle) {
-        mModelPIDs.notifyPidSample(module, id, true, true);
+    void updatePIDsOnWrFromCore(int nPidIndex, int nSample, long nativeId) {
+        mModelPIDs.notifyPidSample(nPidIndex, nSample, true, true);
     }
 
     protected void updateProgressFromCore(int value) {
