@@ -83,16 +83,11 @@ public class ShadowFSModelController {
         return connection;
     }
 
-    /**
-     * The arguments as MainActivity.connectToDevice gives them: demo mode, debug, metric units,
-     * connection type, device name, MAC, WiFi address, WiFi port, MS-CAN support, then the two
-     * adapter acceptance flags.
-     */
     @Implementation
-    protected void connectCore(boolean bdemo, boolean autodetect, boolean bReadAdapter, int nProtocol,
-                               String connection_type, String url, String path, int nBaud, int nIgnitionTimeout,
+    protected void connectCore(boolean bdemo, boolean bDebug, boolean bMetricSystem, int nConnType,
+                               String sDeviceName, String sDeviceMAC, String sHost, int nPort, int nMScanSupport,
                                boolean bAcceptBadClone, boolean bAcceptNotMeasured) {
-        connection().connect(bdemo, nProtocol, connection_type, url, path, nBaud);
+        connection().connect(bdemo, nConnType, sDeviceName, sDeviceMAC, sHost, nPort);
     }
 
     @Implementation
@@ -137,8 +132,8 @@ public class ShadowFSModelController {
     }
 
     @Implementation
-    protected int getItemCore(long instance, int position) {
-        return pids().item(instance, position);
+    protected int getItemCore(long line, int pid) {
+        return pids().item(line, pid);
     }
 
     @Implementation
@@ -152,18 +147,18 @@ public class ShadowFSModelController {
     }
 
     @Implementation
-    protected String calcPidWithUnitCore(long pid, int length) {
-        return pids().withUnit(pid, length);
+    protected String calcPidWithUnitCore(long pid, int nSample) {
+        return pids().withUnit(pid, nSample);
     }
 
     @Implementation
-    protected String calcPidStringCore(long pid, int length) {
-        return pids().text(pid, length);
+    protected String calcPidStringCore(long pid, int nSample) {
+        return pids().text(pid, nSample);
     }
 
     @Implementation
-    protected float calcPidFloatCore(long pid, int length) {
-        return pids().value(pid, length);
+    protected float calcPidFloatCore(long pid, int nSample) {
+        return pids().value(pid, nSample);
     }
 
     @Implementation
@@ -192,8 +187,8 @@ public class ShadowFSModelController {
     }
 
     @Implementation
-    protected void setCurrentPidTypeIdCore(long pid, int flags, boolean select) {
-        pids().setType(pid, flags);
+    protected void setCurrentPidTypeIdCore(long pid, int nType, boolean fMetric) {
+        pids().setType(pid, nType);
     }
 
     @Implementation
@@ -302,8 +297,8 @@ public class ShadowFSModelController {
     }
 
     @Implementation
-    protected int startPMBufferCore(long flags) {
-        return pids().startBuffer(flags);
+    protected int startPMBufferCore(long module) {
+        return pids().startBuffer(module);
     }
 
     @Implementation
@@ -312,8 +307,8 @@ public class ShadowFSModelController {
     }
 
     @Implementation
-    protected int loadBufferCore(String caption) {
-        return pids().load(caption);
+    protected int loadBufferCore(String file) {
+        return pids().load(file);
     }
 
     @Implementation

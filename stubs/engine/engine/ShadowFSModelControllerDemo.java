@@ -17,8 +17,8 @@ import org.robolectric.annotation.Implements;
 @Implements(FSModelControllerDemo.class)
 public class ShadowFSModelControllerDemo extends ShadowFSModelController {
     @Implementation
-    protected float calcPidFloatCore(long pid, int length) {
-        return super.calcPidFloatCore(pid, length);
+    protected float calcPidFloatCore(long pid, int nSample) {
+        return super.calcPidFloatCore(pid, nSample);
     }
 
     @Implementation
@@ -32,8 +32,8 @@ public class ShadowFSModelControllerDemo extends ShadowFSModelController {
     }
 
     @Implementation
-    protected void connectCore(boolean bdemo, boolean autodetect, boolean bReadAdapter, int nProtocol, String connection_type, String url, String path, int nBaud, int nIgnitionTimeout, boolean bAcceptBadClone, boolean bAcceptNotMeasured) {
-        super.connectCore(bdemo, autodetect, bReadAdapter, nProtocol, connection_type, url, path, nBaud, nIgnitionTimeout, bAcceptBadClone, bAcceptNotMeasured);
+    protected void connectCore(boolean bdemo, boolean bDebug, boolean bMetricSystem, int nConnType, String sDeviceName, String sDeviceMAC, String sHost, int nPort, int nMScanSupport, boolean bAcceptBadClone, boolean bAcceptNotMeasured) {
+        super.connectCore(bdemo, bDebug, bMetricSystem, nConnType, sDeviceName, sDeviceMAC, sHost, nPort, nMScanSupport, bAcceptBadClone, bAcceptNotMeasured);
     }
 
     @Implementation
@@ -57,8 +57,8 @@ public class ShadowFSModelControllerDemo extends ShadowFSModelController {
     }
 
     @Implementation
-    protected int getItemCore(long instance, int position) {
-        return super.getItemCore(instance, position);
+    protected int getItemCore(long line, int pid) {
+        return super.getItemCore(line, pid);
     }
 
     @Implementation
@@ -122,8 +122,8 @@ public class ShadowFSModelControllerDemo extends ShadowFSModelController {
     }
 
     @Implementation
-    protected int loadBufferCore(String caption) {
-        return super.loadBufferCore(caption);
+    protected int loadBufferCore(String file) {
+        return super.loadBufferCore(file);
     }
 
     @Implementation
@@ -167,8 +167,8 @@ public class ShadowFSModelControllerDemo extends ShadowFSModelController {
     }
 
     @Implementation
-    protected void setCurrentPidTypeIdCore(long pid, int flags, boolean select) {
-        super.setCurrentPidTypeIdCore(pid, flags, select);
+    protected void setCurrentPidTypeIdCore(long pid, int nType, boolean fMetric) {
+        super.setCurrentPidTypeIdCore(pid, nType, fMetric);
     }
 
     @Implementation
@@ -177,8 +177,8 @@ public class ShadowFSModelControllerDemo extends ShadowFSModelController {
     }
 
     @Implementation
-    protected int startPMBufferCore(long flags) {
-        return super.startPMBufferCore(flags);
+    protected int startPMBufferCore(long module) {
+        return super.startPMBufferCore(module);
     }
 
     @Implementation
@@ -197,13 +197,13 @@ public class ShadowFSModelControllerDemo extends ShadowFSModelController {
     }
 
     @Implementation
-    protected String calcPidStringCore(long pid, int length) {
-        return super.calcPidStringCore(pid, length);
+    protected String calcPidStringCore(long pid, int nSample) {
+        return super.calcPidStringCore(pid, nSample);
     }
 
     @Implementation
-    protected String calcPidWithUnitCore(long pid, int length) {
-        return super.calcPidWithUnitCore(pid, length);
+    protected String calcPidWithUnitCore(long pid, int nSample) {
+        return super.calcPidWithUnitCore(pid, nSample);
     }
 
     @Implementation
