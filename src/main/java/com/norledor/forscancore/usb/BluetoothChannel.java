@@ -305,11 +305,9 @@ public class BluetoothChannel extends Channel {
         if (socket!=null && socket.isConnected())
             return 1;
 
-        int k = 0;
-        int[] channels = null;
         // The channels are tried in this order, with a 1 s pause between attempts.
-        channels = new int[] {0x10, 1};
-        k = channels.length;
+        int[] channels = {0x10, 1};
+        int k = channels.length;
 
         int channel = -1;
 
